@@ -1,0 +1,26 @@
+package com.lantarex.android.message;
+
+import com.lantarex.android.message.FileProtocol.MessageType;
+import com.lantarex.android.message.handler.Command;
+
+import java.util.HashMap;
+
+public class MessageDispatcher extends MessageHandler {
+
+    private final HashMap<MessageType, Command.Handler2> handlers = new HashMap<MessageType, Command.Handler2>();
+
+    public void addHandler(Command.Handler2 handler) {
+        handlers.put(handler.getType(), handler);
+    }
+
+    @Override
+    protected void handleMessage(Message2 message) {
+        if (!message.isProcessed()) {
+            Command.Handler2 handler = handlers.get(message.getType());
+            if (handler != null) {
+                handler.handle(message);
+                message.setProcessed(true);
+            }
+        }
+    }
+}

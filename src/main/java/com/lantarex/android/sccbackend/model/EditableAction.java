@@ -1,0 +1,19 @@
+package com.lantarex.android.sccbackend.model;
+
+import com.lantarex.android.appliance.connect.ConnectParams;
+
+/**
+ * Connection parameters with a fixed prompt and a value that can be set after construction.
+ */
+public class EditableAction extends ConnectParams {
+    public final String prompt;
+    /**
+     * Starts null. Unlike prompt, it is not final and can be assigned later.
+     */
+    public String value;
+
+    public EditableAction(String host, int port, String accessKey, String prompt) {
+        super(host, port, accessKey);
+        this.prompt = prompt;
+    }
+}
