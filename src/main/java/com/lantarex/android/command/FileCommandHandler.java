@@ -179,7 +179,7 @@ public class FileCommandHandler extends MessageHandler
         }
         catch (IOException e)
         {
-            Logger.logException(this, e);
+            Logger.logWarning(this, e);
         }
     }
 

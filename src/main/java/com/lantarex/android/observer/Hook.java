@@ -41,7 +41,7 @@ public class Hook implements Target {
                     }
 
                 } catch (InterruptedException ie) {
-                   Logger.logException("HookCleanupThread", ie);
+                   Logger.logWarning("HookCleanupThread", ie);
                 }
 
             }

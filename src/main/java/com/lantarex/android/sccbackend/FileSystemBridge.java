@@ -14,7 +14,7 @@ import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.observer.QuadSignal;
 import com.lantarex.android.observer.QuadSlot;
 import com.lantarex.android.observer.QuintSignal;
-import com.lantarex.android.observer.ReadHandler;
+import com.lantarex.android.observer.QuintSlot;
 import com.lantarex.android.observer.TripleSignal;
 import com.lantarex.android.observer.TripleSlot;
 
@@ -105,9 +105,9 @@ public class FileSystemBridge
                 
                 result.onResult(ErrorCode.ENONE);
             }
-        }, TripleSignal.<String, ArrayList<FileEntry>, Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, TripleSignal.<String, ArrayList<FileEntry>, Callback<FileProtocol.ErrorCode>>getDispatcher());
         
-        handler.getFileRequests.emitToWith(owner, new ReadHandler<String, Integer, Integer, Callback<byte[]>, Callback<ErrorCode>>()
+        handler.getFileRequests.emitToWith(owner, new QuintSlot<String, Integer, Integer, Callback<byte[]>, Callback<ErrorCode>>()
         {
             @Override
             public void handle(String path, Integer start, Integer length, Callback<byte[]> data, Callback<FileProtocol.ErrorCode> result)
@@ -123,7 +123,7 @@ public class FileSystemBridge
                     result.onResult(toErrorCode(e));
                 }
             }
-        }, QuintSignal.<String, Integer, Integer, Callback<byte[]>, Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, QuintSignal.<String, Integer, Integer, Callback<byte[]>, Callback<FileProtocol.ErrorCode>>getDispatcher());
         
         handler.mkDirRequests.emitToWith(owner, new PairSlot<String, Callback<FileProtocol.ErrorCode>>()
         {
@@ -147,7 +147,7 @@ public class FileSystemBridge
                     result.onResult(toErrorCode(e));
                 }
             }
-        }, PairSignal.<String, Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, PairSignal.<String, Callback<FileProtocol.ErrorCode>>getDispatcher());
         
         handler.putFileRequests.emitToWith(owner, new QuadSlot<String, Integer, byte[], Callback<FileProtocol.ErrorCode>>()
         {
@@ -165,7 +165,7 @@ public class FileSystemBridge
                     result.onResult(toErrorCode(e));
                 }
             }
-        }, QuadSignal.<String, Integer, byte[], Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, QuadSignal.<String, Integer, byte[], Callback<FileProtocol.ErrorCode>>getDispatcher());
         
         handler.removeFileRequests.emitToWith(owner, new PairSlot<String, Callback<FileProtocol.ErrorCode>>()
         {
@@ -189,7 +189,7 @@ public class FileSystemBridge
                     result.onResult(toErrorCode(e));
                 }
             }
-        }, PairSignal.<String, Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, PairSignal.<String, Callback<FileProtocol.ErrorCode>>getDispatcher());
         
         handler.renameFileRequests.emitToWith(owner, new TripleSlot<String, String, Callback<ErrorCode>>()
         {
@@ -213,7 +213,7 @@ public class FileSystemBridge
                     result.onResult(toErrorCode(e));
                 }
             }
-        }, TripleSignal.<String, String, Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, TripleSignal.<String, String, Callback<FileProtocol.ErrorCode>>getDispatcher());
         
         handler.truncateFileRequests.emitToWith(owner, new TripleSlot<String, Integer, Callback<FileProtocol.ErrorCode>>()
         {
@@ -231,7 +231,7 @@ public class FileSystemBridge
                     result.onResult(toErrorCode(e));
                 }
             }
-        }, TripleSignal.<String, Integer, Callback<FileProtocol.ErrorCode>>dispatcher());
+        }, TripleSignal.<String, Integer, Callback<FileProtocol.ErrorCode>>getDispatcher());
     }
     
     /**

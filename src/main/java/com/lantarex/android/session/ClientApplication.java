@@ -92,7 +92,7 @@ public abstract class ClientApplication<ThinServer extends ServerSession> {
             @Override
             public void perform() {
                 // Also drops this slot, so the next server registers a fresh one.
-                ClientApplication.this.disconnectedCallbacks.disconnectAll();
+                ClientApplication.this.disconnectedCallbacks.dispose();
                 ClientApplication.this.server = null;
             }
         });

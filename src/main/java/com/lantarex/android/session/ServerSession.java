@@ -112,7 +112,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
                 }
                 ServerSession.this.protocol.handleMessage(message);
             }
-        }, SingleSignal.defaultDispatcher());
+        }, SingleSignal.getDispatcher());
         this.reader.disconnector.emitToWith(this.protocolListeners, new VoidSlot() {
             @Override
             public void perform() {
@@ -120,7 +120,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
                 // A dropped stream counts as lost (true), which lets ReconnectingSession retry.
                 ServerSession.this.onConnectionEnded(true);
             }
-        }, ActionSignal.defaultDispatcher());
+        }, ActionSignal.getDispatcher());
         this.writer = new MessageWriter(this.socket.output);
         // null marks "authenticating". onConnectionEnded relies on that to tell a failed handshake
         // from an ended session.
@@ -163,7 +163,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         // keeps them so a reconnect can follow.
         if (!connectionLost) {
             Logger.logDebug(this, "Ending server.");
-            this.shutdownListeners.disconnectAll();
+            this.shutdownListeners.dispose();
             this.stopSignal.fire();
         }
     }
@@ -172,7 +172,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         Logger.logDebug(this, "Cleaning up.");
         // Done first, so callbacks from the old reader or disconnector cannot run again during
         // teardown.
-        this.protocolListeners.disconnectAll();
+        this.protocolListeners.dispose();
         if (this.reader != null) {
             this.reader.setStopped(true);
         }
@@ -226,7 +226,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         Logger.logDebug(this, "Starting protocol.");
         // The response sink is attached before the reader starts, so replies to the first incoming
         // messages have somewhere to go.
-        this.protocol.responseData.emitToWith(this.protocolListeners, new MessageWriterSink(this.writer), SingleSignal.defaultDispatcher());
+        this.protocol.responseData.emitToWith(this.protocolListeners, new MessageWriterSink(this.writer), SingleSignal.getDispatcher());
         this.reader.start();
         this.writer.start();
         // The environment must exist before populateEnvironment fills the event bus.

@@ -3,7 +3,7 @@ package com.lantarex.android.util;
 import android.view.MotionEvent;
 
 import com.lantarex.android.c.geometry.Vector2;
-import com.lantarex.android.util.gesture.TouchHandler;
+import com.lantarex.android.gesture.TouchHandler;
 
 public class MultiTouchHandler implements TouchHandler
 {

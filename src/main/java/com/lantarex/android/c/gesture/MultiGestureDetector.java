@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 
 import com.lantarex.android.util.DelayedMessenger;
 import com.lantarex.android.util.Logger;
-import com.lantarex.android.util.TouchDispatcher;
-import com.lantarex.android.util.event.TouchHandler;
+import com.lantarex.android.util.MultiTouchHandler;
+import com.lantarex.android.gesture.TouchHandler;
 import com.lantarex.android.gesture.ValueListener;
 import com.lantarex.android.c.geometry.Triangle;
 import com.lantarex.android.c.geometry.Vector2;
@@ -211,7 +211,7 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		messageQueue = new DelayedMessenger(new MessageRouter());
-		dispatcher = new TouchDispatcher(new PointerListener());
+		dispatcher = new MultiTouchHandler(new PointerListener());
 	}
 
 	@Override

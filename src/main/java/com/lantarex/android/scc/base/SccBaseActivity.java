@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.lantarex.android.client.host.chat.ChatMessage;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.PairSlot;
-import com.lantarex.android.observer.ReadHandler;
+import com.lantarex.android.observer.QuintSlot;
 import com.lantarex.android.observer.SingleSlot;
 import com.lantarex.android.observer.VoidSlot;
 import com.lantarex.android.scc.ui.AsyncPromptDialogFragment;
@@ -188,7 +188,7 @@ public class SccBaseActivity
 	@Override
 	protected void onLifecycleReady(final EnvironmentListener el)
 	{
-		getServer().getScreenSignals().activeDialogSignal.subscribe(el, new ReadHandler<String, Integer, Integer, List<String>, Integer>()
+		getServer().getScreenSignals().activeDialogSignal.emitTo(el, new QuintSlot<String, Integer, Integer, List<String>, Integer>()
 		{
 			@Override
 			public void handle(String text, Integer timeout, Integer title, List<String> list, Integer responseId)
@@ -199,7 +199,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().errorSignal.subscribe(el, new SingleSlot<String>()
+		getServer().errorSignal.emitTo(el, new SingleSlot<String>()
 		{
 			@Override
 			public void handle(String arg)
@@ -208,7 +208,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().connectionLostSignal.subscribe(el, new VoidSlot()
+		getServer().connectionLostSignal.emitTo(el, new VoidSlot()
 		{
 			@Override
 			public void perform()
@@ -217,7 +217,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().endedSignal.subscribe(el, new VoidSlot()
+		getServer().endedSignal.emitTo(el, new VoidSlot()
 		{
 			@Override
 			public void perform()
@@ -229,7 +229,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().reconnectedSignal.subscribe(el, new VoidSlot()
+		getServer().reconnectedSignal.emitTo(el, new VoidSlot()
 		{
 			@Override
 			public void perform()
@@ -238,7 +238,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().getHostState().getChatSignals().messages.subscribe(el, new PairSlot<List<ChatMessage>, Boolean>()
+		getServer().getHostState().getChatSignals().messages.emitTo(el, new PairSlot<List<ChatMessage>, Boolean>()
 		{
 			@Override
 			public void handle(List<ChatMessage> messages, Boolean multichat)

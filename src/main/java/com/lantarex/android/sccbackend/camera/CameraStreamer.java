@@ -38,7 +38,7 @@ import com.lantarex.android.observer.ActionSignal;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.SingleSlot;
 import com.lantarex.android.observer.VoidSlot;
-import com.lantarex.android.observer.SlotHandler;
+import com.lantarex.android.observer.Signal.SlotHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -438,7 +438,7 @@ public class CameraStreamer {
 
         // Disconnects the slots connected in startStreaming, so reopening through switchCamera
         // does not connect them twice.
-        stateTracker.clear();
+        stateTracker.dispose();
 
         backend.getEventBus().setVariable(EnvVariable.ENV_CAP_WHITEBOARD, "1", true);
         frameSink.setFrameSink((ScraperBase.FrameSink) null);

@@ -15,7 +15,7 @@ public class NumericPoint<T extends Number> extends PairBase<T, T> implements Op
 
 	public NumericPoint(T x, T y) {
 		// Arithmetic is chosen from x's runtime class, so x must not be null.
-		this(x, y, Arithmetic.forType((Class<T>) x.getClass()));
+		this(x, y, Arithmetic.getType((Class<T>) x.getClass()));
 	}
 
 	public NumericPoint(T x, T y, OperationProvider<T> provider) {

@@ -151,7 +151,7 @@ public class CameraActivity extends SccBaseActivity {
 
          // While streaming, the swap and torch buttons are hidden. Once streaming stops they come
          // back, with the torch shown only if the current camera supports it.
-         cameraController.startedEvent.bind(lifecycleHelper, new VoidSlot() {
+         cameraController.startedEvent.emitAndDeliver(lifecycleHelper, new VoidSlot() {
             @Override
             public void perform() {
                if (swapButton != null) {
@@ -184,7 +184,7 @@ public class CameraActivity extends SccBaseActivity {
    {
       super.onPause();
 
-      lifecycleHelper.release();
+      lifecycleHelper.dispose();
 
       if (cameraController != null) {
          cameraController.stopPreview();

@@ -99,7 +99,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 				refreshChatState();
 			}
 		};
-		((RemoteSession) activity.getServer()).flagSignal.emitToWith(listener, slot, SingleSignal.getDefault());
+		((RemoteSession) activity.getServer()).flagSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
 		((RemoteSession) activity.getServer()).conferenceSignal.emitTo(listener, new VoidSlot() {
 			@Override
 			public void perform() {

@@ -1,0 +1,108 @@
+package com.lantarex.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import com.lantarex.android.c.gesture.GestureConfig;
+import com.lantarex.android.c.gesture.MultiGestureDetector;
+import com.lantarex.android.c.geometry.base.NumericPoint;
+import com.lantarex.android.observer.EnvironmentListener;
+import com.lantarex.android.observer.QuintSignal;
+import com.lantarex.android.observer.QuintSlot;
+import com.lantarex.android.observer.SingleSignal;
+import com.lantarex.android.observer.SingleSlot;
+import com.lantarex.android.util.KeyValueStore;
+import com.lantarex.android.util.StringCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+
+    @Test
+    public void listenerDeliversWhileReadyDropsWhilePausedAndAfterDispose() {
+        SingleSignal<String> signal = new SingleSignal<String>();
+        final List<String> got = new ArrayList<String>();
+        SingleSlot<String> slot = new SingleSlot<String>() {
+            @Override
+            public void handle(String a) { got.add(a); }
+        };
+        EnvironmentListener lifecycle = new EnvironmentListener();
+        // First resume: ready, so the activity connects its slots.
+        assertTrue(lifecycle.isReady());
+        signal.emitTo(lifecycle, slot);
+        signal.emitSingle("resumed");
+        lifecycle.pause();
+        signal.emitSingle("paused");
+        // Later resumes re-enable the slots without connecting them again.
+        lifecycle.initialize();
+        signal.emitSingle("again");
+        lifecycle.dispose();
+        signal.emitSingle("disposed");
+        signal.emitTo(lifecycle, slot);
+        signal.emitSingle("reconnected");
+        assertEquals(Arrays.asList("resumed", "again", "reconnected"), got);
+    }
+
+    @Test
+    public void quintSignalReachesFiveValueSlot() {
+        QuintSignal<String, Integer, Integer, List<String>, Integer> signal = new QuintSignal<String, Integer, Integer, List<String>, Integer>();
+        final List<Object> got = new ArrayList<Object>();
+        signal.emitTo(new EnvironmentListener(), new QuintSlot<String, Integer, Integer, List<String>, Integer>() {
+            @Override
+            public void handle(String text, Integer timeout, Integer title, List<String> buttons, Integer id) {
+                got.addAll(Arrays.asList(text, timeout, title, buttons, id));
+            }
+        });
+        signal.emitQuint("Allow?", 30, 0, Arrays.asList("Yes", "No"), 7);
+        assertEquals(Arrays.<Object>asList("Allow?", 30, 0, Arrays.asList("Yes", "No"), 7), got);
+    }
+
+    @Test
+    public void stringCodecRoundTripsEscapes() {
+        KeyValueStore store = new KeyValueStore();
+        store.put("a;b", "x=y\\z\nw");
+        store.put("plain", "");
+        KeyValueStore back = StringCodec.decode(StringCodec.encode(store));
+        assertEquals(2, back.size());
+        assertEquals("x=y\\z\nw", back.get("a;b"));
+        assertEquals("", back.get("plain"));
+    }
+
+    @Test
+    public void twoFingersSpreadingIsAPinch() {
+        final float[] scale = {0};
+        MultiGestureDetector detector = new MultiGestureDetector(new GestureConfig(RuntimeEnvironment.getApplication()),
+                new MultiGestureDetector.NoOpGestureCallback() {
+                    @Override
+                    public void onScale(NumericPoint<Float> focus, float factorChange) { scale[0] = factorChange; }
+                });
+        detector.handleTouch(event(MotionEvent.ACTION_DOWN, 300, 300));
+        detector.handleTouch(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 400, 300));
+        detector.handleTouch(event(MotionEvent.ACTION_MOVE, 200, 300, 500, 300));
+        assertTrue("scale " + scale[0], scale[0] > 1.5f);
+    }
+
+    private static MotionEvent event(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+}
