@@ -14,7 +14,7 @@ import java.util.LinkedList;
 /**
  * Base type for all Activity classes.
  */
-public abstract class BaseActivity<ThinApplication extends ClientApplication> extends android.support.v7.app.c {
+public abstract class BaseActivity<ThinApplication extends ClientApplication> extends android.support.v7.app.AppCompatActivity {
     /**
      * Null when no AppService instance existed in onCreate. Login activities fill it in once the
      * service is ready.

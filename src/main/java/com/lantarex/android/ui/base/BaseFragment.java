@@ -1,7 +1,7 @@
 package com.lantarex.android.ui.base;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.lantarex.android.session.ClientApplication;
@@ -12,10 +12,10 @@ import java.util.LinkedList;
 /**
  * Base type for all Fragment classes.
  */
-public abstract class BaseFragment<ThinApplication extends ClientApplication, ThinActivity extends BaseActivity> extends i {
+public abstract class BaseFragment<ThinApplication extends ClientApplication, ThinActivity extends BaseActivity> extends Fragment {
     /**
-     * activity is set in a(Bundle) and application in d(Bundle). application stays null until
-     * d(Bundle) runs, and is null whenever the activity found no service.
+     * activity is set in onCreate(Bundle) and application in onActivityCreated(Bundle). application stays null until
+     * onActivityCreated(Bundle) runs, and is null whenever the activity found no service.
      */
     protected ThinActivity activity;
 
@@ -38,7 +38,7 @@ public abstract class BaseFragment<ThinApplication extends ClientApplication, Th
 
     public BaseFragment() {
         super();
-        // Goes through createLifecycle so it is disposed with the others in u().
+        // Goes through createLifecycle so it is disposed with the others in onDestroy().
         lifecycle = createLifecycle();
     }
 
@@ -70,21 +70,21 @@ public abstract class BaseFragment<ThinApplication extends ClientApplication, Th
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (ThinActivity)k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ThinActivity)getActivity();
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         activityCreated = true;
         application = activity.getThinApplication();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // onLifecycleReady is only called here when the lifecycle is already ready; otherwise the
         // lifecycle is initialized instead.
         if (lifecycle.isReady()) {
@@ -95,14 +95,14 @@ public abstract class BaseFragment<ThinApplication extends ClientApplication, Th
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         lifecycle.pause();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         for (EnvironmentListener lifecycle : lifecycles) {
             lifecycle.dispose();
         }

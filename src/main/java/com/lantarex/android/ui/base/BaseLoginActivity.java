@@ -56,7 +56,7 @@ public abstract class BaseLoginActivity<ThinApplication extends ClientApplicatio
 
         // Reuses a fragment restored under this tag, so ensureLoginFragment does not add a second
         // one.
-        loginFragment = (ThinLoginFragment)g().a("login_fragment");
+        loginFragment = (ThinLoginFragment)getSupportFragmentManager().findFragmentByTag("login_fragment");
 
         setContentView(AppResources.Layout.activity_login_base);
 
@@ -121,7 +121,7 @@ public abstract class BaseLoginActivity<ThinApplication extends ClientApplicatio
         if (loginFragment == null) {
             loginFragment = createLoginFragment();
             // The tag matches the lookup in onCreate.
-            g().a().a(AppResources.Id.login_fragment_container, loginFragment, "login_fragment").b();
+            getSupportFragmentManager().beginTransaction().add(AppResources.Id.login_fragment_container, loginFragment, "login_fragment").commit();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +23,12 @@ import com.lantarex.android.ui.login.HostCheckerListener;
  */
 public abstract class BaseLoginFragment<ThinApplication extends ClientApplication, ThinLoginActivity extends BaseLoginActivity, QueryResponse extends BaseResponse> extends BaseFragment<ThinApplication, ThinLoginActivity> implements HostCheckerListener<QueryResponse> {
     /**
-     * Used by s() to register the host checker's receiver; t() unregisters it.
+     * Used by onResume() to register the host checker's receiver; onPause() unregisters it.
      */
     protected final IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The subclass form is inflated into the shared login layout and attached to its
         // container.
         View base = inflater.inflate(AppResources.Layout.fragment_login_base, container, false);
@@ -46,12 +46,12 @@ public abstract class BaseLoginFragment<ThinApplication extends ClientApplicatio
      * Shows the title and message strings stored under the same keys that showMessageDialog
      * writes.
      */
-    public static class MessageDialog extends h {
+    public static class MessageDialog extends DialogFragment {
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            return new AlertDialogBuilder(k())
-                .setTitle(i().getString("title"))
-                .setMessage(i().getString("message"))
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialogBuilder(getActivity())
+                .setTitle(getArguments().getString("title"))
+                .setMessage(getArguments().getString("message"))
                 .setPositiveButton(AppResources.Strings.ok, null)
                 .create();
         }
@@ -61,24 +61,24 @@ public abstract class BaseLoginFragment<ThinApplication extends ClientApplicatio
         ProgressDialogFragment progress = new ProgressDialogFragment().setMessage(message);
         // Cannot be dismissed by touching outside it.
         progress.setCancelableOutside(false);
-        progress.a(m(), "authenticating_dialog");
+        progress.show(getFragmentManager(), "authenticating_dialog");
     }
 
     protected void showMessageDialog(String message, boolean isError) {
         Bundle bundle = new Bundle();
         // The title is the company string, followed by a space and the error string when isError
         // is true.
-        bundle.putString("title", a(AppResources.Strings.company) + (isError ? " " + a(AppResources.Strings.error) : ""));
+        bundle.putString("title", getString(AppResources.Strings.company) + (isError ? " " + getString(AppResources.Strings.error) : ""));
         bundle.putString("message", message);
         MessageDialog dialog = new MessageDialog();
-        dialog.g(bundle);
-        dialog.a(m(), "active_dialog");
+        dialog.setArguments(bundle);
+        dialog.show(getFragmentManager(), "active_dialog");
     }
 
     @Override
-    public void t() {
-        super.t();
-        // Must undo exactly what s() sets up, because unregisterReceiver throws if the receiver is
+    public void onPause() {
+        super.onPause();
+        // Must undo exactly what onResume() sets up, because unregisterReceiver throws if the receiver is
         // not registered.
         getLoginHostChecker().setLoginHostCheckerListener(null);
         activity.unregisterReceiver(getLoginHostChecker().getConnectionChangedBroadcastReceiver());
@@ -86,8 +86,8 @@ public abstract class BaseLoginFragment<ThinApplication extends ClientApplicatio
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         getLoginHostChecker().setLoginHostCheckerListener(this);
         activity.registerReceiver(getLoginHostChecker().getConnectionChangedBroadcastReceiver(), connectivityFilter);
         application.getServerHolder().resume();

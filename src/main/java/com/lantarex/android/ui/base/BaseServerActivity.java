@@ -42,7 +42,7 @@ public abstract class BaseServerActivity<ThinServer extends ReconnectingSession>
     }
 
     @Override
-    public Object c() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return server;
     }
 
@@ -64,9 +64,9 @@ public abstract class BaseServerActivity<ThinServer extends ReconnectingSession>
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A server from d() is kept only if it is still the application's current server;
+        // A server from getLastCustomNonConfigurationInstance() is kept only if it is still the application's current server;
         // otherwise login is shown.
-        server = (ThinServer)d();
+        server = (ThinServer)getLastCustomNonConfigurationInstance();
         if (server == null) {
             server = application.getServer();
         }

@@ -29,7 +29,7 @@ public class AlertDialogBuilder {
      * Context used to resolve string ids and to build every view in create().
      */
     protected Context context;
-    private android.support.v7.app.b.a alertBuilder;
+    private android.support.v7.app.AlertDialog.Builder alertBuilder;
     private View customView;
     private ListView listView;
     private DialogInterface.OnClickListener listClickListener;
@@ -46,7 +46,7 @@ public class AlertDialogBuilder {
      * be attached to only one parent.
      */
     public AlertDialogBuilder(final Context context) {
-        alertBuilder = new android.support.v7.app.b.a(context);
+        alertBuilder = new android.support.v7.app.AlertDialog.Builder(context);
         initialize(context);
     }
 
@@ -98,19 +98,19 @@ public class AlertDialogBuilder {
      * indicator in create().
      */
     public AlertDialogBuilder setPositiveButton(final int textId, final DialogInterface.OnClickListener listener) {
-        alertBuilder.a(textId, listener);
+        alertBuilder.setPositiveButton(textId, listener);
         buttonsSet = true;
         return this;
     }
 
     public AlertDialogBuilder setNegativeButton(final int textId, final DialogInterface.OnClickListener listener) {
-        alertBuilder.b(textId, listener);
+        alertBuilder.setNegativeButton(textId, listener);
         buttonsSet = true;
         return this;
     }
 
     public AlertDialogBuilder setNeutralButton(final int textId, final DialogInterface.OnClickListener listener) {
-        alertBuilder.c(textId, listener);
+        alertBuilder.setNeutralButton(textId, listener);
         buttonsSet = true;
         return this;
     }
@@ -145,7 +145,7 @@ public class AlertDialogBuilder {
      * Builds a new view tree on each call: a title, a scrolling content area with the optional
      * message and custom view, and an optional button bar.
      */
-    public android.support.v7.app.b create() {
+    public android.support.v7.app.AlertDialog create() {
         int indicators = 0;
         LinearLayout view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
@@ -215,8 +215,8 @@ public class AlertDialogBuilder {
         // Top indicator only when the title sits outside the scroller. Bottom indicator only when
         // buttons are set. Both axes are passed as the mask.
         setupScrollIndicators(view, scroller, (titleInLayout ? ViewCompat.SCROLL_INDICATOR_TOP : 0) | (buttonsSet ? ViewCompat.SCROLL_INDICATOR_BOTTOM : indicators), ViewCompat.SCROLL_INDICATOR_TOP | ViewCompat.SCROLL_INDICATOR_BOTTOM);
-        alertBuilder.b(view);
-        final android.support.v7.app.b dialog = alertBuilder.b();
+        alertBuilder.setView(view);
+        final android.support.v7.app.AlertDialog dialog = alertBuilder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
 
         // The listener gets the built dialog and the clicked item position, so it is attached only
@@ -233,8 +233,8 @@ public class AlertDialogBuilder {
         return dialog;
     }
 
-    public android.support.v7.app.b show() {
-        final android.support.v7.app.b dialog = create();
+    public android.support.v7.app.AlertDialog show() {
+        final android.support.v7.app.AlertDialog dialog = create();
         dialog.show();
         return dialog;
     }
@@ -287,9 +287,9 @@ public class AlertDialogBuilder {
                 final View up = upIndicator;
                 final View down = downIndicator;
 
-                scrollView.setOnScrollChangeListener(new NestedScrollView.b() {
+                scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                     @Override
-                    public void a(final NestedScrollView v, final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY) {
+                    public void onScrollChange(final NestedScrollView v, final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY) {
                         updateScrollIndicators(v, up, down);
                     }
                 });

@@ -2,13 +2,13 @@ package com.lantarex.android.ui.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lantarex.android.ui.AppResources;
 
-public class ProgressDialogFragment extends h {
+public class ProgressDialogFragment extends DialogFragment {
     private String title;
     private String message;
     private int progress = 0;
@@ -16,11 +16,11 @@ public class ProgressDialogFragment extends h {
     private boolean cancelableOutside;
 
     /**
-     * Keys written here must match those read in c(). A key renamed on one side loses that value.
+     * Keys written here must match those read in onCreateDialog(). A key renamed on one side loses that value.
      */
     @Override
-    public void e(final Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         bundle.putString("title", title);
         bundle.putString("message", message);
@@ -29,7 +29,7 @@ public class ProgressDialogFragment extends h {
     }
 
     @Override
-    public Dialog c(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Restored values override the setters, so a recreated dialog shows the same title, text
         // and progress.
         if (savedInstanceState != null) {
@@ -39,7 +39,7 @@ public class ProgressDialogFragment extends h {
             cancelableOutside = savedInstanceState.getBoolean("cancelable_outside");
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(k()).setTitle(title).setCancelable(cancelableOutside);
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity()).setTitle(title).setCancelable(cancelableOutside);
 
         View view = builder.inflate(AppResources.Layout.progress_dialog_content);
         messageView = (TextView) view.findViewById(AppResources.Id.progress_dialog_message);
@@ -62,7 +62,7 @@ public class ProgressDialogFragment extends h {
     }
 
     /**
-     * Before c() runs, messageView is null and the value is only stored. Examples: message
+     * Before onCreateDialog() runs, messageView is null and the value is only stored. Examples: message
      * "Loading", progress 40 gives "Loading 40%". An empty message gives "40%". Progress 0 or less
      * shows the message alone.
      */

@@ -185,8 +185,8 @@ public class MainActivity extends SccBaseActivity {
 
       // showMessageDialog and other callers look up the fragment by this tag right after
       // showFragment returns.
-      getSupportFragmentManager().beginTransaction().b(R.id.activity_content, fragment, "active_fragment").b();
-      getSupportFragmentManager().b();
+      getSupportFragmentManager().beginTransaction().replace(R.id.activity_content, fragment, "active_fragment").commit();
+      getSupportFragmentManager().executePendingTransactions();
 
       syncScraperState();
 
@@ -302,7 +302,7 @@ public class MainActivity extends SccBaseActivity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message)));
          } catch (ActivityNotFoundException e) {
             Logger.logWarning(this, e);
-            new AlertDialog.Builder(this).a(R.string.msg_error_launching_url).c();
+            new AlertDialog.Builder(this).setMessage(R.string.msg_error_launching_url).show();
          }
       }
    }

@@ -274,9 +274,9 @@ public class WebFragment extends BaseFragment<SccSessionManager, MainActivity> {
          webView.goForward();
       } else if (itemId == R.id.menu_web_refresh) {
          // The refresh item doubles as a stop item; its title tells which one it currently is.
-         if (item.getTitle().equals(a(R.string.web_refresh))) {
+         if (item.getTitle().equals(getString(R.string.web_refresh))) {
             webView.reload();
-         } else if (item.getTitle().equals(a(R.string.web_stop))) {
+         } else if (item.getTitle().equals(getString(R.string.web_stop))) {
             webView.stopLoading();
          }
       }
@@ -290,10 +290,10 @@ public class WebFragment extends BaseFragment<SccSessionManager, MainActivity> {
 
    /**
     * Single-pane portrait hides the on-screen navigation bar and shows the back, forward and
-    * refresh menu items. Any other case does the reverse. Nothing changes unless p() returns true.
+    * refresh menu items. Any other case does the reverse. Nothing changes unless isAdded() returns true.
     */
    public void applyOrientation(int orientation) {
-      if (p()) {
+      if (isAdded()) {
          if (!dualPane && orientation == Configuration.ORIENTATION_PORTRAIT) {
             navContainer.setVisibility(View.GONE);
             refreshMenuItem.setVisible(true);
