@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.lantarex.android.client.host.chat.ChatMessage;
+import com.lantarex.android.core.model.chat.ChatMessage;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.observer.QuintSlot;
@@ -238,7 +238,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().getHostState().getChatSignals().messages.emitTo(el, new PairSlot<List<ChatMessage>, Boolean>()
+		getServer().getHostState().getState().messagesSignal.emitTo(el, new PairSlot<List<ChatMessage>, Boolean>()
 		{
 			@Override
 			public void handle(List<ChatMessage> messages, Boolean multichat)

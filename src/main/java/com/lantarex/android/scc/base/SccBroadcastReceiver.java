@@ -16,7 +16,7 @@ public class SccBroadcastReceiver
 		{
 			String host = intent.getStringExtra("com.lantarex.android.pin.PIN_HOST");
 			// Relays the host from the intent extra to session listeners through pinKeyEvent.
-			SccSessionManager.pinKeyEvent.emit(host);
+			SccSessionManager.pinKeyEvent.emitSingle(host);
 		} else if("com.lantarex.android.pin.SCC_MODE_RESPONSE".equals(action))
 		{
 			PackageManager pm = context.getPackageManager();

@@ -30,7 +30,7 @@ public class SccService
 		                                       MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 		       getApplicationContext(), 0, notificationIntent,
-		       Intent.FLAG_ACTIVITY_NEW_TASK);
+		       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		// Not ongoing and auto-cancelled, so the user can swipe the notification away, and a tap

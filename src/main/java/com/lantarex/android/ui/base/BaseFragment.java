@@ -79,7 +79,7 @@ public abstract class BaseFragment<ThinApplication extends ClientApplication, Th
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
         activityCreated = true;
-        application = activity.getThinApplication();
+        application = (ThinApplication) activity.getThinApplication();
     }
 
     @Override

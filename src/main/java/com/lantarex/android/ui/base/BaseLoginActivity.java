@@ -102,7 +102,7 @@ public abstract class BaseLoginActivity<ThinApplication extends ClientApplicatio
         Logger.logDebug(this, "Starting service.");
 
         // The callback sets application, adds the login fragment and marks the service ready.
-        AppService.ServiceLauncher.launch(createLifecycle(), new VoidSlot() {
+        AppService.foregroundSignal.emitTo(createLifecycle(), new VoidSlot() {
             @Override
             public void perform() {
                 application = (ThinApplication)AppService.getInstance().getApp();

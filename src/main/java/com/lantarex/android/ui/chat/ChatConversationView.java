@@ -131,7 +131,7 @@ public class ChatConversationView extends FrameLayout {
                 // conference must be set before text is entered.
                 if (s.length() != 0 && recipient!= null) { // the box has something inside
                     if ("all".equals(recipient.getKey())) {
-                        messageSender.sendRequest(conference.getKey());
+                        messageSender.sendThrottled(conference.getKey());
                     } else {
                         ArrayList<ByteArray> targetIds = new ArrayList<>();
                         targetIds.add(recipient.getId());
@@ -395,7 +395,7 @@ public class ChatConversationView extends FrameLayout {
         @Override
         public void onClick(View widget) {
             // The link key is sent before the listener is told.
-            messageSender.sendRequest(this.message.getLinkKey(), conference.getKey());
+            messageSender.sendCommit(this.message.getLinkKey(), conference.getKey());
             if (linkClickListener != null) {
                 linkClickListener.onLinkClick(this.message);
             }

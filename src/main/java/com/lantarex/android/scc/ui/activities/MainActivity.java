@@ -56,8 +56,8 @@ public class MainActivity extends SccBaseActivity {
     */
    public void syncScraperState() {
       // Do not run if system-level scraping is running.
-      if (!getServer().getScraper().isSystemLevel()) {
-         ScraperBase scraper = getServer().getScraper();
+      if (!getServer().getScreenScraper().isSystemLevel()) {
+         ScraperBase scraper = getServer().getScreenScraper();
          ScraperState scraperState = buildScraperState();
 
          // Update state if changed.
@@ -69,7 +69,7 @@ public class MainActivity extends SccBaseActivity {
    }
 
    private ScraperState buildScraperState() {
-      ScraperBase scraper = getServer().getScraper();
+      ScraperBase scraper = getServer().getScreenScraper();
       ScraperState scraperState = new ScraperState();
 
       // Capture everywhere except on the images tab, unless the fullscreen gallery fragment is being displayed.
@@ -100,7 +100,7 @@ public class MainActivity extends SccBaseActivity {
       bottomNav.addTab(R.drawable.ic_photo_library_white_24dp, R.string.images);
 
       // Tabs are offered only when scraping is not system-level.
-      if (!getServer().getScraper().isSystemLevel()) {
+      if (!getServer().getScreenScraper().isSystemLevel()) {
          bottomNav.setVisibility(View.VISIBLE);
       } else {
          bottomNav.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class MainActivity extends SccBaseActivity {
     */
    public void showMessageDialog(String message) {
       // Check if scraper is system-level.
-      if (!getServer().getScraper().isSystemLevel()) {
+      if (!getServer().getScreenScraper().isSystemLevel()) {
          showFragment(R.string.web);
 
          WebFragment webFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("active_fragment");

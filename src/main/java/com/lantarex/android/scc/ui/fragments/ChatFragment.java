@@ -47,7 +47,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		chatView = new ChatConversationView(activity, createLifecycle(), activity.getServer().getChatSource());
+		chatView = new ChatConversationView(activity, createLifecycle(), activity.getServer().getDataChannel());
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 		layout.weight = 1.0f;
 		chatView.setLayoutParams(layout);

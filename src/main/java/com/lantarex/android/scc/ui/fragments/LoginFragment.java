@@ -28,7 +28,7 @@ import com.lantarex.android.sccbackend.screen.capture.ScraperBase;
 import com.lantarex.android.ui.base.BaseLoginFragment;
 import com.lantarex.android.ui.login.BaseHostCheckerView;
 import com.lantarex.android.ui.login.PortalInfoLoginHostCheckerView;
-import com.lantarex.android.ui.login.ServerAddress;
+import com.lantarex.android.ui.login.BaseHostCheckerView.ServerAddress;
 import com.lantarex.android.util.KeyboardUtils;
 import com.lantarex.android.util.Logger;
 import com.lantarex.android.util.PrefUtils;
@@ -126,6 +126,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 
 		if (key == null || key.length() == 0) {
 			showMessageDialog(getString(R.string.msg_malformed_info), true);
+			return;
 		}
 
 		startLogin(new EditableAction(host, port, version, key));
@@ -137,7 +138,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 	}
 
 	@Override
-	public void onHostInfoResult(ApplianceVersion result) {
+	public void onQueryResult(ApplianceVersion result) {
 		boolean hasInfo = (boolean) (result != null);
 		submitButton.setEnabled(hasInfo);
 		submitButton.setVisibility(hasInfo ? View.VISIBLE : View.GONE);
@@ -157,7 +158,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 	}
 
 	private void startLogin(ConnectParams params) {
-		if (SccBaseActivity.isActive()) {
+		if (SccBaseActivity.hasCurrentActivity()) {
 			showAuthenticatingDialog(getString(R.string.msg_authenticating));
 		}
 		else {
@@ -178,7 +179,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 
 	@Override
 	protected void onLifecycleReady(EnvironmentListener listener) {
-		application.getSessionSignal().emitTo(listener, new SingleSlot<RemoteSession>() {
+		application.getServerHolder().emitTo(listener, new SingleSlot<RemoteSession>() {
 			@Override
 			public void handle(RemoteSession session) {
 				// Cancel the authenticating dialog
@@ -186,9 +187,9 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (!session.getAuthResult().success) {
+				if (!session.getStatus().validateCertificates) {
 					// Show a message about the error.
-					showMessageDialog(session.getAuthResult().message, true);
+					showMessageDialog(session.getStatus().host, true);
 				} else {
 					Bundle extras = activity.startSplashFade();
 					if (extras != null && extras.getInt("result_code") == Activity.RESULT_OK) {
