@@ -2,28 +2,28 @@ package com.lantarex.android.command;
 
 import com.lantarex.android.message.MessageDispatcher;
 import com.lantarex.android.message.ThinClient;
-import com.lantarex.android.message.handler.CacheDelete;
-import com.lantarex.android.message.handler.CopyRect;
-import com.lantarex.android.message.handler.GetUpdates;
-import com.lantarex.android.message.handler.KeyboardEvent;
-import com.lantarex.android.message.handler.OverlayChanged;
-import com.lantarex.android.message.handler.PointerEvent;
-import com.lantarex.android.message.handler.PointerImageChanged;
-import com.lantarex.android.message.handler.PointerMoved;
-import com.lantarex.android.message.handler.PointerWheelEvent;
-import com.lantarex.android.message.handler.Reboot;
-import com.lantarex.android.message.handler.RequestFormat;
-import com.lantarex.android.message.handler.ScreenUpdate;
-import com.lantarex.android.message.handler.ScreenUpdateCache;
-import com.lantarex.android.message.handler.SelectMonitor;
-import com.lantarex.android.message.handler.SetMonitors;
-import com.lantarex.android.message.handler.SetSize;
-import com.lantarex.android.message.handler.SetSpecialActions;
-import com.lantarex.android.message.handler.SharingStarted;
-import com.lantarex.android.message.handler.SpecialAction;
-import com.lantarex.android.message.handler.StartSharing;
-import com.lantarex.android.message.handler.UpdateFlush;
-import com.lantarex.android.message.protocol.PixelFormat;
+import com.lantarex.android.message.handler.ThinScreenCommands.CacheDelete;
+import com.lantarex.android.message.handler.ThinScreenCommands.CopyRect;
+import com.lantarex.android.message.handler.ThinScreenCommands.GetUpdates;
+import com.lantarex.android.message.handler.ThinScreenCommands.KeyboardEvent;
+import com.lantarex.android.message.handler.ThinScreenCommands.OverlayChanged;
+import com.lantarex.android.message.handler.ThinScreenCommands.PointerEvent;
+import com.lantarex.android.message.handler.ThinScreenCommands.PointerImageChanged;
+import com.lantarex.android.message.handler.ThinScreenCommands.PointerMoved;
+import com.lantarex.android.message.handler.ThinScreenCommands.PointerWheelEvent;
+import com.lantarex.android.message.handler.ThinScreenCommands.Reboot;
+import com.lantarex.android.message.handler.ThinScreenCommands.RequestFormat;
+import com.lantarex.android.message.handler.ThinScreenCommands.ScreenUpdate;
+import com.lantarex.android.message.handler.ThinScreenCommands.ScreenUpdateCache;
+import com.lantarex.android.message.handler.ThinScreenCommands.SelectMonitor;
+import com.lantarex.android.message.handler.ThinScreenCommands.SetMonitors;
+import com.lantarex.android.message.handler.ThinScreenCommands.SetSize;
+import com.lantarex.android.message.handler.ThinScreenCommands.SetSpecialActions;
+import com.lantarex.android.message.handler.ThinScreenCommands.SharingStarted;
+import com.lantarex.android.message.handler.ThinScreenCommands.SpecialAction;
+import com.lantarex.android.message.handler.ThinScreenCommands.StartSharing;
+import com.lantarex.android.message.handler.ThinScreenCommands.UpdateFlush;
+import com.lantarex.android.message.FileProtocol.ScreenFormat;
 import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.util.ByteArray;
 
@@ -104,8 +104,7 @@ public class DeviceCommandSender
 
     private void sendAcknowledge(ByteArray id, ByteArray data)
     {
-        // The argument order is reversed here: the evicted id goes first and the device id second.
-        cacheDelete.send(data, id, 0, TimeoutMode.RESPONSE_TIMEOUT);
+        cacheDelete.send(id, data, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
     public void sendNamedPair(Integer type, Integer value, String name, ByteArray id)
@@ -124,14 +123,14 @@ public class DeviceCommandSender
     }
 
     public void sendScreenBytes(ByteArray id, Integer offsetX, Integer offsetY,
-                                Integer rectWidth, Integer rectHeight, PixelFormat pixelFormat,
+                                Integer rectWidth, Integer rectHeight, ScreenFormat pixelFormat,
                                 byte[] data, Integer dataLength, Long timestamp)
     {
         screenUpdate.writeBytes(id, offsetX, offsetY, rectWidth, rectHeight, pixelFormat, data, dataLength, timestamp,0,TimeoutMode.RESPONSE_TIMEOUT);
     }
 
     public void sendScreenBuffer(ByteArray id, Integer offsetX, Integer offsetY,
-                                 Integer rectWidth, Integer rectHeight, PixelFormat pixelFormat,
+                                 Integer rectWidth, Integer rectHeight, ScreenFormat pixelFormat,
                                  ByteBuffer data, Long timestamp)
     {
         screenUpdate.writeBuffer(id, offsetX, offsetY, rectWidth, rectHeight, pixelFormat, data, timestamp,0,TimeoutMode.RESPONSE_TIMEOUT);

@@ -2,9 +2,9 @@ package com.lantarex.android.command;
 
 import com.lantarex.android.message.MessageHandler;
 import com.lantarex.android.message.ThinClient;
-import com.lantarex.android.util.ThinMessage;
-import com.lantarex.android.message.protocol.FileError;
-import com.lantarex.android.message.protocol.FileFlag;
+import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.FileProtocol.ErrorCode;
+import com.lantarex.android.message.FileProtocol.FileFlag;
 import com.lantarex.android.util.Logger;
 import com.lantarex.android.util2.Callback;
 import com.lantarex.android.observer.PairSignal;
@@ -24,13 +24,13 @@ import java.util.EnumSet;
  */
 public class FileCommandHandler extends MessageHandler
 {
-    public final PairSignal<String, Callback<FileError>> mkDirRequests = new PairSignal<String, Callback<FileError>>();
-    public final TripleSignal<String, ArrayList<FileEntry>, Callback<FileError>> getDirRequests = new TripleSignal<String, ArrayList<FileEntry>, Callback<FileError>>();
-    public final QuintSignal<String, Integer, Integer, Callback<byte[]>, Callback<FileError>> getFileRequests = new QuintSignal<String, Integer, Integer, Callback<byte[]>, Callback<FileError>>();
-    public final QuadSignal<String, Integer, byte[], Callback<FileError>> putFileRequests = new QuadSignal<String, Integer, byte[], Callback<FileError>>();
-    public final PairSignal<String, Callback<FileError>> removeFileRequests = new PairSignal<String, Callback<FileError>>();
-    public final TripleSignal<String, String, Callback<FileError>> renameFileRequests = new TripleSignal<String, String, Callback<FileError>>();
-    public final TripleSignal<String, Integer, Callback<FileError>> truncateFileRequests = new TripleSignal<String, Integer, Callback<FileError>>();
+    public final PairSignal<String, Callback<ErrorCode>> mkDirRequests = new PairSignal<String, Callback<ErrorCode>>();
+    public final TripleSignal<String, ArrayList<FileEntry>, Callback<ErrorCode>> getDirRequests = new TripleSignal<String, ArrayList<FileEntry>, Callback<ErrorCode>>();
+    public final QuintSignal<String, Integer, Integer, Callback<byte[]>, Callback<ErrorCode>> getFileRequests = new QuintSignal<String, Integer, Integer, Callback<byte[]>, Callback<ErrorCode>>();
+    public final QuadSignal<String, Integer, byte[], Callback<ErrorCode>> putFileRequests = new QuadSignal<String, Integer, byte[], Callback<ErrorCode>>();
+    public final PairSignal<String, Callback<ErrorCode>> removeFileRequests = new PairSignal<String, Callback<ErrorCode>>();
+    public final TripleSignal<String, String, Callback<ErrorCode>> renameFileRequests = new TripleSignal<String, String, Callback<ErrorCode>>();
+    public final TripleSignal<String, Integer, Callback<ErrorCode>> truncateFileRequests = new TripleSignal<String, Integer, Callback<ErrorCode>>();
     private ThinClient connection;
 
     public FileCommandHandler(ThinClient m)
@@ -51,7 +51,7 @@ public class FileCommandHandler extends MessageHandler
     }
 
     @Override
-    public void handleMessage(ThinMessage msg)
+    public void handleMessage(Message2 msg)
     {
         // A message already claimed by another observer is left alone.
         if(msg.isProcessed())
@@ -70,7 +70,7 @@ public class FileCommandHandler extends MessageHandler
                     msg.setProcessed(true);
                     VarIntInputStream thinFileMkDirData = new VarIntInputStream(msg.getPayload());
                     String thinFileMkDirPath = connection.readString(thinFileMkDirData);
-                    Callback<FileError> eventFileMkDirCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFileMkDirCb = new Callback<ErrorCode>();
                     mkDirRequests.emitPair(thinFileMkDirPath, eventFileMkDirCb);
                     Logger.logDebug(this, "eventFileMkDir was fired with the following parameters: path[ " + Logger.escape(thinFileMkDirPath) + " ]");
                     sendMkDirResult(msg.getRequestId(), eventFileMkDirCb);
@@ -85,7 +85,7 @@ public class FileCommandHandler extends MessageHandler
                     // Listeners fill this list. It is serialized only if the callback reports
                     // ENONE.
                     ArrayList<FileEntry> thinFileGetDirList = new ArrayList<FileEntry>();
-                    Callback<FileError> eventFileGetDirCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFileGetDirCb = new Callback<ErrorCode>();
                     getDirRequests.emitTriple(thinFileGetDirPath, thinFileGetDirList, eventFileGetDirCb);
                     Logger.logDebug(this, "eventFileGetDir was fired with the following parameters: path[ " + Logger.escape(thinFileGetDirPath) + " ]");
                     sendDirListing(msg.getRequestId(), thinFileGetDirList, eventFileGetDirCb);
@@ -101,7 +101,7 @@ public class FileCommandHandler extends MessageHandler
                     Integer thinFileGetFileOffset = thinFileGetFileData.readVarInt();
                     Integer thinFileGetFileLength = thinFileGetFileData.readVarInt();
                     Callback<byte[]> thinFileGetFileReadBuffer = new Callback<byte[]>();
-                    Callback<FileError> eventFileGetFileCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFileGetFileCb = new Callback<ErrorCode>();
                     getFileRequests.emitQuint(thinFileGetFilePath, thinFileGetFileOffset, thinFileGetFileLength, thinFileGetFileReadBuffer, eventFileGetFileCb);
                     Logger.logDebug(this, "eventFileGetFile was fired with the following parameters: filePath[ " + Logger.escape(thinFileGetFilePath)
                             + " ], offset[ " + thinFileGetFileOffset
@@ -120,7 +120,7 @@ public class FileCommandHandler extends MessageHandler
                     // The compressed block may come back null, which the log line below allows
                     // for.
                     byte[] thinFilePutFileData2 = thinFilePutFileData.readCompressed();
-                    Callback<FileError> eventFilePutFileCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFilePutFileCb = new Callback<ErrorCode>();
                     putFileRequests.emitQuad(thinFilePutFilePath, thinFilePutFileOffset, thinFilePutFileData2, eventFilePutFileCb);
                     Logger.logDebug(this, "eventFilePutFile was fired with the following parameters: filePath[ " + Logger.escape(thinFilePutFilePath)
                             + " ], offset[ " + thinFilePutFileOffset
@@ -135,7 +135,7 @@ public class FileCommandHandler extends MessageHandler
                     msg.setProcessed(true);
                     VarIntInputStream thinFileRemoveFileData = new VarIntInputStream(msg.getPayload());
                     String thinFileRemoveFilePath = connection.readString(thinFileRemoveFileData);
-                    Callback<FileError> eventFileRemoveFileCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFileRemoveFileCb = new Callback<ErrorCode>();
                     removeFileRequests.emitPair(thinFileRemoveFilePath, eventFileRemoveFileCb);
                     Logger.logDebug(this, "eventFileRemoveFile was fired with the following parameters: filePath[ " + Logger.escape(thinFileRemoveFilePath) + " ]");
                     sendRemoveFileResult(msg.getRequestId(), eventFileRemoveFileCb);
@@ -148,7 +148,7 @@ public class FileCommandHandler extends MessageHandler
                     VarIntInputStream thinFileRenameFileData = new VarIntInputStream(msg.getPayload());
                     String thinFileRenameFilePath = connection.readString(thinFileRenameFileData);
                     String thinFileRenameFileNewPath = thinFileRenameFileData.readString();
-                    Callback<FileError> eventFileRenameFileCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFileRenameFileCb = new Callback<ErrorCode>();
                     renameFileRequests.emitTriple(thinFileRenameFilePath, thinFileRenameFileNewPath, eventFileRenameFileCb);
                     Logger.logDebug(this, "eventFileRenameFile was fired with the following parameters: filePath[ " + Logger.escape(thinFileRenameFilePath)
                             + " ], newFilePath[ " + Logger.escape(thinFileRenameFileNewPath)
@@ -163,7 +163,7 @@ public class FileCommandHandler extends MessageHandler
                     VarIntInputStream thinFileTruncateFileData = new VarIntInputStream(msg.getPayload());
                     String thinFileTruncateFilePath = connection.readString(thinFileTruncateFileData);
                     Integer thinFileTruncateFileOffset = thinFileTruncateFileData.readVarInt();
-                    Callback<FileError> eventFileTruncateFileCb = new Callback<FileError>();
+                    Callback<ErrorCode> eventFileTruncateFileCb = new Callback<ErrorCode>();
                     truncateFileRequests.emitTriple(thinFileTruncateFilePath, thinFileTruncateFileOffset, eventFileTruncateFileCb);
                     Logger.logDebug(this, "eventFileTruncateFile was fired with the following parameters: filePath[ " + Logger.escape(thinFileTruncateFilePath)
                             + " ], offset[ " + thinFileTruncateFileOffset
@@ -179,7 +179,7 @@ public class FileCommandHandler extends MessageHandler
         }
         catch (IOException e)
         {
-            Logger.logException(this, e);
+            Logger.logWarning(this, e);
         }
     }
 
@@ -187,16 +187,16 @@ public class FileCommandHandler extends MessageHandler
      * The result code is sent as is, ENONE included, so the peer gets a reply for every request
      * that parsed.
      */
-    private void sendMkDirResult(int requestId, Callback<FileError> error) throws IOException
+    private void sendMkDirResult(int requestId, Callback<ErrorCode> error) throws IOException
     {
         connection.sendErrorResponse(requestId, error.get());
     }
 
-    private void sendDirListing(int requestId, ArrayList<FileEntry> entries, Callback<FileError> error) throws IOException
+    private void sendDirListing(int requestId, ArrayList<FileEntry> entries, Callback<ErrorCode> error) throws IOException
     {
         // A listing is sent only on ENONE. Any other code goes back as an error response with no
         // entries.
-        if(error.get() == FileError.ENONE)
+        if(error.get() == ErrorCode.ENONE)
         {
             VarIntOutputStream out = new VarIntOutputStream();
             // Layout: the entry count, then for each entry its name, flag bitmask, size as a
@@ -226,9 +226,9 @@ public class FileCommandHandler extends MessageHandler
         }
     }
 
-    private void sendFileData(int requestId, Callback<byte[]> data, Callback<FileError> error) throws IOException
+    private void sendFileData(int requestId, Callback<byte[]> data, Callback<ErrorCode> error) throws IOException
     {
-        if(error.get() == FileError.ENONE)
+        if(error.get() == ErrorCode.ENONE)
         {
             VarIntOutputStream out = new VarIntOutputStream();
             // Only the bytes the listener put in the data callback are sent, in compressed form.
@@ -243,22 +243,22 @@ public class FileCommandHandler extends MessageHandler
         }
     }
 
-    private void sendPutFileResult(int requestId, Callback<FileError> error) throws IOException
+    private void sendPutFileResult(int requestId, Callback<ErrorCode> error) throws IOException
     {
         connection.sendErrorResponse(requestId, error.get());
     }
 
-    private void sendRemoveFileResult(int requestId, Callback<FileError> error) throws IOException
+    private void sendRemoveFileResult(int requestId, Callback<ErrorCode> error) throws IOException
     {
         connection.sendErrorResponse(requestId, error.get());
     }
 
-    private void sendRenameFileResult(int requestId, Callback<FileError> error) throws IOException
+    private void sendRenameFileResult(int requestId, Callback<ErrorCode> error) throws IOException
     {
         connection.sendErrorResponse(requestId, error.get());
     }
 
-    private void sendTruncateFileResult(int requestId, Callback<FileError> error) throws IOException
+    private void sendTruncateFileResult(int requestId, Callback<ErrorCode> error) throws IOException
     {
         connection.sendErrorResponse(requestId, error.get());
     }

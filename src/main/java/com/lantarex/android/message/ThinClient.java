@@ -64,7 +64,7 @@ public abstract class ThinClient extends Observable
           // read the parameters
           VarIntInputStream buffer = new VarIntInputStream(msg.getPayload());
           Integer key = buffer.readVarInt();
-          EnvVariable knownKey = EnvVariable.fromValue(key.intValue());
+          EnvVariable knownKey = EnvVariable.fromId(key.intValue());
           Callback<String> callback = new Callback<String>();
           if (knownKey == null)
           {

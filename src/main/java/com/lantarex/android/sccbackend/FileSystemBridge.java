@@ -79,15 +79,15 @@ public class FileSystemBridge
                     
                     if(roots == null) //the abstract and concrete filesystems are the same
                     {
-                        result.onResult(listDirectory(path, files));
+                        result.accept(listDirectory(path, files));
                     }
                     else if("/".equals(path)) //requesting the root node - which is an abstract directory containing all of the concrete root directories
                     {
-                        result.onResult(listFiles(roots, files));
+                        result.accept(listFiles(roots, files));
                     }
                     else if(hasParentReference(path)) //a path may not climb out of its root directory
                     {
-                        result.onResult(ErrorCode.EIO);
+                        result.accept(ErrorCode.EIO);
                     }
                     else //requesting a non-root node - map the abstract to concrete path
                     {
@@ -95,15 +95,15 @@ public class FileSystemBridge
                         nodeName = nodeName.substring(0, nodeName.indexOf("/"));
                         String mappedPath = nameToParentDir.get(nodeName) + path;
                         
-                        result.onResult(listDirectory(mappedPath, files));
+                        result.accept(listDirectory(mappedPath, files));
                     }
                 }
                 catch (IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
                 
-                result.onResult(ErrorCode.ENONE);
+                result.accept(ErrorCode.ENONE);
             }
         }, TripleSignal.<String, ArrayList<FileEntry>, Callback<FileProtocol.ErrorCode>>dispatcher());
         
@@ -116,11 +116,11 @@ public class FileSystemBridge
                 {
                     ErrorCode code = readBytes(path, start, length, data);
                     
-                    result.onResult(code);
+                    result.accept(code);
                 }
                 catch (IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
             }
         }, QuintSignal.<String, Integer, Integer, Callback<byte[]>, Callback<FileProtocol.ErrorCode>>dispatcher());
@@ -140,11 +140,11 @@ public class FileSystemBridge
                     
                     ErrorCode code = makeDirectory(path);
                     
-                    result.onResult(code);
+                    result.accept(code);
                 }
                 catch (IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
             }
         }, PairSignal.<String, Callback<FileProtocol.ErrorCode>>dispatcher());
@@ -158,11 +158,11 @@ public class FileSystemBridge
                 {
                     ErrorCode code = writeBytes(path, position, data);
                     
-                    result.onResult(code);
+                    result.accept(code);
                 }
                 catch (IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
             }
         }, QuadSignal.<String, Integer, byte[], Callback<FileProtocol.ErrorCode>>dispatcher());
@@ -182,11 +182,11 @@ public class FileSystemBridge
                     
                     ErrorCode code = deleteFile(path);
                     
-                    result.onResult(code);
+                    result.accept(code);
                 }
                 catch (IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
             }
         }, PairSignal.<String, Callback<FileProtocol.ErrorCode>>dispatcher());
@@ -206,11 +206,11 @@ public class FileSystemBridge
                     
                     ErrorCode code = renameFile(path, newName);
                     
-                    result.onResult(code);
+                    result.accept(code);
                 }
                 catch(IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
             }
         }, TripleSignal.<String, String, Callback<FileProtocol.ErrorCode>>dispatcher());
@@ -224,11 +224,11 @@ public class FileSystemBridge
                 {
                     ErrorCode code = truncateFile(path, newSize);
                     
-                    result.onResult(code);
+                    result.accept(code);
                 }
                 catch(IOException e)
                 {
-                    result.onResult(toErrorCode(e));
+                    result.accept(toErrorCode(e));
                 }
             }
         }, TripleSignal.<String, Integer, Callback<FileProtocol.ErrorCode>>dispatcher());
@@ -385,7 +385,7 @@ public class FileSystemBridge
                 outBuf = ArrayUtils.copyRange(buffer, 0, length - 1);
             }
             
-            data.onResult(outBuf);
+            data.accept(outBuf);
         }
         finally
         {

@@ -201,7 +201,7 @@ public class ThinCodecs {
     };
 
     public static class ArrayListCodec<PrimType> extends ListCodec<PrimType> {
-        ArrayListCodec(Codec<PrimType> a) {
+        public ArrayListCodec(Codec<PrimType> a) {
             super(a, "ThinArrayList");
         }
 

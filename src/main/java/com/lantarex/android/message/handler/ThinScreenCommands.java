@@ -13,16 +13,14 @@ import com.lantarex.android.message.handler.outgoing.Command4;
 import com.lantarex.android.message.handler.outgoing.Command6;
 import com.lantarex.android.message.handler.outgoing.Command7;
 import com.lantarex.android.message.handler.outgoing.Command8;
-import com.lantarex.android.message.MessageType;
+import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.protocol.PointerButtonState;
-import com.lantarex.android.message.ResponseCode;
-import com.lantarex.android.message.ScreenFormat;
-import com.lantarex.android.message.protocol.UpdateType;
+import com.lantarex.android.message.FileProtocol.ScreenFormat;
+import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.util.ArrayUtils;
 import com.lantarex.android.util.ByteArray;
 import com.lantarex.android.util.KeyValueStore;
 import com.lantarex.android.util.Logger;
-import com.lantarex.android.util.StringCodec;
 import com.lantarex.android.util2.Callback;
 import com.lantarex.android.c.geometry.FixedNumericPoint;
 import com.lantarex.android.c.geometry.IntVector;
@@ -41,7 +39,7 @@ import java.util.Map;
 
 public class ThinScreenCommands extends ThinCodecs {
 
-    public static class ScreenUpdate extends Command8<ByteArray, Integer, Integer, Integer, Integer, UpdateType, byte[], Long> {
+    public static class ScreenUpdate extends Command8<ByteArray, Integer, Integer, Integer, Integer, ScreenFormat, byte[], Long> {
         private DeviceCommandSender sender;
 
         public ScreenUpdate(ThinClient environment, DeviceCommandSender sender) {
@@ -63,7 +61,7 @@ public class ThinScreenCommands extends ThinCodecs {
          * Failures are logged as a warning, never thrown out of the try block. When validation
          * fails, nothing is sent.
          */
-        public void writeBuffer(final ByteArray sessionId, final Integer x, final Integer y, final Integer width, final Integer height, final UpdateType format, final ByteBuffer data, final Long cacheId, final int messageId, ResponseCode options) {
+        public void writeBuffer(final ByteArray sessionId, final Integer x, final Integer y, final Integer width, final Integer height, final ScreenFormat format, final ByteBuffer data, final Long cacheId, final int messageId, TimeoutMode options) {
             boolean success = true;
             final String cacheIdString = cacheId.toString();
 
@@ -75,20 +73,21 @@ public class ThinScreenCommands extends ThinCodecs {
                 }
 
                 final VarIntOutputStream stream = new VarIntOutputStream();
-                // A cached region is only referenced by its cache id instead of being sent again
-                if (sender.getDeviceCache(sessionId).contains(cacheId)) {
+                // A cached region is only referenced by its cache id instead of being sent again;
+                // addRecentId also records a new id in the device cache
+                if (sender.getDeviceCache(sessionId).addRecentId(cacheId)) {
                     // In this case no thinScreenUpdate message is sent; size, format and data are
                     // not written. Validation above still applies.
                     sender.sendNamedPair(x, y, cacheIdString, sessionId);
                 } else {
                     // This is the wire layout of a screen update: session id, x, y, width, height,
                     // format octet, cache id, data. The order must match the receiver.
-                    environment.writeSessionId(stream, sessionId.getBytes());
+                    environment.writeAtom(stream, sessionId.getBytes());
                     stream.writeVarInt(x);
                     stream.writeVarInt(y);
                     stream.writeVarInt(width);
                     stream.writeVarInt(height);
-                    stream.writeOctet(format.getValue());
+                    stream.writeOctet(format.getFormatCode());
                     // The cache id travels as its decimal text in UTF-8. For example, 42L becomes
                     // the two bytes of "42".
                     stream.writeByteArray(cacheIdString.getBytes("UTF-8"));
@@ -99,7 +98,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     if (shouldLog()) {
                         Logger.logDebug(tag, "Writing " + messageType + " -----[[ sessionId = " + sessionId.toDebugString() + ", x = " + x + ", y = " + y + ", width = " + width + ", height = " + height + ", " + format.getClass().getSimpleName() + " = " + format + ", data = ByteBuffer(" + data.capacity() + "), cacheId = " + cacheId + " ]]-----");
                     }
-                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), options));
+                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
                 }
             } catch (IOException e) {
                 Logger.logDebug(tag, e);
@@ -117,7 +116,7 @@ public class ThinScreenCommands extends ThinCodecs {
          * This is the same as writeBuffer, but the data comes as an array with an explicit
          * dataSize, which also appears in the log.
          */
-        public void writeBytes(final ByteArray sessionId, final Integer x, final Integer y, final Integer width, final Integer height, final UpdateType format, final byte[] data, final Integer dataSize, final Long cacheId, final int messageId, ResponseCode options) {
+        public void writeBytes(final ByteArray sessionId, final Integer x, final Integer y, final Integer width, final Integer height, final ScreenFormat format, final byte[] data, final Integer dataSize, final Long cacheId, final int messageId, TimeoutMode options) {
             boolean success = true;
             final String cacheIdString = cacheId.toString();
 
@@ -129,23 +128,24 @@ public class ThinScreenCommands extends ThinCodecs {
                 }
 
                 final VarIntOutputStream stream = new VarIntOutputStream();
-                // A cached region is only referenced by its cache id instead of being sent again
-                if (sender.getDeviceCache(sessionId).contains(cacheId)) {
+                // A cached region is only referenced by its cache id instead of being sent again;
+                // addRecentId also records a new id in the device cache
+                if (sender.getDeviceCache(sessionId).addRecentId(cacheId)) {
                     sender.sendNamedPair(x, y, cacheIdString, sessionId);
                 } else {
-                    environment.writeSessionId(stream, sessionId.getBytes());
+                    environment.writeAtom(stream, sessionId.getBytes());
                     stream.writeVarInt(x);
                     stream.writeVarInt(y);
                     stream.writeVarInt(width);
                     stream.writeVarInt(height);
-                    stream.writeOctet(format.getValue());
+                    stream.writeOctet(format.getFormatCode());
                     stream.writeByteArray(cacheIdString.getBytes("UTF-8"));
                     stream.writeByteArrayPrefix(data, dataSize);
 
                     if (shouldLog()) {
                         Logger.logDebug(tag, "Writing " + messageType + " -----[[ sessionId = " + sessionId.toDebugString() + ", x = " + x + ", y = " + y + ", width = " + width + ", height = " + height + ", " + format.getClass().getSimpleName() + " = " + format + ", data = byte[" + dataSize + "], cacheId = " + cacheId + " ]]-----");
                     }
-                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), options));
+                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
                 }
             } catch (IOException e) {
                 Logger.logDebug(tag, e);
@@ -240,13 +240,13 @@ public class ThinScreenCommands extends ThinCodecs {
                                 if (deviceInfo.getPrompt() != null) {
                                     deviceInfoKV.put("prompt", deviceInfo.getPrompt());
                                 }
-                                kv.put(Integer.toString(i), StringCodec.encode(deviceInfoKV));
+                                kv.put(Integer.toString(i), com.lantarex.android.util.StringCodec.encode(deviceInfoKV));
                                 i++;
                             }
                             // Only an I/O error makes this codec fail. An empty list still writes
                             // an empty outer store.
                             try {
-                                stream.writeByteArray(StringCodec.encode(kv).getBytes("UTF-8"));
+                                stream.writeByteArray(com.lantarex.android.util.StringCodec.encode(kv).getBytes("UTF-8"));
                                 success = true;
                             } catch (IOException e) {
                                 Logger.logDebug(typeName, e);
@@ -271,7 +271,7 @@ public class ThinScreenCommands extends ThinCodecs {
         }
 
         @Override
-        public void send(ByteArray sessionId, Map<String, String> monitors, String selected, int messageId, ResponseCode options) {
+        public void send(ByteArray sessionId, Map<String, String> monitors, String selected, int messageId, TimeoutMode options) {
             boolean success;
             VarIntOutputStream stream = new VarIntOutputStream();
 
@@ -290,7 +290,7 @@ public class ThinScreenCommands extends ThinCodecs {
                 IntVector maximum = new IntVector(0, 0);
 
                 for (String monitorId : monitors.keySet()) {
-                    KeyValueStore monitorKV = StringCodec.decode(monitors.get(monitorId));
+                    KeyValueStore monitorKV = com.lantarex.android.util.StringCodec.decode(monitors.get(monitorId));
 
                     // The monitor string must decode to keys x, y, w and h. A missing or
                     // non-numeric value makes parseInt throw, which fails the whole message.
@@ -372,7 +372,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     // were written.
                     Logger.logDebug(tag, "Writing " + messageType + " -----[[ " + firstCodec.describe(sessionId) + ", " + secondCodec.describe(monitors) + ", " + thirdCodec.describe(selected) + " ]]-----");
                 }
-                sendMessage(new Message2(messageType, messageId, stream.toByteArray(), options));
+                sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
             }
         }
     }
@@ -465,8 +465,8 @@ public class ThinScreenCommands extends ThinCodecs {
                             boolean success = true;
                             try {
                                 // The overlay size is written as two varints, width then height.
-                                stream.writeVarInt(point.getWidth());
-                                stream.writeVarInt(point.getHeight());
+                                stream.writeVarInt(point.getFloat());
+                                stream.writeVarInt(point.getY());
                             } catch (IOException e) {
                                 success = false;
                                 Logger.logDebug("WireConverter", e);
@@ -487,11 +487,11 @@ public class ThinScreenCommands extends ThinCodecs {
                             builder.append(" = [");
                             builder.append("width");
                             builder.append(" = ");
-                            builder.append(point.getWidth());
+                            builder.append(point.getFloat());
                             builder.append(", ");
                             builder.append("height");
                             builder.append(" = ");
-                            builder.append(point.getHeight());
+                            builder.append(point.getY());
                             builder.append("]");
                             return builder.toString();
                         }

@@ -6,7 +6,7 @@ import com.lantarex.android.message.handler.IntCommand4;
 import com.lantarex.android.message.handler.IntCommand6;
 import com.lantarex.android.message.handler.ObjectCommand;
 import com.lantarex.android.message.handler.SimpleCommand;
-import com.lantarex.android.message.MessageType;
+import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.util.ByteArray;
 
 /**

@@ -22,7 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import com.lantarex.android.message.EnvVariable;
+import com.lantarex.android.message.FileProtocol.EnvVariable;
 import com.lantarex.android.sccbackend.AnnotationProvider;
 import com.lantarex.android.sccbackend.DrawingController;
 import com.lantarex.android.sccbackend.RemoteSession;
