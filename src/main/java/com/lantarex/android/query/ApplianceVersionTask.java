@@ -7,7 +7,7 @@ import com.lantarex.android.appliance.connect.ApplianceException;
 import com.lantarex.android.appliance.connect.ApplianceQuery;
 import com.lantarex.android.appliance.connect.ConnectionError;
 
-public class ApplianceVersionTask extends QueryTask
+public class ApplianceVersionTask extends QueryTask<ApplianceVersion>
 {
   public ApplianceVersionTask(Context context, String query, int delayMillis)
   {
