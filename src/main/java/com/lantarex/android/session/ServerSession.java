@@ -4,13 +4,12 @@ import android.content.Context;
 
 import com.lantarex.android.appliance.connect.ApplianceException;
 import com.lantarex.android.appliance.connect.ConnectParams;
-import com.lantarex.android.appliance.connect.ConnectionError;
 import com.lantarex.android.appliance.connect.ConnectionFactory;
 import com.lantarex.android.appliance.connect.SslConfig;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.message.ClientEnvironment;
 import com.lantarex.android.message.EnvironmentStore;
-import com.lantarex.android.message.Message;
+import com.lantarex.android.message.Message2;
 import com.lantarex.android.message.MessageReader;
 import com.lantarex.android.message.MessageWriter;
 import com.lantarex.android.message.MessageWriterSink;
@@ -23,7 +22,6 @@ import com.lantarex.android.util.Logger;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
     protected Context context;
@@ -103,14 +101,14 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         // Stored only after openSocket succeeds, so a failed attempt keeps the previous params.
         this.connectionParams = connectionParams;
         this.reader = new MessageReader(this.socket.input);
-        this.reader.messages.emitToWith(this.protocolListeners, new SingleSlot<Message>() {
+        this.reader.messages.emitToWith(this.protocolListeners, new SingleSlot<Message2>() {
             @Override
-            public void handle(Message message) {
+            public void handle(Message2 message) {
                 if (message.getType() == null) {
                     Logger.logWarning(this, "Dropping message due to unrecognized type.");
                     return;
                 }
-                ServerSession.this.protocol.handleMessage(message);
+                ServerSession.this.protocol.dispatchMessage(message);
             }
         }, SingleSignal.getDispatcher());
         this.reader.disconnector.emitToWith(this.protocolListeners, new VoidSlot() {
@@ -131,11 +129,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
     protected void openSocket(String host, int port, String companyCode, String protocol) throws ServerConnector.ConnectionException {
         try {
             this.socket = ConnectionFactory.openSecureChannel(this.context, true, host, port, companyCode, protocol);
-        } catch (UnknownHostException e) {
-            // An unknown host gets a localized message. Every other failure keeps the cause's own
-            // text.
-            throw new ServerConnector.ConnectionException(ConnectionError.HOST_NOT_FOUND.localizedMessage(), e);
-        } catch (ApplianceException | IOException ex) {
+        } catch (ApplianceException ex) {
             throw new ServerConnector.ConnectionException(ex);
         }
     }
@@ -231,11 +225,6 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         this.writer.start();
         // The environment must exist before populateEnvironment fills the event bus.
         this.environment = createEnvironment(this.eventBus, this.protocolListeners);
-        try {
-            this.protocol.populateEnvironment(this.eventBus);
-        } catch (IOException e) {
-            // A failure while populating is only logged. The reader and writer keep running.
-            Logger.logError(this, "Ignoring exception thrown during start protocol: " + e.getMessage());
-        }
+        this.protocol.populateEnvironment(this.eventBus);
     }
 }
