@@ -95,6 +95,11 @@ public class AnnotationProvider implements ScraperBase.FrameSink
      */
     public void endPoint()
     {
+        if(currentPoint == null)
+        {
+            return;
+        }
+        
         Integer actionCount = pointCounts.get(currentPoint);
         
         pointCounts.put(currentPoint, actionCount + 1);
@@ -172,9 +177,17 @@ public class AnnotationProvider implements ScraperBase.FrameSink
      */
     public void redraw(boolean undo)
     {// always rebuild lines
+        if(!initialized)
+        {
+            return;
+        }
+        
         if(tool != AnnotationProvider.Tool.LINE && !undo)
         {
-            drawAction(actions.getLast().getThird(), actions.getLast().getFourth());
+            if(!actions.isEmpty())
+            {
+                drawAction(actions.getLast().getThird(), actions.getLast().getFourth());
+            }
         }
         else
         {

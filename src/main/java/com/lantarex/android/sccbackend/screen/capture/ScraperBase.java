@@ -1,6 +1,8 @@
 package com.lantarex.android.sccbackend.screen.capture;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.Image;
 import android.view.Display;
 
 import com.lantarex.android.command.DeviceCommandSender;
@@ -13,6 +15,8 @@ import com.lantarex.android.sccbackend.screen.encoder.Vp9Encoder;
 import com.lantarex.android.util.ArrayUtils;
 import com.lantarex.android.util.ByteArray;
 import com.lantarex.android.util.Logger;
+
+import java.nio.ByteBuffer;
 
 public abstract class ScraperBase implements Runnable {
     public interface FrameSink {
@@ -235,9 +239,29 @@ public abstract class ScraperBase implements Runnable {
         }
     }
 
+    /**
+     * The screen as it is now, as a Bitmap to draw on; null while a camera streams instead of the
+     * screen (fullFrames is off) or nothing can be captured. Runs where capture runs.
+     */
+    public Bitmap captureBitmap() {
+        ScreenGeometry geom = new ScreenGeometry();
+        if (fullFrames) {
+            createFrameSink().capture(geom);
+        }
+        if (geom.source == null || geom.source instanceof Bitmap) {
+            return (Bitmap) geom.source;
+        }
+        ByteBuffer pixels = geom.source instanceof Image ? ((Image) geom.source).getPlanes()[0].getBuffer() : (ByteBuffer) geom.source;
+        int stride = geom.source instanceof Image ? ((Image) geom.source).getPlanes()[0].getRowStride() / 4 : geom.sourceSize.horizontal;
+        Bitmap bitmap = Bitmap.createBitmap(stride, geom.sourceSize.vertical, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(pixels);
+        pixels.rewind();
+        return Bitmap.createBitmap(bitmap, 0, 0, geom.sourceSize.horizontal, geom.sourceSize.vertical);
+    }
+
     public void setFormat(ScreenFormat fmt) {
         format = fmt;
-        commandSender.getDeviceCache(target).size();
+        commandSender.getDeviceCache(target).clear();
     }
 
     Display getDisplay() {

@@ -139,8 +139,9 @@ public class NstvEncoder extends ScreenEncoder {
 
         // Init compressor
         Deflater compressor = new Deflater(Deflater.BEST_SPEED);
-        // Output space for one tile of at most 64*64 = 4096 pixels.
-        byte[] buffer = new byte[format.getBytesPerPixel() * 4096];
+        // Output space for one tile of at most 64*64 = 4096 pixels, with room for deflate's
+        // overhead on incompressible data.
+        byte[] buffer = new byte[format.getBytesPerPixel() * 4096 + 64];
 
         int blockId = 0;
         int offset = 0;
@@ -175,7 +176,7 @@ public class NstvEncoder extends ScreenEncoder {
                         int compressedLen = compressor.deflate(buffer);
                         compressor.reset();
 
-                        sink.sendBlock(address, (x - 1) * 64, (y - 1) * 64, currentBlockWidth, currentBlockHeight, this.format, buffer, compressedLen, hash);
+                        sink.sendScreenBytes(address, (x - 1) * 64, (y - 1) * 64, currentBlockWidth, currentBlockHeight, this.format, buffer, compressedLen, hash);
                     } else {
                         // Tell the device to use an already cached block
                         sink.sendNamedPair((x - 1) * 64, (y - 1) * 64, Long.toString(hash), address);
@@ -186,6 +187,8 @@ public class NstvEncoder extends ScreenEncoder {
                 blockId += 1;
             }
         }
+
+        compressor.end();
 
         // Swap buffers
         LongBuffer buf = previousHashes;
@@ -207,13 +210,13 @@ public class NstvEncoder extends ScreenEncoder {
         Deflater compressor = new Deflater(Deflater.BEST_SPEED);
         compressor.setInput(encodeBuffer);
         compressor.finish();
-        // The output buffer has the same size as the raw frame.
-        byte[] buffer = new byte[frameSize.horizontal * frameSize.vertical * format.getBytesPerPixel()];
+        // The raw frame size plus deflate's overhead on incompressible data.
+        byte[] buffer = new byte[encodeBuffer.length + encodeBuffer.length / 1000 + 64];
         int compressedLen = compressor.deflate(buffer);
         compressor.end();
 
         // Pre-increment, so ids start at 1.
-        sink.sendBlock(address, 0, 0, frameSize.horizontal, frameSize.vertical, format, buffer, compressedLen, ++frameCounter);
+        sink.sendScreenBytes(address, 0, 0, frameSize.horizontal, frameSize.vertical, format, buffer, compressedLen, ++frameCounter);
     }
 
     // Transforms the image according to the geometry and fills the specified encodeBuffer with the new image.

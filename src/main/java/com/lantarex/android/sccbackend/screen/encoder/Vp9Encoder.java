@@ -126,7 +126,7 @@ public class Vp9Encoder extends ScreenEncoder {
 
         // The format is fixed at thinScreenFormat64 regardless of the format field. The
         // pre-incremented counter gives ids starting at 1.
-        sink.sendBlock(address, 0, 0, geometry.displaySize.horizontal, geometry.displaySize.vertical, FileProtocol.ScreenFormat.thinScreenFormat64, compressedData, ++frameCounter);
+        sink.sendScreenBuffer(address, 0, 0, geometry.displaySize.horizontal, geometry.displaySize.vertical, FileProtocol.ScreenFormat.thinScreenFormat64, compressedData, ++frameCounter);
     }
 
     // Sets up the encoder according to the specified parameters
