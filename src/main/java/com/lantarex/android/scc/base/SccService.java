@@ -1,8 +1,11 @@
 package com.lantarex.android.scc.base;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.lantarex.android.session.AppService;
@@ -32,7 +35,12 @@ public class SccService
 		       getApplicationContext(), 0, notificationIntent,
 		       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		// Android 8 and later show a notification only in a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+			       new NotificationChannel("session", getString(R.string.msg_session_started), NotificationManager.IMPORTANCE_LOW));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "session");
 		// Not ongoing and auto-cancelled, so the user can swipe the notification away, and a tap
 		// removes it.
 		builder.setOngoing(false)

@@ -1,0 +1,207 @@
+package com.lantarex.android.sccbackend;
+
+import android.content.Context;
+
+import com.lantarex.android.appliance.connect.ConnectParams;
+import com.lantarex.android.appliance.connect.SslConfig;
+import com.lantarex.android.command.DeviceCommandSender;
+import com.lantarex.android.environment.BooleanEnvironmentState;
+import com.lantarex.android.environment.EnvironmentWatcher;
+import com.lantarex.android.environment.StringEnvironmentState;
+import com.lantarex.android.message.EnvironmentStore;
+import com.lantarex.android.message.FileProtocol.EnvVariable;
+import com.lantarex.android.observer.ActionSignal;
+import com.lantarex.android.observer.EnvironmentListener;
+import com.lantarex.android.observer.PairSlot;
+import com.lantarex.android.observer.QuintSignal;
+import com.lantarex.android.observer.SingleSignal;
+import com.lantarex.android.observer.SingleSlot;
+import com.lantarex.android.sccbackend.model.EditableAction;
+import com.lantarex.android.sccbackend.model.PromptAction;
+import com.lantarex.android.sccbackend.screen.capture.ScraperBase;
+import com.lantarex.android.session.ReconnectingSession;
+import com.lantarex.android.session.ServerConnector;
+import com.lantarex.android.util.ArrayUtils;
+import com.lantarex.android.util.ByteArray;
+
+import java.util.List;
+
+/**
+ * The support session: authenticates with the session key and carries the server-driven state.
+ * Everything it owns is made in createChannels, which the ServerSession constructor calls before
+ * this class's field initializers would run, so its fields have none.
+ */
+public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
+
+    public static class Events {
+        public final SingleSignal<String> urlSlot = new SingleSignal<String>();
+    }
+
+    public static class ScreenSignals {
+        public final QuintSignal<String, Integer, Integer, List<String>, Integer> activeDialogSignal = new QuintSignal<String, Integer, Integer, List<String>, Integer>();
+    }
+
+    public SingleSignal<String> errorSignal;
+    public SingleSignal<Boolean> flagSignal;
+    public ActionSignal conferenceSignal;
+    private Events events;
+    private ScreenSignals screenSignals;
+    private BooleanEnvironmentState representative;
+    private StringEnvironmentState exitUrl;
+    private DeviceCommandSender deviceChannel;
+    private ScraperBase screenScraper;
+    private boolean quitting;
+
+    public RemoteSession(Context context, ConnectParams params) {
+        super(context, params);
+    }
+
+    @Override
+    protected void createChannels() {
+        super.createChannels();
+        errorSignal = new SingleSignal<String>();
+        flagSignal = new SingleSignal<Boolean>();
+        conferenceSignal = new ActionSignal();
+        events = new Events();
+        screenSignals = new ScreenSignals();
+        representative = new BooleanEnvironmentState();
+        exitUrl = new StringEnvironmentState();
+        deviceChannel = new DeviceCommandSender(protocol);
+        representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
+            @Override
+            public void handle(Boolean before, Boolean present) {
+                flagSignal.emitSingle(present);
+            }
+        });
+    }
+
+    @Override
+    protected Watcher createEnvironment(EnvironmentStore store, EnvironmentListener listener) {
+        return new Watcher(store, listener);
+    }
+
+    @Override
+    protected SslConfig createErrorStatus(String message) {
+        return new SslConfig(false, message);
+    }
+
+    @Override
+    protected String getProtocolName() {
+        return "scc";
+    }
+
+    /**
+     * Starts the protocol, sends the session key and waits until the server's verdict (or the end
+     * of the connection) sets status.
+     */
+    @Override
+    protected void onConnect(ConnectParams params) throws ServerConnector.ConnectionException {
+        startProtocol();
+        String key = params instanceof PromptAction ? ((PromptAction) params).prompt : ((EditableAction) params).prompt;
+        eventBus.setVariable(EnvVariable.ENV_SESSION_KEY, key, true);
+        synchronized (this) {
+            while (status == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new ServerConnector.ConnectionException(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onAuthenticated() {
+    }
+
+    @Override
+    protected void onStart(EnvironmentListener listener) {
+        super.onStart(listener);
+        protocol.environment.emitToWith(listener, new SingleSlot<String>() {
+            @Override
+            public void handle(String text) {
+                // The server quits the session: the text goes to the UI and the session ends on
+                // purpose, so no reconnect follows. This runs on the reader thread, before the
+                // server can drop the connection.
+                quitting = true;
+                errorSignal.emitSingle(text);
+                close();
+            }
+        }, SingleSignal.getDispatcher());
+    }
+
+    @Override
+    protected void onRejected() {
+    }
+
+    @Override
+    protected boolean canReconnect() {
+        return !quitting;
+    }
+
+    @Override
+    protected void reconnect() throws Exception {
+        connect(connectionParams);
+        if (!status.validateCertificates) {
+            throw new ServerConnector.ConnectionException(status.host, null);
+        }
+    }
+
+    public Events getEvents() {
+        return events;
+    }
+
+    public ScreenSignals getScreenSignals() {
+        return screenSignals;
+    }
+
+    public boolean isFlagActive() {
+        return (Boolean) representative.getValue();
+    }
+
+    public String getExitUrl() {
+        return exitUrl.getStringValue().length() > 0 ? exitUrl.getStringValue() : null;
+    }
+
+    public ScraperBase getScreenScraper() {
+        return screenScraper;
+    }
+
+    public void setScreenScraper(ScraperBase scraper) {
+        screenScraper = scraper;
+    }
+
+    /**
+     * Turns the variables the server sets into the session's state: the authentication verdict,
+     * a pushed URL, the representative's presence and the exit URL.
+     */
+    public class Watcher extends EnvironmentWatcher {
+        Watcher(EnvironmentStore store, EnvironmentListener listener) {
+            super(store, listener);
+        }
+
+        @Override
+        protected void onValueChanged(EnvVariable variable, String value) {
+            switch (variable) {
+                case ENV_AUTH_MESSAGE:
+                    onAuthResult(new SslConfig("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
+                    break;
+                case ENV_PUSH_URL:
+                    events.urlSlot.emitSingle(value);
+                    break;
+                case ENV_REP_PRESENT:
+                    representative.setEnvironmentValue(value);
+                    break;
+                case ENV_EXIT_URL:
+                    exitUrl.setEnvironmentValue(value);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        protected void onValueChangedWithError(EnvVariable variable, String value, ByteArray errorCode) {
+        }
+    }
+}
