@@ -2,12 +2,12 @@ package com.lantarex.android.query;
 
 import android.content.Context;
 
-import com.lantarex.android.appliance.info.version.ApplianceVersion;
+import com.lantarex.android.api.model.response.ApplianceVersion;
 import com.lantarex.android.appliance.connect.ApplianceException;
 import com.lantarex.android.appliance.connect.ApplianceQuery;
 import com.lantarex.android.appliance.connect.ConnectionError;
 
-public class ApplianceVersionTask extends QueryTask
+public class ApplianceVersionTask extends QueryTask<ApplianceVersion>
 {
   public ApplianceVersionTask(Context context, String query, int delayMillis)
   {

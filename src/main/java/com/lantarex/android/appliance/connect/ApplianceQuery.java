@@ -2,7 +2,7 @@ package com.lantarex.android.appliance.connect;
 
 import android.content.Context;
 
-import com.lantarex.android.appliance.data.portal.ApplianceVersion;
+import com.lantarex.android.api.model.response.ApplianceVersion;
 import com.lantarex.android.util.Logger;
 
 import java.io.BufferedReader;

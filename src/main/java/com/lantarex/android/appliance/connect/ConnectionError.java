@@ -31,7 +31,7 @@ public enum ConnectionError {
 	}
 	
 	public String localizedMessage() {
-		return messages != null ? messages.forLocale(DeviceInfo.locale) : "";
+		return messages != null ? messages.forLocale(DeviceInfo.LOCALE) : "";
 	}
 	
 	public boolean hasMessages() {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lantarex.android.core.model.query.BaseResponse;
+import com.lantarex.android.api.model.response.BaseResponse;
 import com.lantarex.android.session.ClientApplication;
 import com.lantarex.android.ui.AppResources;
 import com.lantarex.android.ui.dialog.AlertDialogBuilder;

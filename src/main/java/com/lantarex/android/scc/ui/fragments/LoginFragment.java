@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lantarex.android.appliance.connect.ConnectParams;
-import com.lantarex.android.appliance.portal.info.ApplianceVersion;
+import com.lantarex.android.api.model.response.ApplianceVersion;
 import com.lantarex.android.scc.base.SccBaseActivity;
 import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.activities.SccLoginActivity;
