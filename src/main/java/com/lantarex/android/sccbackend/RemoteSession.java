@@ -5,15 +5,23 @@ import android.content.Context;
 import com.lantarex.android.appliance.connect.ConnectParams;
 import com.lantarex.android.appliance.connect.SslConfig;
 import com.lantarex.android.command.DeviceCommandSender;
+import com.lantarex.android.core.model.chat.Conference;
 import com.lantarex.android.environment.BooleanEnvironmentState;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.environment.StringEnvironmentState;
 import com.lantarex.android.message.EnvironmentStore;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
+import com.lantarex.android.message.FileProtocol.MessageType;
+import com.lantarex.android.message.MessageDispatcher;
+import com.lantarex.android.message.handler.ThinCodecs;
+import com.lantarex.android.message.handler.incoming.Event5;
+import com.lantarex.android.message.handler.outgoing.Command3;
+import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.observer.ActionSignal;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.observer.QuintSignal;
+import com.lantarex.android.observer.QuintSlot;
 import com.lantarex.android.observer.SingleSignal;
 import com.lantarex.android.observer.SingleSlot;
 import com.lantarex.android.sccbackend.model.EditableAction;
@@ -50,6 +58,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     private StringEnvironmentState exitUrl;
     private DeviceCommandSender deviceChannel;
     private ScraperBase screenScraper;
+    private Conference hostState;
+    private Command3<Integer, Integer, Boolean> promptResponse;
     private boolean quitting;
 
     public RemoteSession(Context context, ConnectParams params) {
@@ -67,6 +77,19 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         representative = new BooleanEnvironmentState();
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
+        hostState = new Conference(dataChannel, shutdownListeners);
+        // A prompt: text, timeout (s), title, buttons, response id. The answer: response id, button index, timed out.
+        Event5<String, Integer, Integer, List<String>, Integer> prompt = new Event5<String, Integer, Integer, List<String>, Integer>(protocol, MessageType.thinPrompt, new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.ArrayListCodec<String>(new ThinCodecs.StringCodec()), new ThinCodecs.VariableIntCodec());
+        promptResponse = new Command3<Integer, Integer, Boolean>(protocol, MessageType.thinPromptResponse, new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.BooleanCodec());
+        MessageDispatcher prompts = new MessageDispatcher();
+        protocol.addObserver(prompts);
+        prompts.addHandler(prompt);
+        prompt.emitToWith(shutdownListeners, new QuintSlot<String, Integer, Integer, List<String>, Integer>() {
+            @Override
+            public void handle(String text, Integer timeout, Integer title, List<String> buttons, Integer responseId) {
+                screenSignals.activeDialogSignal.emitQuint(text, timeout, title, buttons, responseId);
+            }
+        }, SingleSignal.getDispatcher());
         representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
             @Override
             public void handle(Boolean before, Boolean present) {
@@ -153,6 +176,14 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
 
     public ScreenSignals getScreenSignals() {
         return screenSignals;
+    }
+
+    public Conference getHostState() {
+        return hostState;
+    }
+
+    public void sendPromptResponse(int responseId, int button, boolean timedOut) {
+        promptResponse.send(responseId, button, timedOut, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
     public boolean isFlagActive() {
