@@ -4,7 +4,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import base.android.agent.util.Logger;
+import com.lantarex.android.util.Logger;
 
 /**
  * Device admin receiver for Knox that logs when it is enabled or disabled.
@@ -15,11 +15,11 @@ public class KnoxAdminReceiver extends DeviceAdminReceiver {
      */
     @Override
     public void onDisabled(Context context, Intent intent) {
-        Logger.info(this, "Device admin disabled");
+        Logger.logInfo(this, "Device admin disabled");
     }
 
     @Override
     public void onEnabled(Context context, Intent intent) {
-        Logger.info(this, "Device admin enabled");
+        Logger.logInfo(this, "Device admin enabled");
     }
 }

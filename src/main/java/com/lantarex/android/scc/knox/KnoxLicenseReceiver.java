@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import base.android.agent.util.Logger;
-import base.android.agent.util.signal.Signal;
+import com.lantarex.android.observer.SingleSignal;
+import com.lantarex.android.util.Logger;
 
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
@@ -17,9 +17,11 @@ public class KnoxLicenseReceiver extends BroadcastReceiver {
      * Static and shared: both the broadcast receiver and the timeout thread in activate write to
      * it.
      */
-    public static Signal<Boolean> licenseResult = new Signal<>();
+    public static SingleSignal<Boolean> licenseResult = new SingleSignal<>();
+    private static volatile boolean statusReceived;
 
     public static void activate(Context context, String licenseKey) {
+        statusReceived = false;
         KnoxEnterpriseLicenseManager licenseManager = KnoxEnterpriseLicenseManager.getInstance(context);
         licenseManager.activateLicense(licenseKey);
 
@@ -30,12 +32,12 @@ public class KnoxLicenseReceiver extends BroadcastReceiver {
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
-                    Logger.error(KnoxLicenseReceiver.class, e);
+                    Logger.logWarning(KnoxLicenseReceiver.class, e);
                 }
 
-                // Runs after the 10000 ms sleep whether or not a status arrived, and also after an
-                // interrupted sleep.
-                licenseResult.set(false);
+                if (!statusReceived) {
+                    licenseResult.emitSingle(false);
+                }
             }
         });
 
@@ -52,10 +54,11 @@ public class KnoxLicenseReceiver extends BroadcastReceiver {
                 int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE", 1);
                 int type = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_RESULT_TYPE", 1);
 
-                Logger.info(this, "KLM Status = " + status + ", Error Code = " + errorCode + ", Result Type = " + type);
+                Logger.logInfo(this, "KLM Status = " + status + ", Error Code = " + errorCode + ", Result Type = " + type);
                 // Only an error code of exactly 0 reports success. The status string is only
                 // logged.
-                licenseResult.set(errorCode == 0);
+                statusReceived = true;
+                licenseResult.emitSingle(errorCode == 0);
             }
         }
     }
