@@ -5,7 +5,6 @@ import com.lantarex.android.message.FileProtocol.ErrorCode;
 import com.lantarex.android.message.FileProtocol.FileFlag;
 import com.lantarex.android.command.FileCommandHandler;
 import com.lantarex.android.command.FileCommandHandler.FileEntry;
-import com.lantarex.android.util.ArrayUtils;
 import com.lantarex.android.util.Logger;
 import com.lantarex.android.util2.Callback;
 import com.lantarex.android.observer.EnvironmentListener;
@@ -25,6 +24,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ public class FileSystemBridge
 {
     private File[] roots;
     private HashMap<String, String> absolutePathToName = new HashMap<String, String>();
-    private HashMap<String, String> nameToParentDir = new HashMap<String, String>();
+    private HashMap<String, String> nameToRootPath = new HashMap<String, String>();
     
     public FileSystemBridge(File[] roots, FileCommandHandler handler, EnvironmentListener owner)
     {
@@ -46,20 +46,18 @@ public class FileSystemBridge
             for (File file : roots)
             {
                 String path = file.getAbsolutePath();
-                int endOfParentPath = path.lastIndexOf("/");
-                String parentDir = path.substring(0, endOfParentPath);
                 
                 String name = file.getName();
                 int count = 0;
 
-                while(nameToParentDir.containsKey(name))
+                while(nameToRootPath.containsKey(name))
                 {
                     name = file.getName() + "_" + count;
                     count++;
                 }
 
                 absolutePathToName.put(path, name);
-                nameToParentDir.put(name, parentDir);
+                nameToRootPath.put(name, path);
             }
         }
         
@@ -92,8 +90,8 @@ public class FileSystemBridge
                     else //requesting a non-root node - map the abstract to concrete path
                     {
                         String nodeName = path.substring(1);
-                        nodeName = nodeName.substring(0, nodeName.indexOf("/"));
-                        String mappedPath = nameToParentDir.get(nodeName) + path;
+                        nodeName = nodeName.split("/")[0];
+                        String mappedPath = nameToRootPath.get(nodeName) + path.substring(nodeName.length() + 1);
                         
                         result.accept(listDirectory(mappedPath, files));
                     }
@@ -102,8 +100,6 @@ public class FileSystemBridge
                 {
                     result.accept(toErrorCode(e));
                 }
-                
-                result.accept(ErrorCode.ENONE);
             }
         }, TripleSignal.<String, ArrayList<FileEntry>, Callback<FileProtocol.ErrorCode>>getDispatcher());
         
@@ -253,7 +249,7 @@ public class FileSystemBridge
             else
             {
                 String root = nodeName.substring(0, rootIndex);
-                mappedPath = nameToParentDir.get(root) + path;
+                mappedPath = nameToRootPath.get(root) + nodeName.substring(rootIndex);
             }
         }
         else
@@ -382,7 +378,7 @@ public class FileSystemBridge
             
             if(buffer.length > read)
             {
-                outBuf = ArrayUtils.copyRange(buffer, 0, length - 1);
+                outBuf = Arrays.copyOf(buffer, Math.max(read, 0));
             }
             
             data.accept(outBuf);
