@@ -6,21 +6,21 @@ import com.lantarex.android.util.DeviceInfo;
 public enum DefaultStrings {
     KILL_PROCESS_LABEL("Kill Background Process", "Hintergrundprozess beenden"),
     KILL_PROCESS_DESC("Kills a background process on the mobile device",
-            "Beendet einen Hintergrundprozess auf dem mobilen GerÃ¤t"),
+            "Beendet einen Hintergrundprozess auf dem mobilen Gerät"),
     KILL_PROCESS_CONFIRM("Are you sure you wish to kill this process?",
             "Sind Sie sicher, dass Sie den Prozess beenden wollen?"),
 
     UNINSTALL_APP_LABEL("Uninstall Application", "Anwendung deinstallieren"),
     UNINSTALL_APP_DESC("Triggers a prompt for the user to uninstall an application on the mobile device",
-            "Fordert den Nutzer auf, der Deinstallation einer Anwendung auf dem mobilen GerÃ¤t zuzustimmen."),
+            "Fordert den Nutzer auf, der Deinstallation einer Anwendung auf dem mobilen Gerät zuzustimmen."),
     UNINSTALL_APP_CONFIRM("Are you sure you wish to prompt the user to uninstall this application?  Please note that not all applications can be uninstalled.",
-            "Sind Sie sicher, dass Sie den Nutzer auffordern wollen, der Deinstallation der Anwendung zuzustimmen? Bitte beachten Sie, dass nicht alle Anwendungen deinstalliert werden kÃ¶nnen."),
+            "Sind Sie sicher, dass Sie den Nutzer auffordern wollen, der Deinstallation der Anwendung zuzustimmen? Bitte beachten Sie, dass nicht alle Anwendungen deinstalliert werden können."),
 
-    CLEAR_DATA_LABEL("Clear App Data", "Anwendungsdaten lÃ¶schen"),
+    CLEAR_DATA_LABEL("Clear App Data", "Anwendungsdaten löschen"),
     CLEAR_DATA_DESC("Clears the application's data storage and resets it to its original installation state.",
-            "LÃ¶scht den Datenspeicher der Anwendung und setzt diese auf ihren Originalzustand zurÃ¼ck."),
+            "Löscht den Datenspeicher der Anwendung und setzt diese auf ihren Originalzustand zurück."),
     CLEAR_DATA_CONFIRM("Are you sure you wish to clear this app's user data?",
-            "Sind Sie sicher, dass Sie die Nutzerdaten der Anwendung lÃ¶schen mÃ¶chten?");
+            "Sind Sie sicher, dass Sie die Nutzerdaten der Anwendung löschen möchten?");
 
     public final String englishText;
     public final String germanText;

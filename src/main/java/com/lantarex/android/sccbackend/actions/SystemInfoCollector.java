@@ -31,7 +31,7 @@ import android.view.WindowManager;
 
 import com.lantarex.android.session.AppService;
 import com.lantarex.android.sccbackend.actions.ActionListing.Action;
-import com.lantarex.android.sccbackend.actions.ActionListing.Action.ActionDescriptor;
+import com.lantarex.android.sccbackend.actions.ActionListing.Action.ActionLabel;
 import com.lantarex.android.sccbackend.actions.ActionListing.Action.ActionIcon;
 import com.lantarex.android.sccbackend.actions.ActionListing.ColumnFormat;
 import com.lantarex.android.sccbackend.actions.ActionListing.Section;
@@ -443,11 +443,11 @@ public class SystemInfoCollector
     if (withActions)
     {
       installedAppsSection.getChildren().add(
-          new ActionDescriptor(DefaultStrings.UNINSTALL_APP_LABEL.localize(), DefaultStrings.UNINSTALL_APP_LABEL.localize(), DefaultStrings.UNINSTALL_APP_DESC.localize(),
+          new ActionLabel(DefaultStrings.UNINSTALL_APP_LABEL.localize(), DefaultStrings.UNINSTALL_APP_LABEL.localize(), DefaultStrings.UNINSTALL_APP_DESC.localize(),
               DefaultStrings.UNINSTALL_APP_CONFIRM.localize(), ActionIcon.PROGRAM_UNINSTALL, "uninstall"));
       if (DeviceInfo.hasPermission(context, "android.permission.CLEAR_APP_USER_DATA")) //$NON-NLS-1$
         installedAppsSection.getChildren().add(
-            new ActionDescriptor(DefaultStrings.CLEAR_DATA_LABEL.localize(), DefaultStrings.CLEAR_DATA_LABEL.localize(), DefaultStrings.CLEAR_DATA_DESC.localize(), DefaultStrings.CLEAR_DATA_CONFIRM
+            new ActionLabel(DefaultStrings.CLEAR_DATA_LABEL.localize(), DefaultStrings.CLEAR_DATA_LABEL.localize(), DefaultStrings.CLEAR_DATA_DESC.localize(), DefaultStrings.CLEAR_DATA_CONFIRM
                 .localize(), ActionIcon.SERVICE_RESTART, "clear_data"));
 
     }
@@ -745,7 +745,7 @@ public class SystemInfoCollector
     if (withActions)
     {
       processSection.getChildren().add(
-          new ActionDescriptor(DefaultStrings.KILL_PROCESS_LABEL.localize(), DefaultStrings.KILL_PROCESS_LABEL.localize(), DefaultStrings.KILL_PROCESS_DESC.localize(), DefaultStrings.KILL_PROCESS_CONFIRM
+          new ActionLabel(DefaultStrings.KILL_PROCESS_LABEL.localize(), DefaultStrings.KILL_PROCESS_LABEL.localize(), DefaultStrings.KILL_PROCESS_DESC.localize(), DefaultStrings.KILL_PROCESS_CONFIRM
               .localize(), ActionIcon.PROCESS_KILL, "kill"));
     }
     return processSection;
@@ -818,7 +818,7 @@ public class SystemInfoCollector
         networkType = "GPRS";
         break;
       case TelephonyManager.NETWORK_TYPE_HSDPA:
-        networkType = "HSPDA";
+        networkType = "HSDPA";
         break;
       case TelephonyManager.NETWORK_TYPE_HSPA:
         networkType = "HSPA";
