@@ -2,7 +2,7 @@ package com.lantarex.android.query;
 
 import android.content.Context;
 
-import com.lantarex.android.appliance.info.version.ApplianceVersion;
+import com.lantarex.android.api.model.response.ApplianceVersion;
 import com.lantarex.android.appliance.connect.ApplianceException;
 import com.lantarex.android.appliance.connect.ApplianceQuery;
 import com.lantarex.android.appliance.connect.ConnectionError;
