@@ -1,10 +1,13 @@
 package com.lantarex.android.sccbackend;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lantarex.android.appliance.connect.ConnectParams;
 import com.lantarex.android.appliance.connect.SslConfig;
 import com.lantarex.android.command.DeviceCommandSender;
+import com.lantarex.android.command.SystemInfoHandler;
 import com.lantarex.android.environment.BooleanEnvironmentState;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.environment.StringEnvironmentState;
@@ -16,6 +19,7 @@ import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.observer.QuintSignal;
 import com.lantarex.android.observer.SingleSignal;
 import com.lantarex.android.observer.SingleSlot;
+import com.lantarex.android.sccbackend.actions.SystemInfoCollector;
 import com.lantarex.android.sccbackend.model.EditableAction;
 import com.lantarex.android.sccbackend.model.PromptAction;
 import com.lantarex.android.sccbackend.screen.capture.ScraperBase;
@@ -23,6 +27,7 @@ import com.lantarex.android.session.ReconnectingSession;
 import com.lantarex.android.session.ServerConnector;
 import com.lantarex.android.util.ArrayUtils;
 import com.lantarex.android.util.ByteArray;
+import com.lantarex.android.util.DeviceInfo;
 
 import java.util.List;
 
@@ -67,6 +72,12 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         representative = new BooleanEnvironmentState();
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                new SystemInfoHandler(protocol, new SystemInfoCollector(context));
+            }
+        });
         representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
             @Override
             public void handle(Boolean before, Boolean present) {
@@ -117,6 +128,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     @Override
     protected void onStart(EnvironmentListener listener) {
         super.onStart(listener);
+        new FileSystemBridge(DeviceInfo.getExternalStorageDirs(context), eventChannel, listener);
         protocol.environment.emitToWith(listener, new SingleSlot<String>() {
             @Override
             public void handle(String text) {
