@@ -9,11 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicYuvToRGB;
-import android.support.v8.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Type;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 
 import com.lantarex.android.message.FileProtocol.EnvVariable;
 import com.lantarex.android.sccbackend.AnnotationProvider;
+import com.lantarex.android.scc.ui.LantarexInsightView;
 import com.lantarex.android.sccbackend.DrawingController;
 import com.lantarex.android.sccbackend.RemoteSession;
 import com.lantarex.android.sccbackend.screen.ScreenGeometry;
@@ -46,7 +47,7 @@ import java.util.List;
 public class CameraStreamer {
     private FrameProcessor frameProcessor;
     private SurfaceHolder surfaceHolder;
-    private StreamPreviewLayout cameraView;
+    private LantarexInsightView cameraView;
     private DrawingController sessionState;
     private RemoteSession backend;
 
@@ -84,7 +85,7 @@ public class CameraStreamer {
 
     private ZoomTouchListener touchListener;
 
-    public CameraStreamer(Activity parentActivity, final StreamPreviewLayout cameraView, int cameraId,
+    public CameraStreamer(Activity parentActivity, final LantarexInsightView cameraView, int cameraId,
                           RemoteSession remoteService) throws Exception {
         // The check runs before the camera or RenderScript is touched, so a missing permission
         // fails without allocating anything.

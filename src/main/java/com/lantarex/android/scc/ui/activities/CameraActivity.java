@@ -58,8 +58,8 @@ public class CameraActivity extends SccBaseActivity {
       insightView.addView(torchButton);
 
       RelativeLayout.LayoutParams torchLParams = (RelativeLayout.LayoutParams) torchButton.getLayoutParams();
-      torchLParams.addRule(RelativeLayout.ALIGN_LEFT, insightView.previewView.getId());
-      torchLParams.addRule(RelativeLayout.ALIGN_TOP, insightView.previewView.getId());
+      torchLParams.addRule(RelativeLayout.ALIGN_LEFT, insightView.surfaceView.getId());
+      torchLParams.addRule(RelativeLayout.ALIGN_TOP, insightView.surfaceView.getId());
 
       torchButton.setLayoutParams(torchLParams);
 
@@ -77,8 +77,8 @@ public class CameraActivity extends SccBaseActivity {
       insightView.addView(swapButton);
 
       RelativeLayout.LayoutParams swapLParams = (RelativeLayout.LayoutParams) swapButton.getLayoutParams();
-      swapLParams.addRule(RelativeLayout.ALIGN_LEFT, insightView.previewView.getId());
-      swapLParams.addRule(RelativeLayout.ALIGN_BOTTOM, insightView.previewView.getId());
+      swapLParams.addRule(RelativeLayout.ALIGN_LEFT, insightView.surfaceView.getId());
+      swapLParams.addRule(RelativeLayout.ALIGN_BOTTOM, insightView.surfaceView.getId());
 
       swapButton.setLayoutParams(swapLParams);
 
