@@ -63,6 +63,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     private StringEnvironmentState exitUrl;
     private DeviceCommandSender deviceChannel;
     private ScraperBase screenScraper;
+    private DrawingController annotations;
     private Conference hostState;
     private Command3<Integer, Integer, Boolean> promptResponse;
     private boolean quitting;
@@ -82,6 +83,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         representative = new BooleanEnvironmentState();
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
+        annotations = new DrawingController(protocol, eventBus);
         hostState = new Conference(dataChannel, shutdownListeners);
         // A prompt: text, timeout (s), title, buttons, response id. The answer: response id, button index, timed out.
         Event5<String, Integer, Integer, List<String>, Integer> prompt = new Event5<String, Integer, Integer, List<String>, Integer>(protocol, MessageType.thinPrompt, new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.ArrayListCodec<String>(new ThinCodecs.StringCodec()), new ThinCodecs.VariableIntCodec());
@@ -208,6 +210,10 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
 
     public ScraperBase getScreenScraper() {
         return screenScraper;
+    }
+
+    public DrawingController getAnnotations() {
+        return annotations;
     }
 
     public void setScreenScraper(ScraperBase scraper) {
