@@ -221,7 +221,7 @@ public class MainActivity extends SccBaseActivity {
       }
 
       if (showChatView && currentFragment != R.string.chat) {
-         showFragment(R.string.chat);
+         setBottomNavSelection(R.string.chat);
       }
 
       // A prompt id of 0, the default when the extra is absent, means there is no prompt.
@@ -293,7 +293,7 @@ public class MainActivity extends SccBaseActivity {
    public void showMessageDialog(String message) {
       // Check if scraper is system-level.
       if (!getServer().getScreenScraper().isSystemLevel()) {
-         showFragment(R.string.web);
+         setBottomNavSelection(R.string.web);
 
          WebFragment webFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("active_fragment");
          webFragment.navigateTo(message);

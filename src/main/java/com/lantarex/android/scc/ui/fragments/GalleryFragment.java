@@ -180,7 +180,7 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 			}
 			loadTask = new LoadImagesTask().execute();
 		} else {
-			ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, }, 0);
+			ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, }, 3);
 		}
 	}
 

@@ -351,8 +351,8 @@ public class WebFragment extends BaseFragment<SccSessionManager, MainActivity> {
    }
 
    private String normalizeUrl(String url) {
-      String normalized = url.toLowerCase().trim();
-      String result = normalized;
+      String result = url.trim();
+      String normalized = result.toLowerCase(java.util.Locale.ROOT);
       if (!normalized.startsWith("http:") && !normalized.startsWith("https:")) {
          result = new StringBuffer(result).insert(0, "http://").toString();
          addressBar.setText(result);
