@@ -1,0 +1,200 @@
+package com.lantarex.android.scc.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lantarex.android.StandIn;
+import com.lantarex.android.scc.base.SccSessionManager;
+import com.lantarex.android.scc.ui.activities.MainActivity;
+import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
+import com.lantarex.android.stub.Appliance;
+import com.lantarex.thinclient.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SessionTabsTest {
+    private Appliance appliance;
+    private SccSessionManager application;
+    private MainActivity activity;
+
+    @Before
+    public void connect() throws Exception {
+        appliance = StandIn.appliance();
+        application = StandIn.application();
+        StandIn.connect(application, StandIn.KEY).setScreenScraper(ScreenScraperSelector.chooseScraper(application.getContext(), false));
+        StandIn.idleUntil(() -> application.getServer() != null, 5000);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void close() {
+        application.getServer().close();
+    }
+
+    @Test
+    public void incomingChatLineShowsInTranscript() throws Exception {
+        appliance.command("conf Support");
+        appliance.command("say -b Hello there");
+        TextView transcript = (TextView) activity.findViewById(R.id.chat_text_view);
+        StandIn.idleUntil(() -> transcript.getText().toString().equals("Hello there\n"), 10000);
+    }
+
+    @Test
+    public void sendingFromTheFieldReachesTheServer() throws Exception {
+        appliance.command("rep on");
+        Button send = (Button) activity.findViewById(R.id.chat_send_button);
+        StandIn.idleUntil(() -> send.isEnabled(), 10000);
+        ((EditText) activity.findViewById(R.id.chat_text_input)).setText("Hi");
+        send.performClick();
+        assertTrue(appliance.await("thinChatSend", 5000).contains("text 'Hi'"));
+    }
+
+    @Test
+    public void noRepresentativeShowsWaitingPanelAndDisablesSend() throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_chat_waiting_on_rep_view).getVisibility());
+        ((EditText) activity.findViewById(R.id.chat_text_input)).setText("Hi");
+        assertFalse(activity.findViewById(R.id.chat_send_button).isEnabled());
+    }
+
+    @Test
+    public void pushedUrlOpensTheWebTab() throws Exception {
+        appliance.command("url https://example.com/Help?Id=Ab");
+        StandIn.idleUntil(() -> {
+            WebView web = (WebView) activity.findViewById(R.id.tab_web_view_engine);
+            return web != null && "https://example.com/Help?Id=Ab".equals(shadowOf(web).getLastLoadedUrl());
+        }, 10000);
+    }
+
+    @Test
+    public void promptAnswersWithTheTappedButtonOrTheTimeout() throws Exception {
+        appliance.command("prompt 0 7 Allow? | Yes | No");
+        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("active_dialog") != null, 10000);
+        DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("active_dialog");
+        ListView buttons = (ListView) ((ViewGroup) prompt.getDialog().findViewById(R.id.alert_content_custom_view)).getChildAt(0);
+        buttons.performItemClick(null, 1, 1);
+        assertNotNull(appliance.await("response id 7, button 1, timed out false", 5000));
+        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("active_dialog") == null, 10000);
+        appliance.command("prompt 2 8 Still there? | Yes");
+        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("active_dialog") != null, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(appliance.await("response id 8, button 0, timed out true", 5000));
+    }
+
+    @Test
+    public void galleryListsFolderImagesAndOpensOneFullscreen() throws Exception {
+        File folder = Files.createTempDirectory("images").toFile();
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            FileOutputStream out = new FileOutputStream(new File(folder, name));
+            if (!name.equals("b.png")) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            out.close();
+        }
+        MediaStandIn.folder = folder;
+        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        activity.setBottomNavSelection(R.string.images);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        GridView grid = (GridView) activity.findViewById(R.id.gallery_grid_view);
+        StandIn.idleUntil(() -> grid.getAdapter() != null, 10000);
+        // b.png has no thumbnail, so its slot is skipped.
+        assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(((BitmapListAdapter) grid.getAdapter()).getLabel(1).endsWith("c.png"));
+        grid.performItemClick(null, 1, 1);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fullscreen_fragment"));
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fullscreen_fragment"));
+    }
+
+    /** Stands in for the device's media store: the images of one folder, thumbnails from the files. */
+    public static class MediaStandIn extends ContentProvider {
+        static File folder;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns._ID});
+            String[] names = folder.list();
+            Arrays.sort(names);
+            for (int i = 0; i < names.length; i++) {
+                cursor.addRow(new Object[] {new File(folder, names[i]).getPath(), i});
+            }
+            return cursor;
+        }
+
+        @Override
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+            String[] names = folder.list();
+            Arrays.sort(names);
+            File file = new File(folder, names[(int) ContentUris.parseId(uri)]);
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
