@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The stand-in support server on loopback for the tests, and the app's own way to reach it: the
@@ -66,13 +67,14 @@ public final class StandIn {
     }
 
     /**
-     * Runs the main looper until the condition holds, failing after the given time.
+     * Runs the main looper, its clock going with real time, until the condition holds, failing
+     * after the given time.
      */
     public static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }

@@ -140,7 +140,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 	@Override
 	public void onQueryResult(ApplianceVersion result) {
 		boolean hasInfo = (boolean) (result != null);
-		submitButton.setEnabled(hasInfo);
+		submitButton.setEnabled(hasInfo && sessionKeyEdit.length() > 0);
 		submitButton.setVisibility(hasInfo ? View.VISIBLE : View.GONE);
 		if (hasInfo) {
 			ScraperBase scraper = ScreenScraperSelector.chooseScraper(application.getContext(), true);

@@ -1,0 +1,119 @@
+package com.lantarex.android.scc.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lantarex.android.Host;
+import com.lantarex.android.StandIn;
+import com.lantarex.android.scc.base.SccSessionManager;
+import com.lantarex.android.scc.ui.activities.MainActivity;
+import com.lantarex.android.scc.ui.activities.SccLoginActivity;
+import com.lantarex.android.scc.ui.fragments.WebFragment;
+import com.lantarex.thinclient.android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private SccSessionManager application;
+
+    @Before
+    public void start() {
+        // The permissions the login asks for, as the user grants them.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        application = StandIn.application();
+    }
+
+    /**
+     * Types the support site address and the key on the login screen, as a user does, and returns
+     * the submit button once the host check has shown it.
+     */
+    private Button typeLogin(String key) throws Exception {
+        final Activity login = host.launch(new Intent(app, SccLoginActivity.class));
+        ((EditText) login.findViewById(R.id.login_host_checker_edit_text)).setText("localhost:" + StandIn.port());
+        final Button submit = login.findViewById(R.id.login_submit);
+        StandIn.idleUntil(() -> submit.isShown(), 15000);
+        if (key != null) {
+            ((EditText) login.findViewById(R.id.login_session_key_edit)).setText(key);
+        }
+        return submit;
+    }
+
+    private MainActivity logIn() throws Exception {
+        typeLogin(StandIn.KEY).performClick();
+        StandIn.idleUntil(() -> host.step() instanceof MainActivity, 15000);
+        return (MainActivity) host.step();
+    }
+
+    @Test
+    public void rightKeyReachesMainScreen() throws Exception {
+        MainActivity main = logIn();
+        assertEquals(main.getString(R.string.chat), main.getTitle().toString());
+        assertTrue(application.getServer().getStatus().validateCertificates);
+        application.getServer().close();
+    }
+
+    @Test
+    public void wrongKeyShowsTheServersMessage() throws Exception {
+        typeLogin("999").performClick();
+        StandIn.idleUntil(() -> host.step() != null && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message) != null, 15000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message);
+        assertEquals("The session key is not valid.", message.getText().toString());
+        assertNull(application.getServer());
+    }
+
+    @Test
+    public void emptyKeyKeepsSubmitDisabled() throws Exception {
+        Button submit = typeLogin(null);
+        assertFalse(submit.isEnabled());
+    }
+
+    @Test
+    public void tabSwitchShowsFragmentAndTitle() throws Exception {
+        MainActivity main = logIn();
+        main.setBottomNavSelection(R.string.web);
+        host.step();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("active_fragment") instanceof WebFragment);
+        assertEquals(main.getString(R.string.web), main.getTitle().toString());
+        application.getServer().close();
+    }
+
+    @Test
+    public void endSessionReturnsToLogin() throws Exception {
+        MainActivity main = logIn();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_main_end));
+        StandIn.idleUntil(() -> host.step() instanceof SccLoginActivity, 5000);
+        assertNull(application.getServer());
+    }
+
+    @Test
+    public void lostConnectionShowsReconnectDialogUntilReconnected() throws Exception {
+        final MainActivity main = logIn();
+        StandIn.appliance().command("drop");
+        StandIn.idleUntil(() -> main.getFragmentManager().findFragmentByTag("reconnect_dialog") != null, 5000);
+        StandIn.idleUntil(() -> main.getFragmentManager().findFragmentByTag("reconnect_dialog") == null, 15000);
+        assertTrue(application.getServer().isConnected());
+        application.getServer().close();
+    }
+}
