@@ -83,7 +83,7 @@ public class Appliance {
             file.getAbsoluteFile().getParentFile().mkdirs();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "appliance", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-ext", "SAN=dns:localhost,dns:crashdump.example,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.getPath(),
                     "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
