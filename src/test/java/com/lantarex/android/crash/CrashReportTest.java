@@ -28,9 +28,6 @@ public class CrashReportTest {
 
     @Test
     public void crashWritesDumpThatNextStartPosts() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", "target/appliance.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "appliance");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Appliance appliance = Appliance.start(443, "123456", null);
         try {
             Context context = RuntimeEnvironment.getApplication();

@@ -1,0 +1,70 @@
+package com.lantarex.android.sccbackend;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lantarex.android.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The representative's file and system-info requests, from the stand-in server to a connected session. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionRequestsTest {
+    private RemoteSession session;
+
+    @Before
+    public void connect() throws Exception {
+        session = StandIn.connect(StandIn.application(), StandIn.KEY);
+    }
+
+    @After
+    public void close() {
+        session.close();
+    }
+
+    private static String answer(String command, String text) throws Exception {
+        StandIn.appliance().command(command);
+        final String[] line = new String[1];
+        StandIn.idleUntil(() -> (line[0] = StandIn.appliance().await(text, 10)) != null, 5000);
+        return line[0];
+    }
+
+    @Test
+    public void folderListsItsEntriesAndFileReadsBackExactly() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "docs");
+        new File(dir, "sub").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "a.txt"));
+        out.write("hello".getBytes("UTF-8"));
+        out.close();
+        String listing = answer("ls " + dir, "answers thinFileGetDir");
+        assertTrue(listing, listing.matches("(?s).*\n  -rw- 5 [^\n]* a\\.txt.*") && listing.matches("(?s).*\n  drw- \\d+ [^\n]* sub.*"));
+        String file = answer("get " + dir + "/a.txt", "answers thinFileGetFile");
+        assertTrue(file, file.endsWith(": 'hello'"));
+    }
+
+    @Test
+    public void missingPathAnswersItsErrorCode() throws Exception {
+        String line = answer("get " + RuntimeEnvironment.getApplication().getFilesDir() + "/missing", "answers thinFileGetFile");
+        assertTrue(line, line.endsWith(": EIO"));
+    }
+
+    @Test
+    public void systemInfoListingDecodesIntoSections() throws Exception {
+        String listing = answer("sysinfo 1", "answers thinSysInfoGetListing");
+        assertTrue(listing, listing.contains("section 1;Overview;") && listing.contains("section 2;Applications;")
+                && listing.contains("section 3;csi_system_snapshot;") && listing.contains("section 4;csi_system_snapshot_full;"));
+    }
+
+    @Test
+    public void unknownActionAnswersItsMessage() throws Exception {
+        String line = answer("sysaction reboot com.example", "answers thinSysInfoPerformAction");
+        assertTrue(line, line.endsWith(": 'Unknown action.'"));
+    }
+}
