@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,7 +112,13 @@ public class AppScreensTest {
     public void lostConnectionShowsReconnectDialogUntilReconnected() throws Exception {
         final MainActivity main = logIn();
         StandIn.appliance().command("drop");
-        StandIn.idleUntil(() -> main.getFragmentManager().findFragmentByTag("reconnect_dialog") != null, 5000);
+        // One task at a time: under Robolectric the reconnect does not wait its 3 s, so the
+        // dialog may come and go within one pass of the looper.
+        long end = System.currentTimeMillis() + 5000;
+        while (main.getFragmentManager().findFragmentByTag("reconnect_dialog") == null) {
+            assertTrue("no reconnect dialog", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         StandIn.idleUntil(() -> main.getFragmentManager().findFragmentByTag("reconnect_dialog") == null, 15000);
         assertTrue(application.getServer().isConnected());
         application.getServer().close();
