@@ -444,6 +444,7 @@ public class CameraStreamer {
         backend.getEventBus().setVariable(EnvVariable.ENV_CAP_WHITEBOARD, "1", true);
         frameSink.setFrameSink((ScraperBase.FrameSink) null);
         frameSink.setFullFrames(true);
+        frameProcessor.destroy();
         frameProcessor = null;
 
         // Any pending buffer belonged to the released camera and must not be handed back to a new
@@ -571,6 +572,9 @@ public class CameraStreamer {
             return ImageFormat.NV21;
         }
 
+        public void destroy() {
+        }
+
         @Override
         public boolean shouldCapture() {
             return false;
@@ -654,7 +658,8 @@ public class CameraStreamer {
         private Allocation rgbaOutput;
 
         /**
-         * The allocations are built once and reused for every frame; reset() destroys them.
+         * The allocations are built once and reused for every frame, across sink switches;
+         * stopPreview() destroys them.
          */
         RenderScriptProcessor() {
             yuvConverter = ScriptIntrinsicYuvToRGB.create(renderScript,
@@ -688,6 +693,10 @@ public class CameraStreamer {
 
         @Override
         public void reset() {
+        }
+
+        @Override
+        public void destroy() {
             yuvConverter.destroy();
             yuvInput.destroy();
             rgbaOutput.destroy();
