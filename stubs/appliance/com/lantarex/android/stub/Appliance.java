@@ -122,6 +122,13 @@ public class Appliance {
         return appliance;
     }
 
+    /** The representative's VP9 decoder (stubs/native/vp9_decoding.c): one per connection, fed every frame. */
+    private static native long vp9Open();
+
+    private static native void vp9Close(long decoder);
+
+    private static native boolean vp9Decode(long decoder, byte[] frame, int[] pixels, int width, int height);
+
     public void stop() {
         try {
             server.close();
@@ -247,6 +254,7 @@ public class Appliance {
         final Map<String, BufferedImage> tiles = new HashMap<String, BufferedImage>();
         int updates, cached, bytes, flushes;
         String encoder = "", format = "";
+        long vp9;
 
         Client(Socket socket) {
             this.socket = socket;
@@ -278,6 +286,9 @@ public class Appliance {
                 }
             } catch (IOException e) {
                 print("connection ended: " + e.getMessage());
+            }
+            if (vp9 != 0) {
+                vp9Close(vp9);
             }
         }
 
@@ -370,6 +381,14 @@ public class Appliance {
                     } else {
                         encoder = "VP9";
                         print(s + "VP9 " + w + "x" + h + ", " + data.length + " bytes, session " + session);
+                        if (vp9 == 0) {
+                            System.loadLibrary("vp9_decoding");
+                            vp9 = vp9Open();
+                        }
+                        int[] pixels = new int[w * h];
+                        if (vp9Decode(vp9, data, pixels, w, h)) {
+                            frame.setRGB(x0, y0, w, h, pixels, 0, w);
+                        }
                     }
                     break;
                 }
