@@ -10,6 +10,7 @@ import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.environment.StringEnvironmentState;
 import com.lantarex.android.message.EnvironmentStore;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
+import com.lantarex.android.message.FileProtocol.ScreenFormat;
 import com.lantarex.android.observer.ActionSignal;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.PairSlot;
@@ -19,6 +20,7 @@ import com.lantarex.android.observer.SingleSlot;
 import com.lantarex.android.sccbackend.model.EditableAction;
 import com.lantarex.android.sccbackend.model.PromptAction;
 import com.lantarex.android.sccbackend.screen.capture.ScraperBase;
+import com.lantarex.android.sccbackend.screen.encoder.ScreenEncoder;
 import com.lantarex.android.session.ReconnectingSession;
 import com.lantarex.android.session.ServerConnector;
 import com.lantarex.android.util.ArrayUtils;
@@ -50,6 +52,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     private StringEnvironmentState exitUrl;
     private DeviceCommandSender deviceChannel;
     private ScraperBase screenScraper;
+    private DrawingController annotations;
     private boolean quitting;
 
     public RemoteSession(Context context, ConnectParams params) {
@@ -67,6 +70,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         representative = new BooleanEnvironmentState();
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
+        annotations = new DrawingController(protocol, eventBus);
         representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
             @Override
             public void handle(Boolean before, Boolean present) {
@@ -128,10 +132,39 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
                 close();
             }
         }, SingleSignal.getDispatcher());
+        annotations.start();
+        if (screenScraper != null) {
+            // The scraper stopped with the lost connection; a reconnect joins it again.
+            setScreenScraper(screenScraper);
+        }
+        deviceChannel.startSharing.emitTo(listener, new PairSlot<ByteArray, Boolean>() {
+            @Override
+            public void handle(ByteArray session, Boolean start) {
+                if (start) {
+                    screenScraper.requestUpdate(false);
+                }
+            }
+        });
+        deviceChannel.getUpdates.emitTo(listener, new PairSlot<Boolean, ByteArray>() {
+            @Override
+            public void handle(Boolean refresh, ByteArray session) {
+                screenScraper.requestUpdate(refresh);
+            }
+        });
+        deviceChannel.requestFormat.emitTo(listener, new PairSlot<ScreenFormat, ByteArray>() {
+            @Override
+            public void handle(ScreenFormat format, ByteArray session) {
+                screenScraper.setEncoderType(format == ScreenFormat.thinScreenFormat64 ? ScreenEncoder.EncoderType.VP9 : ScreenEncoder.EncoderType.NSTV);
+                screenScraper.setFormat(format);
+            }
+        });
     }
 
     @Override
     protected void onRejected() {
+        if (screenScraper != null) {
+            screenScraper.stop();
+        }
     }
 
     @Override
@@ -167,8 +200,16 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         return screenScraper;
     }
 
+    /** Joins the scraper to the session's screen messages; the command sender goes first, the encoder uses it. */
     public void setScreenScraper(ScraperBase scraper) {
         screenScraper = scraper;
+        scraper.setCommandSender(deviceChannel);
+        scraper.setEncoderType(ScreenEncoder.EncoderType.NSTV);
+        annotations.scraper = scraper;
+    }
+
+    public DrawingController getAnnotations() {
+        return annotations;
     }
 
     /**
