@@ -1,22 +1,34 @@
 package com.lantarex.android.sccbackend;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lantarex.android.appliance.connect.ConnectParams;
 import com.lantarex.android.appliance.connect.SslConfig;
 import com.lantarex.android.command.DeviceCommandSender;
+import com.lantarex.android.core.model.chat.Conference;
+import com.lantarex.android.command.SystemInfoHandler;
 import com.lantarex.android.environment.BooleanEnvironmentState;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.environment.StringEnvironmentState;
 import com.lantarex.android.message.EnvironmentStore;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
+import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.FileProtocol.ScreenFormat;
+import com.lantarex.android.message.MessageDispatcher;
+import com.lantarex.android.message.handler.ThinCodecs;
+import com.lantarex.android.message.handler.incoming.Event5;
+import com.lantarex.android.message.handler.outgoing.Command3;
+import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.observer.ActionSignal;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.observer.QuintSignal;
+import com.lantarex.android.observer.QuintSlot;
 import com.lantarex.android.observer.SingleSignal;
 import com.lantarex.android.observer.SingleSlot;
+import com.lantarex.android.sccbackend.actions.SystemInfoCollector;
 import com.lantarex.android.sccbackend.model.EditableAction;
 import com.lantarex.android.sccbackend.model.PromptAction;
 import com.lantarex.android.sccbackend.screen.capture.ScraperBase;
@@ -25,6 +37,7 @@ import com.lantarex.android.session.ReconnectingSession;
 import com.lantarex.android.session.ServerConnector;
 import com.lantarex.android.util.ArrayUtils;
 import com.lantarex.android.util.ByteArray;
+import com.lantarex.android.util.DeviceInfo;
 
 import java.util.List;
 
@@ -53,6 +66,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     private DeviceCommandSender deviceChannel;
     private ScraperBase screenScraper;
     private DrawingController annotations;
+    private Conference hostState;
+    private Command3<Integer, Integer, Boolean> promptResponse;
     private boolean quitting;
 
     public RemoteSession(Context context, ConnectParams params) {
@@ -71,6 +86,25 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
         annotations = new DrawingController(protocol, eventBus);
+        hostState = new Conference(dataChannel, shutdownListeners);
+        // A prompt: text, timeout (s), title, buttons, response id. The answer: response id, button index, timed out.
+        Event5<String, Integer, Integer, List<String>, Integer> prompt = new Event5<String, Integer, Integer, List<String>, Integer>(protocol, MessageType.thinPrompt, new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.ArrayListCodec<String>(new ThinCodecs.StringCodec()), new ThinCodecs.VariableIntCodec());
+        promptResponse = new Command3<Integer, Integer, Boolean>(protocol, MessageType.thinPromptResponse, new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.BooleanCodec());
+        MessageDispatcher prompts = new MessageDispatcher();
+        protocol.addObserver(prompts);
+        prompts.addHandler(prompt);
+        prompt.emitToWith(shutdownListeners, new QuintSlot<String, Integer, Integer, List<String>, Integer>() {
+            @Override
+            public void handle(String text, Integer timeout, Integer title, List<String> buttons, Integer responseId) {
+                screenSignals.activeDialogSignal.emitQuint(text, timeout, title, buttons, responseId);
+            }
+        }, SingleSignal.getDispatcher());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                new SystemInfoHandler(protocol, new SystemInfoCollector(context));
+            }
+        });
         representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
             @Override
             public void handle(Boolean before, Boolean present) {
@@ -121,6 +155,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     @Override
     protected void onStart(EnvironmentListener listener) {
         super.onStart(listener);
+        new FileSystemBridge(DeviceInfo.getExternalStorageDirs(context), eventChannel, listener);
         protocol.environment.emitToWith(listener, new SingleSlot<String>() {
             @Override
             public void handle(String text) {
@@ -188,6 +223,14 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         return screenSignals;
     }
 
+    public Conference getHostState() {
+        return hostState;
+    }
+
+    public void sendPromptResponse(int responseId, int button, boolean timedOut) {
+        promptResponse.send(responseId, button, timedOut, 0, TimeoutMode.RESPONSE_TIMEOUT);
+    }
+
     public boolean isFlagActive() {
         return (Boolean) representative.getValue();
     }
@@ -200,16 +243,16 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         return screenScraper;
     }
 
+    public DrawingController getAnnotations() {
+        return annotations;
+    }
+
     /** Joins the scraper to the session's screen messages; the command sender goes first, the encoder uses it. */
     public void setScreenScraper(ScraperBase scraper) {
         screenScraper = scraper;
         scraper.setCommandSender(deviceChannel);
         scraper.setEncoderType(ScreenEncoder.EncoderType.NSTV);
         annotations.scraper = scraper;
-    }
-
-    public DrawingController getAnnotations() {
-        return annotations;
     }
 
     /**
