@@ -235,6 +235,9 @@ public class MainActivity extends SccBaseActivity {
       // Clearing the intent makes its launch URL, chat switch and prompt act once, not again on
       // every later resume.
       setIntent(null);
+
+      // SccBaseActivity.onResume has just turned capture on; the images tab keeps it off.
+      syncScraperState();
    }
 
    @Override
