@@ -381,11 +381,12 @@ public class Appliance {
                 }
                 case thinScreenUpdateFlush:
                     flushes++;
-                    print(s + "session " + atom(p) + ": frame " + (frame != null ? frame.getWidth() + "x" + frame.getHeight() : "-") + ", " + updates + " tiles, "
-                            + cached + " cached, " + bytes + " bytes, " + flushes + " flushes, " + encoder + " " + format);
+                    // kept before the line is printed, so a save that waited for the line has this frame
                     if (frame != null) {
                         flushed = new BufferedImage(frame.getColorModel(), frame.copyData(null), false, null);
                     }
+                    print(s + "session " + atom(p) + ": frame " + (frame != null ? frame.getWidth() + "x" + frame.getHeight() : "-") + ", " + updates + " tiles, "
+                            + cached + " cached, " + bytes + " bytes, " + flushes + " flushes, " + encoder + " " + format);
                     updates = cached = bytes = 0;
                     break;
                 case thinScreenSetSpecialActions:
