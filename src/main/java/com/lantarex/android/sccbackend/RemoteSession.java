@@ -15,6 +15,7 @@ import com.lantarex.android.environment.StringEnvironmentState;
 import com.lantarex.android.message.EnvironmentStore;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
 import com.lantarex.android.message.FileProtocol.MessageType;
+import com.lantarex.android.message.FileProtocol.ScreenFormat;
 import com.lantarex.android.message.MessageDispatcher;
 import com.lantarex.android.message.handler.ThinCodecs;
 import com.lantarex.android.message.handler.incoming.Event5;
@@ -31,6 +32,7 @@ import com.lantarex.android.sccbackend.actions.SystemInfoCollector;
 import com.lantarex.android.sccbackend.model.EditableAction;
 import com.lantarex.android.sccbackend.model.PromptAction;
 import com.lantarex.android.sccbackend.screen.capture.ScraperBase;
+import com.lantarex.android.sccbackend.screen.encoder.ScreenEncoder;
 import com.lantarex.android.session.ReconnectingSession;
 import com.lantarex.android.session.ServerConnector;
 import com.lantarex.android.util.ArrayUtils;
@@ -165,10 +167,39 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
                 close();
             }
         }, SingleSignal.getDispatcher());
+        annotations.start();
+        if (screenScraper != null) {
+            // The scraper stopped with the lost connection; a reconnect joins it again.
+            setScreenScraper(screenScraper);
+        }
+        deviceChannel.startSharing.emitTo(listener, new PairSlot<ByteArray, Boolean>() {
+            @Override
+            public void handle(ByteArray session, Boolean start) {
+                if (start) {
+                    screenScraper.requestUpdate(false);
+                }
+            }
+        });
+        deviceChannel.getUpdates.emitTo(listener, new PairSlot<Boolean, ByteArray>() {
+            @Override
+            public void handle(Boolean refresh, ByteArray session) {
+                screenScraper.requestUpdate(refresh);
+            }
+        });
+        deviceChannel.requestFormat.emitTo(listener, new PairSlot<ScreenFormat, ByteArray>() {
+            @Override
+            public void handle(ScreenFormat format, ByteArray session) {
+                screenScraper.setEncoderType(format == ScreenFormat.thinScreenFormat64 ? ScreenEncoder.EncoderType.VP9 : ScreenEncoder.EncoderType.NSTV);
+                screenScraper.setFormat(format);
+            }
+        });
     }
 
     @Override
     protected void onRejected() {
+        if (screenScraper != null) {
+            screenScraper.stop();
+        }
     }
 
     @Override
@@ -216,8 +247,12 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         return annotations;
     }
 
+    /** Joins the scraper to the session's screen messages; the command sender goes first, the encoder uses it. */
     public void setScreenScraper(ScraperBase scraper) {
         screenScraper = scraper;
+        scraper.setCommandSender(deviceChannel);
+        scraper.setEncoderType(ScreenEncoder.EncoderType.NSTV);
+        annotations.scraper = scraper;
     }
 
     /**
