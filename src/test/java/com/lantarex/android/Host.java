@@ -20,11 +20,14 @@ import java.util.List;
 /**
  * Does what Android does around the app under Robolectric: creates the services and activities it
  * starts, stops and destroys the activities it leaves or finishes, and answers an activity request
- * for a screen outside the app (the screen-capture consent) as cancelled.
+ * for a screen outside the app (the screen-capture consent) as cancelled; other screens outside the
+ * app are only noted.
  */
 public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    /** What the app opened outside itself, such as a browser for a URL. */
+    public final List<Intent> outside = new ArrayList<Intent>();
 
     public Activity launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
@@ -57,16 +60,17 @@ public class Host {
         for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(stack)) {
             ShadowActivity activity = shadowOf(controller.get());
             ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
-            if (request != null && request.intent.getComponent() != null && !request.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (request != null && request.requestCode >= 0 && !ours(request.intent)) {
                 activity.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-            } else if (request != null) {
-                launch(request.intent);
             }
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (ours(next)) {
                 launch(next);
+            } else {
+                outside.add(next);
+                System.out.println("opens outside the app: " + next);
             }
         }
         ActivityController<? extends Activity> top = top();
@@ -79,6 +83,10 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return top() == null ? null : top().get();
+    }
+
+    private boolean ours(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
     }
 
     private ActivityController<? extends Activity> top() {

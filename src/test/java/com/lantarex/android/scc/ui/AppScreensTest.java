@@ -2,6 +2,7 @@ package com.lantarex.android.scc.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.activities.MainActivity;
 import com.lantarex.android.scc.ui.activities.SccLoginActivity;
 import com.lantarex.android.scc.ui.fragments.WebFragment;
+import com.lantarex.android.session.AppService;
 import com.lantarex.thinclient.android.R;
 
 import org.junit.Before;
@@ -71,7 +75,39 @@ public class AppScreensTest {
         MainActivity main = logIn();
         assertEquals(main.getString(R.string.chat), main.getTitle().toString());
         assertTrue(application.getServer().getStatus().validateCertificates);
+        assertNotNull(shadowOf(AppService.getInstance()).getLastForegroundNotification());
         application.getServer().close();
+    }
+
+    @Test
+    public void sessionLinkLogsInByItself() throws Exception {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("lantarexscc://localhost:" + StandIn.port() + "/?gskey=" + StandIn.KEY), app, SccLoginActivity.class));
+        StandIn.idleUntil(() -> host.step() instanceof MainActivity, 15000);
+        application.getServer().close();
+    }
+
+    @Test
+    public void sessionLinkWithoutKeyShowsMalformedMessage() throws Exception {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("lantarexscc://localhost:" + StandIn.port() + "/"), app, SccLoginActivity.class));
+        StandIn.idleUntil(() -> host.step() != null && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message) != null, 15000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message);
+        assertEquals(app.getString(R.string.msg_malformed_info), message.getText().toString());
+        assertNull(application.getServer());
+    }
+
+    @Test
+    public void quitTextShowsMessageThenLoginOpensExitUrl() throws Exception {
+        MainActivity main = logIn();
+        StandIn.appliance().command("exit https://example.com/thanks");
+        StandIn.appliance().command("quit The representative ended the session.");
+        StandIn.idleUntil(() -> main.getFragmentManager().findFragmentByTag("active_dialog") != null, 5000);
+        TextView message = ((DialogFragment) main.getFragmentManager().findFragmentByTag("active_dialog")).getDialog().findViewById(R.id.alert_content_message);
+        assertEquals("The representative ended the session.", message.getText().toString());
+        ((DialogFragment) main.getFragmentManager().findFragmentByTag("active_dialog")).dismiss();
+        StandIn.idleUntil(() -> host.step() instanceof SccLoginActivity, 5000);
+        assertEquals("https://example.com/thanks", host.outside.get(host.outside.size() - 1).getDataString());
+        assertNull(application.getServer());
     }
 
     @Test
