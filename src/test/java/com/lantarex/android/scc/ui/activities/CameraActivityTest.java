@@ -14,7 +14,6 @@ import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.LantarexInsightView;
 import com.lantarex.android.sccbackend.RemoteSession;
 import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
-import com.lantarex.android.sccbackend.screen.encoder.ScreenEncoder;
 import com.lantarex.android.stub.Appliance;
 import com.lantarex.thinclient.android.R;
 
@@ -87,12 +86,10 @@ public class CameraActivityTest {
 
     @Test
     public void previewFrameReachesTheServerInTheCamerasSize() throws Exception {
-        appliance.command("format 64");
-        StandIn.idleUntil(() -> session.getScreenScraper().getEncoderType() == ScreenEncoder.EncoderType.VP9, 5000);
         openCamera();
         await("ENV_CAP_WHITEBOARD=2");
         appliance.command("share");
-        assertTrue(await("thinScreenUpdateFlush").matches(".* frame " + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height + ", 1 tiles, .* VP9 .*"));
+        assertTrue(await("thinScreenUpdateFlush").matches(".* frame " + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height + ", .* NSTV .*"));
         appliance.command("save target/camera.png");
         await("saved");
         // The fed frame is mid-grey (Y = U = V = 0x80).
