@@ -11,6 +11,7 @@ import com.lantarex.android.scc.base.SccService;
 import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.sccbackend.RemoteSession;
 import com.lantarex.android.sccbackend.model.PromptAction;
+import com.lantarex.android.session.AppService;
 import com.lantarex.android.stub.Appliance;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,10 @@ public final class StandIn {
     }
 
     public static SccSessionManager application() {
+        // A session left by an earlier test ends first, so that it sends the stand-in nothing more.
+        if (AppService.getInstance() != null && AppService.getInstance().getApp().getServer() != null) {
+            AppService.getInstance().getApp().getServer().close();
+        }
         return (SccSessionManager) Robolectric.setupService(SccService.class).getApp();
     }
 

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -70,6 +69,12 @@ public class AppScreensTest {
         return (MainActivity) host.step();
     }
 
+    /** The text of the login screen's message dialog, once it shows. */
+    private static TextView message(SccLoginActivity login) {
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) login.getSupportFragmentManager().findFragmentByTag("active_dialog");
+        return dialog == null || dialog.getDialog() == null ? null : (TextView) dialog.getDialog().findViewById(R.id.alert_content_message);
+    }
+
     @Test
     public void rightKeyReachesMainScreen() throws Exception {
         MainActivity main = logIn();
@@ -88,10 +93,9 @@ public class AppScreensTest {
 
     @Test
     public void sessionLinkWithoutKeyShowsMalformedMessage() throws Exception {
-        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("lantarexscc://localhost:" + StandIn.port() + "/"), app, SccLoginActivity.class));
-        StandIn.idleUntil(() -> host.step() != null && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message) != null, 15000);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message);
+        final SccLoginActivity login = (SccLoginActivity) host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("lantarexscc://localhost:" + StandIn.port() + "/"), app, SccLoginActivity.class));
+        StandIn.idleUntil(() -> host.step() != null && message(login) != null, 15000);
+        TextView message = message(login);
         assertEquals(app.getString(R.string.msg_malformed_info), message.getText().toString());
         assertNull(application.getServer());
     }
@@ -112,10 +116,11 @@ public class AppScreensTest {
 
     @Test
     public void wrongKeyShowsTheServersMessage() throws Exception {
-        typeLogin("999").performClick();
-        StandIn.idleUntil(() -> host.step() != null && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message) != null, 15000);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alert_content_message);
+        Button submit = typeLogin("999");
+        submit.performClick();
+        final SccLoginActivity login = (SccLoginActivity) submit.getContext();
+        StandIn.idleUntil(() -> host.step() != null && message(login) != null, 15000);
+        TextView message = message(login);
         assertEquals("The session key is not valid.", message.getText().toString());
         assertNull(application.getServer());
     }
