@@ -87,6 +87,13 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         deviceChannel = new DeviceCommandSender(protocol);
         annotations = new DrawingController(protocol, eventBus);
         hostState = new Conference(dataChannel, shutdownListeners);
+        // A new conference from the server: the chat view binds to it afresh.
+        dataChannel.resetSender.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
+            @Override
+            public void handle(ByteArray conference, String title) {
+                conferenceSignal.fire();
+            }
+        });
         // A prompt: text, timeout (s), title, buttons, response id. The answer: response id, button index, timed out.
         Event5<String, Integer, Integer, List<String>, Integer> prompt = new Event5<String, Integer, Integer, List<String>, Integer>(protocol, MessageType.thinPrompt, new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.ArrayListCodec<String>(new ThinCodecs.StringCodec()), new ThinCodecs.VariableIntCodec());
         promptResponse = new Command3<Integer, Integer, Boolean>(protocol, MessageType.thinPromptResponse, new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.BooleanCodec());
