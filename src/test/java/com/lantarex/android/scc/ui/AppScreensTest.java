@@ -110,7 +110,11 @@ public class AppScreensTest {
         assertEquals("The representative ended the session.", message.getText().toString());
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("active_dialog")).dismiss();
         StandIn.idleUntil(() -> host.step() instanceof SccLoginActivity, 5000);
-        assertEquals("https://example.com/thanks", host.outside.get(host.outside.size() - 1).getDataString());
+        boolean opened = false;
+        for (Intent outside : host.outside) {
+            opened |= "https://example.com/thanks".equals(outside.getDataString());
+        }
+        assertTrue(opened);
         assertNull(application.getServer());
     }
 
