@@ -12,6 +12,7 @@ import com.lantarex.android.command.SystemInfoHandler;
 import com.lantarex.android.environment.BooleanEnvironmentState;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.environment.StringEnvironmentState;
+import com.lantarex.android.message.ClientEnvironment;
 import com.lantarex.android.message.EnvironmentStore;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
 import com.lantarex.android.message.FileProtocol.MessageType;
@@ -24,8 +25,6 @@ import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.observer.ActionSignal;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.PairSlot;
-import com.lantarex.android.observer.QuintSignal;
-import com.lantarex.android.observer.QuintSlot;
 import com.lantarex.android.observer.SingleSignal;
 import com.lantarex.android.observer.SingleSlot;
 import com.lantarex.android.sccbackend.actions.SystemInfoCollector;
@@ -53,7 +52,15 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     }
 
     public static class ScreenSignals {
-        public final QuintSignal<String, Integer, Integer, List<String>, Integer> activeDialogSignal = new QuintSignal<String, Integer, Integer, List<String>, Integer>();
+        /** A prompt: text, timeout (s), title, buttons, response id. */
+        public final Event5<String, Integer, Integer, List<String>, Integer> activeDialogSignal;
+
+        ScreenSignals(ClientEnvironment protocol) {
+            activeDialogSignal = new Event5<String, Integer, Integer, List<String>, Integer>(protocol, MessageType.thinPrompt, new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.ArrayListCodec<String>(new ThinCodecs.StringCodec()), new ThinCodecs.VariableIntCodec());
+            MessageDispatcher prompts = new MessageDispatcher();
+            protocol.addObserver(prompts);
+            prompts.addHandler(activeDialogSignal);
+        }
     }
 
     public SingleSignal<String> errorSignal;
@@ -81,7 +88,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         flagSignal = new SingleSignal<Boolean>();
         conferenceSignal = new ActionSignal();
         events = new Events();
-        screenSignals = new ScreenSignals();
+        screenSignals = new ScreenSignals(protocol);
         representative = new BooleanEnvironmentState();
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
@@ -94,18 +101,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
                 conferenceSignal.fire();
             }
         });
-        // A prompt: text, timeout (s), title, buttons, response id. The answer: response id, button index, timed out.
-        Event5<String, Integer, Integer, List<String>, Integer> prompt = new Event5<String, Integer, Integer, List<String>, Integer>(protocol, MessageType.thinPrompt, new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.ArrayListCodec<String>(new ThinCodecs.StringCodec()), new ThinCodecs.VariableIntCodec());
+        // The answer to a prompt: response id, button index, timed out.
         promptResponse = new Command3<Integer, Integer, Boolean>(protocol, MessageType.thinPromptResponse, new ThinCodecs.VariableIntCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.BooleanCodec());
-        MessageDispatcher prompts = new MessageDispatcher();
-        protocol.addObserver(prompts);
-        prompts.addHandler(prompt);
-        prompt.emitToWith(shutdownListeners, new QuintSlot<String, Integer, Integer, List<String>, Integer>() {
-            @Override
-            public void handle(String text, Integer timeout, Integer title, List<String> buttons, Integer responseId) {
-                screenSignals.activeDialogSignal.emitQuint(text, timeout, title, buttons, responseId);
-            }
-        }, SingleSignal.getDispatcher());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
