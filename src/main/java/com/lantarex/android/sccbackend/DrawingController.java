@@ -100,7 +100,10 @@ public class DrawingController {
         undo.connect(listener, new SingleSlot<ByteArray>() {
             @Override
             public void handle(ByteArray stroke) {
-                strokeStore.undoPoint(stroke);
+                if (strokeStore.undoPoint(stroke)) {
+                    // No stroke is left, and undoPoint leaves its layer to be cleared here.
+                    strokeStore.redraw(true);
+                }
                 drawingState.fire();
             }
         });

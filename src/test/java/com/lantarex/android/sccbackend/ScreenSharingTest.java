@@ -3,12 +3,12 @@ package com.lantarex.android.sccbackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Color;
-import android.view.View;
+import android.util.TypedValue;
 
 import com.lantarex.android.StandIn;
-import com.lantarex.android.sccbackend.screen.capture.ActivityScraper;
+import com.lantarex.android.scc.base.SccSessionManager;
+import com.lantarex.android.scc.ui.activities.MainActivity;
+import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,25 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** The representative views and draws on a shown activity through the session's scraper. */
+/** The representative views and draws on the app's main screen through the session's scraper. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSharingTest {
     private RemoteSession session;
+    private MainActivity activity;
 
     @Before
-    public void shareAWhiteActivity() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View content = new View(activity);
-        content.setBackgroundColor(Color.WHITE);
-        activity.setContentView(content);
-        session = StandIn.connect(StandIn.application(), StandIn.KEY);
-        ActivityScraper scraper = new ActivityScraper(activity, activity.getWindowManager().getDefaultDisplay());
-        session.setScreenScraper(scraper);
-        scraper.setActivity(activity);
+    public void shareTheMainScreen() throws Exception {
+        SccSessionManager application = StandIn.application();
+        session = StandIn.connect(application, StandIn.KEY);
+        session.setScreenScraper(ScreenScraperSelector.chooseScraper(application.getContext(), false));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await("ENV_CAP_WHITEBOARD=1");
     }
 
@@ -65,16 +63,29 @@ public class ScreenSharingTest {
     }
 
     @Test
-    public void strokeShowsInTheNextUpdate() throws Exception {
+    public void strokeShowsInTheNextUpdateUntilUndone() throws Exception {
         StandIn.appliance().command("share");
         await("thinScreenUpdateFlush");
-        for (String command : new String[] {"tool on", "stroke s1", "line 10 20 60 20 ff0000 5", "endstroke", "update"}) {
+        for (String command : new String[] {"tool on", "stroke 1", "line 10 100 60 100 ff0000 5", "endstroke", "update"}) {
             StandIn.appliance().command(command);
         }
         await("thinScreenUpdateFlush");
+        TypedValue background = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        BufferedImage drawn = frame();
+        assertEquals(0xFF0000, drawn.getRGB(30, 100) & 0xFFFFFF);
+        // The screen's own background, to the 16-bit format's precision.
+        assertEquals(background.data & 0xF8F8F8, drawn.getRGB(30, 120) & 0xF8F8F8);
+        StandIn.appliance().command("undo 1");
+        StandIn.appliance().command("update");
+        await("thinScreenUpdateFlush");
+        assertEquals(background.data & 0xF8F8F8, frame().getRGB(30, 100) & 0xF8F8F8);
+    }
+
+    /** The last frame as the stand-in server rebuilt it. */
+    private static BufferedImage frame() throws Exception {
         StandIn.appliance().command("save target/stroke.png");
         await("saved");
-        assertEquals(0xFF0000, ImageIO.read(new File("target/stroke.png")).getRGB(30, 20) & 0xFFFFFF);
-        assertEquals(0xFFFFFF, ImageIO.read(new File("target/stroke.png")).getRGB(30, 40) & 0xFFFFFF);
+        return ImageIO.read(new File("target/stroke.png"));
     }
 }
