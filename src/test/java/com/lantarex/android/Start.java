@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.lantarex.android.scc.ui.activities.SccLoginActivity;
-import com.lantarex.android.session.AppService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Starts the app under Robolectric as Android would: the launcher intent opens the login screen,
  * or a session link (first argument, e.g. lantarexscc://localhost:8443/?gskey=123456) logs in by
- * itself. The main looper runs in real time until the session ends or the given seconds pass
- * (second argument, default 60), and each new screen is written as a PNG to target/screens/.
+ * itself. The main looper runs in real time for the given seconds (second argument, default 60),
+ * and each new screen is written as a PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +61,6 @@ public class Start {
         Bitmap saved = null, last = null;
         long sampled = 0;
         int count = 0;
-        boolean sessionSeen = false;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
@@ -86,11 +84,6 @@ public class Start {
                 }
                 last = now;
             }
-            boolean session = AppService.getInstance() != null && AppService.getInstance().getApp().getServer() != null;
-            if (sessionSeen && !session) {
-                break;
-            }
-            sessionSeen |= session;
         }
     }
 }

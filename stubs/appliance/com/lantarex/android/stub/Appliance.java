@@ -346,9 +346,20 @@ public class Appliance {
                     }
                     break;
                 }
-                case thinChatSend:
-                    print(s + "flag " + p.readBoolean() + ", text '" + p.readString() + "', conference " + text(p.readByteArray()) + ", to " + list(p));
+                case thinChatSend: {
+                    boolean flag = p.readBoolean();
+                    String line = p.readString();
+                    byte[] conference = p.readByteArray();
+                    print(s + "flag " + flag + ", text '" + line + "', conference " + text(conference) + ", to " + list(p));
+                    // The conference gets each participant's line, the sender's own included.
+                    VarIntOutputStream o = new VarIntOutputStream();
+                    o.writeByteArray(conference);
+                    o.writeString(line);
+                    o.writeVarInt(0);
+                    o.writeInt(0);
+                    send(MessageType.thinChatMessage, 0, o.toByteArray());
                     break;
+                }
                 case thinChatLinkClicked:
                     print(s + "link " + text(p.readByteArray()) + ", conference " + text(p.readByteArray()));
                     break;

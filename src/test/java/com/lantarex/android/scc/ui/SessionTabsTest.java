@@ -8,19 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +26,7 @@ import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.activities.MainActivity;
 import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
 import com.lantarex.android.stub.Appliance;
+import com.lantarex.android.stub.MediaStandIn;
 import com.lantarex.thinclient.android.R;
 
 import org.junit.After;
@@ -46,11 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTabsTest {
@@ -81,13 +70,16 @@ public class SessionTabsTest {
     }
 
     @Test
-    public void sendingFromTheFieldReachesTheServer() throws Exception {
+    public void sendingFromTheFieldReachesTheServerAndComesBackToTheTranscript() throws Exception {
+        appliance.command("conf Support");
         appliance.command("rep on");
         Button send = (Button) activity.findViewById(R.id.chat_send_button);
         StandIn.idleUntil(() -> send.isEnabled(), 10000);
         ((EditText) activity.findViewById(R.id.chat_text_input)).setText("Hi");
         send.performClick();
         assertTrue(appliance.await("thinChatSend", 5000).contains("text 'Hi'"));
+        TextView transcript = (TextView) activity.findViewById(R.id.chat_text_view);
+        StandIn.idleUntil(() -> transcript.getText().toString().equals("Hi\n"), 10000);
     }
 
     @Test
@@ -145,54 +137,5 @@ public class SessionTabsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fullscreen_fragment"));
         activity.onBackPressed();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fullscreen_fragment"));
-    }
-
-    /** Stands in for the device's media store: the images of one folder, thumbnails from the files. */
-    public static class MediaStandIn extends ContentProvider {
-        static File folder;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns._ID});
-            String[] names = folder.list();
-            Arrays.sort(names);
-            for (int i = 0; i < names.length; i++) {
-                cursor.addRow(new Object[] {new File(folder, names[i]).getPath(), i});
-            }
-            return cursor;
-        }
-
-        @Override
-        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-            String[] names = folder.list();
-            Arrays.sort(names);
-            File file = new File(folder, names[(int) ContentUris.parseId(uri)]);
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
