@@ -60,6 +60,7 @@ public abstract class ReconnectingSession<AppEnvironment extends EnvironmentWatc
                     Logger.logDebug("ReconnectThread", "Unable to reconnect.");
                     ReconnectingSession.this.endedSignal.fire();
                     ReconnectingSession.this.stopSignal.fire();
+                    return;
                 }
                 // Keeps a second loss from starting a second retry thread while one is running.
                 if (ReconnectingSession.this.reconnectThread != null && ReconnectingSession.this.reconnectThread.isAlive()) {

@@ -68,7 +68,7 @@ public class ConnectionFactory {
 			throw new ApplianceException(ConnectionError.UNKNOWN);
 		}
 		
-		String[] enabledProtocols = sslSocket.getSupportedProtocols();
+		String[] enabledProtocols = sslSocket.getEnabledProtocols();
 		sslSocket.setEnabledProtocols(enabledProtocols);
 		try {
             sslSocket.connect(address, 3000);
@@ -77,13 +77,15 @@ public class ConnectionFactory {
 			}
 		} catch (IOException e) {
 			Logger.logWarning(TAG, e);
+			close(sslSocket);
 			throw new ApplianceException(ConnectionError.TIMED_OUT);
 		}
 		
 		SSLSession session = sslSocket.getSession();
 		
 		HostnameVerifier hnv = HttpsURLConnection.getDefaultHostnameVerifier();
-		if (!hnv.verify(host, session)) {
+		if (verify && !hnv.verify(host, session)) {
+			close(sslSocket);
 			throw new ApplianceException(ConnectionError.SSL_ERROR);
 		}
 		secureChannel.socket = sslSocket;
@@ -115,17 +117,27 @@ public class ConnectionFactory {
 			line = bytes.toByteArray();
 		} catch (IOException e) {
 			Logger.logWarning(TAG, e);
+			close(sslSocket);
 			throw new ApplianceException(ConnectionError.UNKNOWN);
 		}
 		
 		if(line.length <= 1 || line[0] != '0' || line[1] != ' ') {
 			Logger.logError(TAG, "Failed handshake.");
+			close(sslSocket);
 			throw new ApplianceException(ConnectionError.NOT_AN_APPLIANCE);
 		}
 
 		Logger.logInfo(TAG, "Successful handshake.");
 		
 		return secureChannel;
+	}
+
+	private static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			Logger.logWarning(TAG, e);
+		}
 	}
 
 	public static class SecureChannel {
