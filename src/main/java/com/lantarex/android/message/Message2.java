@@ -102,6 +102,9 @@ public class Message2 {
 						case thinResponseRequested: {
 							requestId = input.readVarInt();
 							type = MessageType.fromId(input.readVarInt());
+							if (type == null) {
+								type = MessageType.thinReserved;
+							}
 						}
 						break;
 						case thinResponse: {

@@ -9,7 +9,7 @@ import com.lantarex.android.util.Logger;
 public class MessageWriter extends Thread {
     private final LinkedList<byte[]> queue = new LinkedList<byte[]>();
     private DataOutputStream output;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public MessageWriter(DataOutputStream output) {
         this.output = output;
@@ -25,6 +25,9 @@ public class MessageWriter extends Thread {
 
     public void setStopped(boolean stopped) {
         this.stopped = stopped;
+        synchronized (queue) {
+            queue.notify();
+        }
     }
 
     public boolean isStopped() {
@@ -37,10 +40,13 @@ public class MessageWriter extends Thread {
             byte[] bytes = null;
             synchronized (queue) {
                 while (queue.isEmpty()) {
+                    if (isStopped()) {
+                        return;
+                    }
                     try {
                         queue.wait();
                     } catch (InterruptedException e) {
-                        // nothing to do
+                        return;
                     }
                 }
                 bytes = queue.removeFirst();

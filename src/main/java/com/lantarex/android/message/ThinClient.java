@@ -74,6 +74,16 @@ public abstract class ThinClient extends Observable
           // fire the corresponding event
           environmentRequests.emitPair(knownKey, callback);
           Logger.logDebug(this, "eventControlNeedEnvironment was fired with the following parameters: key[ ThinEnvironment." + knownKey.name() + " ]");
+          // the value a listener placed in the callback goes back as a thinControlSetEnvironment
+          if (callback.get() != null)
+          {
+            VarIntOutputStream reply = new VarIntOutputStream();
+            reply.writeVarInt(1);
+            reply.writeVarInt(knownKey.getId());
+            reply.writeString(callback.get());
+            reply.writeByteArray(new byte[0]);
+            sendMessage(new Message2(MessageType.thinControlSetEnvironment, reply.toByteArray()));
+          }
           break;
         }
         case thinControlPing:

@@ -2,19 +2,25 @@ package com.lantarex.android.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import com.lantarex.android.command.DeviceCommandSender;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.FileProtocol.ScreenFormat;
+import com.lantarex.android.message.handler.ThinScreenCommands;
 import com.lantarex.android.message.protocol.PointerButtonState;
 import com.lantarex.android.observer.EnvironmentListener;
+import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.observer.QuadSlot;
+import com.lantarex.android.observer.SingleSignal;
 import com.lantarex.android.observer.SingleSlot;
 import com.lantarex.android.serial.VarIntInputStream;
 import com.lantarex.android.serial.VarIntOutputStream;
 import com.lantarex.android.util.ByteArray;
+import com.lantarex.android.util2.Callback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -68,6 +76,23 @@ public class ProtocolTest {
     }
 
     @Test
+    public void responseRequestedWithUnknownInnerTypeIsReadAsReserved() {
+        // As the peer sends it: header size 4, thinResponseRequested, no payload, request 5, type 99.
+        wire.write(new byte[] {4, 2, 0, 5, 99}, 0, 5);
+        assertEquals(MessageType.thinReserved, sent().get(0).getType());
+    }
+
+    @Test
+    public void writerWaitingForAnEmptyQueueEndsWhenStopped() throws InterruptedException {
+        MessageWriter writer = new MessageWriter(new DataOutputStream(new ByteArrayOutputStream()));
+        writer.start();
+        Thread.sleep(200);
+        writer.setStopped(true);
+        writer.join(2000);
+        assertFalse(writer.isAlive());
+    }
+
+    @Test
     public void pingIsAnsweredWithPongCarryingTheSamePayload() {
         client.dispatchMessage(new Message2(MessageType.thinControlPing, new byte[] {1, 2, 3}));
         Message2 pong = sent().get(0);
@@ -95,6 +120,24 @@ public class ProtocolTest {
         payload.writeByteArray(new byte[0]);
         client.dispatchMessage(new Message2(MessageType.thinControlSetEnvironment, payload.toByteArray()));
         assertEquals(Arrays.asList("ENV_AUTH_STATUS=1"), changes);
+    }
+
+    @Test
+    public void neededEnvironmentIsAnsweredWithTheListenersValue() throws IOException {
+        client.environmentRequests.emitToWith(owner, new PairSlot<EnvVariable, Callback<String>>() {
+            @Override
+            public void handle(EnvVariable variable, Callback<String> value) {
+                value.accept("UTC");
+            }
+        }, SingleSignal.getDispatcher());
+        VarIntOutputStream payload = new VarIntOutputStream();
+        payload.writeVarInt(EnvVariable.ENV_TIME_TZNAME.getId());
+        client.dispatchMessage(new Message2(MessageType.thinControlNeedEnvironment, payload.toByteArray()));
+        Message2 reply = sent().get(0);
+        assertEquals(MessageType.thinControlSetEnvironment, reply.getType());
+        VarIntInputStream values = new VarIntInputStream(reply.getPayload());
+        assertEquals(Arrays.asList(1, EnvVariable.ENV_TIME_TZNAME.getId()), Arrays.asList(values.readVarInt(), values.readVarInt()));
+        assertEquals("UTC", values.readString());
     }
 
     @Test
@@ -127,6 +170,14 @@ public class ProtocolTest {
         assertEquals(MessageType.thinScreenUpdateCache, messages.get(2).getType());
         assertEquals(Arrays.asList(64, 0), Arrays.asList(cached.readVarInt(), cached.readVarInt()));
         assertEquals("42", cached.readString());
+    }
+
+    @Test
+    public void monitorMapWithNegativeWidthIsNotSent() {
+        new ThinScreenCommands.SetMonitors(client).send(new ByteArray("s1"), Collections.singletonMap("m1", "x=0;y=0;w=-5;h=10"), "m1", 0, null);
+        for (Message2 message : sent()) {
+            assertNotEquals(MessageType.thinScreenSetMonitors, message.getType());
+        }
     }
 
     @Test

@@ -300,6 +300,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     int height = Integer.parseInt(monitorKV.get("h"));
 
                     if (width < 0 || height < 0) {
+                        invalidMonitor = true;
                         break;
                     }
 
