@@ -62,6 +62,8 @@ public class Appliance {
     private final List<String> lines = new ArrayList<String>();
     private int awaited;
     private volatile Client client;
+    /** The status line's code and text for crash-dump uploads; a test sets an error to have them refused. */
+    public volatile String dumpStatus = "200 OK";
 
     private Appliance(String key) {
         this.key = key;
@@ -200,6 +202,7 @@ public class Appliance {
                 headers.put(header.split(":", 2)[0].trim().toLowerCase(), header.contains(":") ? header.split(":", 2)[1].trim() : "");
             }
             String body;
+            String status = "200 OK";
             if (first.startsWith("GET /get_portal_info.ns")) {
                 print("< portal info: " + first);
                 body = "0 Successful\n1\n";
@@ -211,6 +214,7 @@ public class Appliance {
                     print("  " + dumpLine);
                 }
                 body = "";
+                status = dumpStatus;
             } else {
                 print("< unknown request: " + first);
                 socket.close();
@@ -218,7 +222,7 @@ public class Appliance {
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(bytes);
             out.flush();
             socket.close();

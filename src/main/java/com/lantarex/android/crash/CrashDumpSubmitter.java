@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Posts each crashdump file as the raw request body and deletes the file only after a non-empty
- * upload.
+ * upload that the server accepted.
  */
 public class CrashDumpSubmitter extends Thread
 {
@@ -91,12 +91,11 @@ public class CrashDumpSubmitter extends Thread
 					dos.flush();
 					dos.close();
 	
-					// Forces the request to complete. The status code is not checked, so success
-					// depends only on bytes written.
-					http.getResponseCode();
+					// Forces the request to complete. Only a 2xx status counts as accepted.
+					int status = http.getResponseCode();
 		
 					// An empty file never counts as success, so it stays on disk.
-					if (bw > 0)
+					if (bw > 0 && status >= 200 && status < 300)
 						success = true;
 				}
 				catch (Exception ex)
