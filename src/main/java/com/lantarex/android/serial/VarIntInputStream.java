@@ -60,9 +60,9 @@ public class VarIntInputStream
 	{
 		// The Inflater is released with end() before each return or throw this method makes
 		// itself.
-		Inflater inflater = new Inflater();
 		int expanded = readVarInt();
 		int compressed = readVarInt();
+		Inflater inflater = new Inflater();
 		if(expanded < 0 || compressed < 0 || available() < compressed)
 		{
 			inflater.end();

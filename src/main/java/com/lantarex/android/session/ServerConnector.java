@@ -26,7 +26,7 @@ public abstract class ServerConnector<ClientServer extends ServerSession> {
         this.connectThread = new Thread("ConnectThread") {
             @Override // java.lang.Thread, java.lang.Runnable
             public void run() {
-                ClientServer server = ServerConnector.this.createServer(ServerConnector.this.context, ServerConnector.this.connectionParams);
+                ClientServer server = ServerConnector.this.createServer(ServerConnector.this.context, connectParams);
                 // The server is still created when cancelled, but it is never emitted.
                 if (!ServerConnector.this.cancelled) {
                     Logger.logDebug(this, "Emitting server.");
