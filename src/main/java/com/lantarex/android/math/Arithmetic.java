@@ -49,8 +49,9 @@ public class Arithmetic<T extends Number> implements ArithmeticOps<T>, Operation
 	 */
 	public static <T extends Number> Arithmetic<T> register(Class<T> type, NumberArithmetic impl) {
 		Arithmetic<T> a = new Arithmetic<T>(impl);
-		if(REGISTRY.put(type, a) != null)
+		if(REGISTRY.containsKey(type))
 			throw new RuntimeException("You shouldn't overwrite existing operations handlers!");
+		REGISTRY.put(type, a);
 		
 		return a;
 	}

@@ -1,18 +1,26 @@
 package com.lantarex.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.lantarex.android.c.gesture.GestureConfig;
 import com.lantarex.android.c.gesture.MultiGestureDetector;
 import com.lantarex.android.c.geometry.base.NumericPoint;
+import com.lantarex.android.locale.LanguageCode;
+import com.lantarex.android.math.Arithmetic;
 import com.lantarex.android.observer.EnvironmentListener;
 import com.lantarex.android.observer.QuintSignal;
 import com.lantarex.android.observer.QuintSlot;
 import com.lantarex.android.observer.SingleSignal;
 import com.lantarex.android.observer.SingleSlot;
+import com.lantarex.android.observer.Target;
+import com.lantarex.android.observer.UiDispatcher;
+import com.lantarex.android.util.DeviceInfo;
 import com.lantarex.android.util.KeyValueStore;
 import com.lantarex.android.util.StringCodec;
 
@@ -20,10 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
@@ -76,6 +90,14 @@ public class CoreTest {
         assertEquals(2, back.size());
         assertEquals("x=y\\z\nw", back.get("a;b"));
         assertEquals("", back.get("plain"));
+    }
+
+    @Test
+    public void byteAndShortArithmeticKeepTheirType() {
+        Byte sum = Arithmetic.getType(Byte.class).add((byte) 100, (byte) 100);
+        Short product = Arithmetic.getType(Short.class).multiply((short) 300, (short) 300);
+        assertEquals(Byte.valueOf((byte) -56), sum);
+        assertEquals(Short.valueOf((short) 24464), product);
     }
 
     @Test

@@ -9,20 +9,20 @@ public class ShortArithmetic implements NumberArithmetic {
 	public Number add(Number a, Number b) {
 		// Operands are narrowed to short and then promoted to int, so 40000 becomes -25536 before
 		// the addition.
-		return (asShort(a) + asShort(b));
+		return (short) (asShort(a) + asShort(b));
 	}
 
 	public Number subtract(Number a, Number b) {
-		return (asShort(a) - asShort(b));
+		return (short) (asShort(a) - asShort(b));
 	}
 
 	public Number multiply(Number a, Number b) {
-		return (asShort(a) * asShort(b));
+		return (short) (asShort(a) * asShort(b));
 	}
 
 
 	public Number divide(Number a, Number b) {
-		return (asShort(a) / asShort(b) );
+		return (short) (asShort(a) / asShort(b) );
 		
 	}
 
