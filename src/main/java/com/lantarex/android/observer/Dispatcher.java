@@ -1,7 +1,8 @@
 package com.lantarex.android.observer;
 
 /**
- * Both implementations shown always return true. QueueDispatcher ignores blocking, and
+ * Both implementations shown return true, except UiDispatcher when interrupted while blocking.
+ * QueueDispatcher ignores blocking, and
  * UiDispatcher honors it only when called off the main thread.
  */
 public interface Dispatcher {

@@ -13,6 +13,7 @@ public class UiDispatcher implements Dispatcher {
         Target target;
         Object arg;
         boolean blocking = false;
+        boolean done = false;
     }
 
     private static class UiHandler extends Handler {
@@ -32,6 +33,7 @@ public class UiDispatcher implements Dispatcher {
 
             if (m.blocking) {
                 synchronized (m) {
+                    m.done = true;
                     m.notify();
                 }
             }
@@ -81,10 +83,14 @@ public class UiDispatcher implements Dispatcher {
             Logger.logDebug(this, "UiHandler: Blocking until delegated.");
             synchronized (m) {
                 try {
-                    m.wait();
+                    while (!m.done) {
+                        m.wait();
+                    }
                 } catch (InterruptedException ie) {
                     Logger.logWarning(this, "Exception while blocking on delegation: "
                             + ie.getMessage());
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
 

@@ -68,6 +68,40 @@ public class CoreTest {
     }
 
     @Test
+    public void blockingUiDispatchEndsWhenTheCallRanBeforeTheWait() throws Exception {
+        final CountDownLatch posted = new CountDownLatch(1);
+        final CountDownLatch ran = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        // Holds the worker after it posted the call and before it waits, while the main thread runs the call.
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Blocking until delegated")) {
+                    posted.countDown();
+                    try { ran.await(); } catch (InterruptedException e) { }
+                }
+            }
+        };
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                new UiDispatcher().dispatch(new Target() {
+                    @Override
+                    public void invoke(Object invocation) { }
+                }, null, true);
+            }
+        };
+        worker.setDaemon(true);
+        worker.start();
+        posted.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        ran.countDown();
+        worker.join(5000);
+        ShadowLog.stream = log;
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
     public void quintSignalReachesFiveValueSlot() {
         QuintSignal<String, Integer, Integer, List<String>, Integer> signal = new QuintSignal<String, Integer, Integer, List<String>, Integer>();
         final List<Object> got = new ArrayList<Object>();
