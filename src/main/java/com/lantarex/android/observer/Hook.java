@@ -7,6 +7,7 @@ import com.lantarex.android.tuple.Triple;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class Hook implements Target {
      * which wakes the cleanup thread.
      */
     private static final ReferenceQueue<FlagStore.FlagState> cleanupQueue = new ReferenceQueue<FlagStore.FlagState>();
-    private static final HashMap<WeakReference<FlagStore.FlagState>, HashSet<Hook>> hooksByRef = new HashMap<WeakReference<FlagStore.FlagState>, HashSet<Hook>>();
+    private static final Map<WeakReference<FlagStore.FlagState>, HashSet<Hook>> hooksByRef = Collections.synchronizedMap(new HashMap<WeakReference<FlagStore.FlagState>, HashSet<Hook>>());
 
     // Purges the registrations of flag states that have been garbage collected.
     private static final Thread cleanupThread = new Thread("HookCleanupThread") {
@@ -210,6 +211,7 @@ public class Hook implements Target {
             return;
         }
 
+        boolean nested = dispatching;
         dispatching = true;
 
         for (Map.Entry<FlagStore.FlagState, HashSet<Registration>> listeners : this.listeners.entrySet()) {
@@ -240,10 +242,15 @@ public class Hook implements Target {
             }
         }
 
+        // A nested emit leaves the flag and the queued changes to the pass it runs inside.
+        if (nested) {
+            return;
+        }
         dispatching = false;
 
         // Removals queued during the pass no longer matter once everything is cleared.
         if (disconnectRequested) {
+            disconnectRequested = false;
             listeners.clear();
             if (pendingRemovals != null) {
                 pendingRemovals.clear();

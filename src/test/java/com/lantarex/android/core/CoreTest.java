@@ -68,6 +68,47 @@ public class CoreTest {
     }
 
     @Test
+    public void slotEmittingOnItsOwnSignalThenDisconnectingItself() {
+        final SingleSignal<String> signal = new SingleSignal<String>();
+        final EnvironmentListener lifecycle = new EnvironmentListener();
+        final List<String> got = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            signal.emitTo(lifecycle, new SingleSlot<String>() {
+                @Override
+                public void handle(String a) {
+                    got.add(a);
+                    if (a.equals("outer")) {
+                        signal.emitSingle("inner");
+                        signal.emitViaDelivery(lifecycle, this);
+                    }
+                }
+            });
+        }
+        signal.emitSingle("outer");
+        signal.emitSingle("after");
+        assertEquals(Arrays.asList("outer", "inner", "inner", "outer", "inner", "inner"), got);
+    }
+
+    @Test
+    public void signalClearedDuringDispatchDeliversToSlotsConnectedLater() {
+        final SingleSignal<String> signal = new SingleSignal<String>();
+        EnvironmentListener lifecycle = new EnvironmentListener();
+        final List<String> got = new ArrayList<String>();
+        SingleSlot<String> slot = new SingleSlot<String>() {
+            @Override
+            public void handle(String a) {
+                got.add(a);
+                signal.clear();
+            }
+        };
+        signal.emitTo(lifecycle, slot);
+        signal.emitSingle("first");
+        signal.emitTo(lifecycle, slot);
+        signal.emitSingle("second");
+        assertEquals(Arrays.asList("first", "second"), got);
+    }
+
+    @Test
     public void blockingUiDispatchEndsWhenTheCallRanBeforeTheWait() throws Exception {
         final CountDownLatch posted = new CountDownLatch(1);
         final CountDownLatch ran = new CountDownLatch(1);
