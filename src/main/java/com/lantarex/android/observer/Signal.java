@@ -83,7 +83,9 @@ public class Signal<SlotType extends SlotBase> extends Hook {
 			for(Object o : queue){
 				super.emit(o);
 			}
-			queue = null;
+			// A slot may have paused the signal again during the replay; its new queue stays.
+			if(!paused)
+				queue = null;
 		}
 	}
 	

@@ -288,7 +288,7 @@ public class DeviceInfo {
 				username = telephonyManager.getLine1Number();
 
 				// If username was returned in phone SIM
-				if (username != null){
+				if (username != null && username.length() > 0){
 					return username;
 				}
 			}
@@ -396,7 +396,7 @@ public class DeviceInfo {
 			else if (languageCode.startsWith("zh")) {
 				// Traditional and Simplified are distinguished
 				// For each variation, there is a region, but for simplicity we ignore it
-				if (languageCode.equals("zh_tw")) { // Match traditional
+				if (languageCode.startsWith("zh_tw")) { // Match traditional, also zh_tw_#hant
 					return LanguageCode.ZH;
 				} else {
 					return LanguageCode.ZH_HANS; // Default to Simplified, either confirmed to be zh_cn, or we took a wild guess

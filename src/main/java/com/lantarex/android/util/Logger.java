@@ -34,11 +34,11 @@ public abstract class Logger {
 	}
 
 	public static void logDebug(Object caller, Throwable err) {
-		logWarning(caller, stackTraceToString(err));
+		logDebug(caller, stackTraceToString(err));
 	}
 
 	public static void logWarning(Object caller, Throwable err) {
-		logError(caller, stackTraceToString(err));
+		logWarning(caller, stackTraceToString(err));
 	}
 
 	private static void log(Level level, String tag, String message) {

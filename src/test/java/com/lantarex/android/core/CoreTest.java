@@ -176,6 +176,19 @@ public class CoreTest {
     }
 
     @Test
+    public void traditionalChineseWithScriptSuffixIsTraditional() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
+        Method determine = DeviceInfo.class.getDeclaredMethod("determineLocale");
+        determine.setAccessible(true);
+        try {
+            assertEquals(LanguageCode.ZH, determine.invoke(null));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void twoFingersSpreadingIsAPinch() {
         final float[] scale = {0};
         MultiGestureDetector detector = new MultiGestureDetector(new GestureConfig(RuntimeEnvironment.getApplication()),
