@@ -57,6 +57,11 @@ public abstract class BaseLoginActivity<ThinApplication extends ClientApplicatio
         // Reuses a fragment restored under this tag, so ensureLoginFragment does not add a second
         // one.
         loginFragment = (ThinLoginFragment)getSupportFragmentManager().findFragmentByTag("login_fragment");
+        if (loginFragment != null && application == null) {
+            // Restored before the service exists: the fragment needs its application, so it waits
+            // detached until ensureLoginFragment.
+            getSupportFragmentManager().beginTransaction().detach(loginFragment).commitNow();
+        }
 
         setContentView(AppResources.Layout.activity_login_base);
 
@@ -122,6 +127,8 @@ public abstract class BaseLoginActivity<ThinApplication extends ClientApplicatio
             loginFragment = createLoginFragment();
             // The tag matches the lookup in onCreate.
             getSupportFragmentManager().beginTransaction().add(AppResources.Id.login_fragment_container, loginFragment, "login_fragment").commit();
+        } else if (loginFragment.isDetached()) {
+            getSupportFragmentManager().beginTransaction().attach(loginFragment).commit();
         }
     }
 
