@@ -227,7 +227,10 @@ public abstract class BaseHostCheckerView<QueryResponse extends BaseResponse> ex
         } else {
             BaseHostCheckerView.ServerAddress server = parseAddress(host);
             if (server == null) {
-                setQueryResultFailed(new ApplianceException(ConnectionError.INVALID_HOST));
+                // parseAddress has already reported an address with a protocol.
+                if (lastError == null) {
+                    setQueryResultFailed(new ApplianceException(ConnectionError.INVALID_HOST));
+                }
             } else {
                 if (listener != null) {
                     listener.onQueryStarted();
@@ -275,9 +278,15 @@ public abstract class BaseHostCheckerView<QueryResponse extends BaseResponse> ex
         if (lastError != null) {
             bundle.putString("lastError", lastError.getLocalizedMessage());
         }
-        // A running task is not saved, so it is cancelled. Only a finished result survives.
-        cancelQuery();
+        // A running task is not saved: only a finished result survives. The view stays when the
+        // activity only stops, so the task is cancelled when the view is detached instead.
         return bundle;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelQuery();
     }
 
     /**

@@ -40,7 +40,7 @@ public class PortalInfoLoginHostCheckerView extends BaseHostCheckerView<Applianc
             protected void handleResult(final ApplianceVersion responseData) {
                 super.onPostExecute(responseData);
 
-                // Results from a task cancelled by a newer check or by saving state are dropped.
+                // Results from a task cancelled by a newer check or by detaching the view are dropped.
                 if (!isCancelled()) {
                     // A null response is reported with the task's own error.
                     if (responseData == null) {
