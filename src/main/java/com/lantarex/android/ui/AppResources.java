@@ -66,6 +66,7 @@ public final class AppResources {
         public static final int success = R.color.success;
         public static final int error = R.color.error;
         public static final int grey_med = R.color.grey_med;
+        public static final int accent = R.color.orange;
     }
 
     public static final class Dimen {

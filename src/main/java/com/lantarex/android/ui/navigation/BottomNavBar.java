@@ -43,7 +43,7 @@ public class BottomNavBar extends LinearLayout
 
     public BottomNavBar(Context context, AttributeSet attrs)
     {
-        this(context, attrs, 0);
+        this(context, attrs, AppResources.Color.accent);
     }
 
     public BottomNavBar(Context context, AttributeSet attrs, int selectedColor)

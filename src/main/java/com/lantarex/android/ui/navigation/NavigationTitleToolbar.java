@@ -48,7 +48,10 @@ public class NavigationTitleToolbar extends Toolbar
         container = new LinearLayout(getContext());
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        titleView = new TextView(getContext());
+        if (titleView == null)
+        {
+            titleView = new TextView(getContext());
+        }
         titleView.setTextAppearance(getContext(), AppResources.Style.TextAppearance_Lantarex_Widget_Toolbar_Title);
         // Left, top and bottom padding copy the toolbar's own; the small right padding keeps the
         // arrow close to the text.
@@ -81,6 +84,11 @@ public class NavigationTitleToolbar extends Toolbar
     @Override
     public void setTitle(CharSequence title)
     {
+        if (titleView == null)
+        {
+            // Called by the Toolbar constructor for a title set in the layout, before initViews.
+            titleView = new TextView(getContext());
+        }
         titleView.setText(title);
     }
 
