@@ -220,6 +220,7 @@ public class ChatConversationView extends FrameLayout {
 
         this.conference = conference;
         chatText.clear();
+        chatTextView.setText(chatText);
 
         if (conference != null) {
             this.conference.getState().messagesSignal.emitTo(lifecycle, messagesListener);
@@ -417,9 +418,9 @@ public class ChatConversationView extends FrameLayout {
         // sendEnabled false, both rows are hidden.
         this.sendButton.setEnabled((inputField.getText().toString().length() > 0 && recipientAdapter.getCount() > 1) || sendEnabled);
         if (sendEnabled) {
-            if (spinnerVisible) {
-                // The spinner row appears only when there is someone to pick.
-                spinnerLayout.setVisibility(recipientAdapter.getCount() > 1 ? VISIBLE : GONE);
+            // The spinner row appears only when there is someone to pick.
+            if (spinnerVisible && recipientAdapter.getCount() > 1) {
+                spinnerLayout.setVisibility(VISIBLE);
                 inputLayout.setVisibility(GONE);
             } else {
                 spinnerLayout.setVisibility(GONE);
