@@ -256,7 +256,7 @@ public class SccBaseActivity
 					builder.append(messageIter.next().getText());
 					// A trailing newline on each message becomes a space, so the batch reads as
 					// one line. For example, "hi\n" then "ok" gives "hi ok".
-					if(builder.charAt(builder.length() - 1) == '\n')
+					if(builder.length() > 0 && builder.charAt(builder.length() - 1) == '\n')
 					{
 						builder.replace(builder.length() - 1, builder.length(), " ");
 					}

@@ -42,7 +42,8 @@ public class SccLoginActivity extends BaseLoginActivity {
       Intent intent = getIntent();
       String exitUrl = intent.getStringExtra("com.lantarex.thinclient.android.EXTRA_EXIT_URL");
 
-      if (exitUrl != null && exitUrl.length() > 0) {
+      // A recreated screen gets the original intent again, with the extra, so only a new one opens it.
+      if (savedInstanceState == null && exitUrl != null && exitUrl.length() > 0) {
          // The extra is removed so later reads of this intent don't open the exit URL again.
          intent.removeExtra("com.lantarex.thinclient.android.EXTRA_EXIT_URL");
 

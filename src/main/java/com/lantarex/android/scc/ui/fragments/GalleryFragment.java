@@ -255,6 +255,7 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 						}
 					}
 				}
+				cursor.close();
 			}
 			return photoCount;
 		}
