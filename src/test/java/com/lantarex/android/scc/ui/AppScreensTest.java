@@ -13,9 +13,13 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.widget.Button;
 import android.widget.EditText;
+import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lantarex.android.Host;
@@ -25,14 +29,19 @@ import com.lantarex.android.scc.ui.activities.MainActivity;
 import com.lantarex.android.scc.ui.activities.SccLoginActivity;
 import com.lantarex.android.scc.ui.fragments.WebFragment;
 import com.lantarex.android.session.AppService;
+import com.lantarex.android.ui.navigation.BottomNavBar;
+import com.lantarex.android.ui.navigation.NavigationTitleToolbar;
 import com.lantarex.thinclient.android.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -136,6 +145,34 @@ public class AppScreensTest {
     }
 
     @Test
+    public void addressWithProtocolShowsTheProtocolError() throws Exception {
+        Activity login = host.launch(new Intent(app, SccLoginActivity.class));
+        ((EditText) login.findViewById(R.id.login_host_checker_edit_text)).setText("https://localhost:" + StandIn.port());
+        TextInputLayout layout = login.findViewById(R.id.login_host_checker_edit_layout);
+        assertEquals("Do not include a protocol in the address (such as http://).", layout.getError().toString());
+    }
+
+    @Test
+    public void hostCheckRunningWhenLoginStopsEndsOnReturn() throws Exception {
+        ActivityController<SccLoginActivity> controller = Robolectric.buildActivity(SccLoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.login_host_checker_edit_text)).setText("localhost:" + StandIn.port());
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        final Button submit = controller.get().findViewById(R.id.login_submit);
+        StandIn.idleUntil(() -> submit.isShown(), 15000);
+    }
+
+    @Test
+    public void loginRestoredBeforeTheServiceExistsShowsOnceItStarts() throws Exception {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(SccLoginActivity.class).setup().saveInstanceState(saved);
+        // The process was killed: the service comes back only when the login starts it.
+        ReflectionHelpers.setStaticField(AppService.class, "instance", null);
+        SccLoginActivity login = Robolectric.buildActivity(SccLoginActivity.class).setup(saved).get();
+        host.step();
+        assertTrue(login.getLoginFragment().isResumed());
+    }
+
+    @Test
     public void tabSwitchShowsFragmentAndTitle() throws Exception {
         MainActivity main = logIn();
         main.setBottomNavSelection(R.string.web);
@@ -143,6 +180,20 @@ public class AppScreensTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("active_fragment") instanceof WebFragment);
         assertEquals(main.getString(R.string.web), main.getTitle().toString());
         application.getServer().close();
+    }
+
+    @Test
+    public void navBarFromALayoutMarksItsFirstTabBeforeAColourIsSet() throws Exception {
+        BottomNavBar bar = new BottomNavBar(new ContextThemeWrapper(app, R.style.AppTheme), null);
+        bar.addTab(R.drawable.ic_forum_white_24dp, R.string.chat);
+        assertEquals(app.getColor(R.color.orange), ((TextView) bar.findViewById(R.id.bottom_nav_tab_label)).getCurrentTextColor());
+    }
+
+    @Test
+    public void toolbarFromALayoutShowsItsTitle() throws Exception {
+        NavigationTitleToolbar toolbar = new NavigationTitleToolbar(new ContextThemeWrapper(app, R.style.AppTheme), Robolectric.buildAttributeSet().addAttribute(R.attr.title, "Chat").build());
+        ViewGroup container = (ViewGroup) toolbar.getChildAt(toolbar.getChildCount() - 1);
+        assertEquals("Chat", ((TextView) container.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.lantarex.android.StandIn;
 import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.activities.MainActivity;
 import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
+import com.lantarex.android.ui.chat.ChatConversationView;
 import com.lantarex.android.stub.Appliance;
 import com.lantarex.android.stub.MediaStandIn;
 import com.lantarex.thinclient.android.R;
@@ -67,6 +68,16 @@ public class SessionTabsTest {
         appliance.command("say -b Hello there");
         TextView transcript = (TextView) activity.findViewById(R.id.chat_text_view);
         StandIn.idleUntil(() -> transcript.getText().toString().equals("Hello there\n"), 10000);
+    }
+
+    @Test
+    public void noConferenceLeavesNoOldLinesInTranscript() throws Exception {
+        appliance.command("conf Support");
+        appliance.command("link 42 Open the help page");
+        TextView transcript = (TextView) activity.findViewById(R.id.chat_text_view);
+        StandIn.idleUntil(() -> transcript.getText().length() > 0, 10000);
+        ((ChatConversationView) ((ViewGroup) activity.findViewById(R.id.tab_chat_waiting_on_rep_view).getParent()).getChildAt(0)).setChatConference(null);
+        assertEquals("", transcript.getText().toString());
     }
 
     @Test
