@@ -127,9 +127,9 @@ public class ChatConversationView extends FrameLayout {
                 updateSendState();
                 Recipient recipient = (Recipient)recipientSpinner.getSelectedItem();
                 // Every non-empty edit sends a typing request. The "all" entry sends it to
-                // everyone; otherwise a throttled request goes to the single selected recipient. A
-                // conference must be set before text is entered.
-                if (s.length() != 0 && recipient!= null) { // the box has something inside
+                // everyone; otherwise a throttled request goes to the single selected recipient.
+                // Without a conference none is sent.
+                if (s.length() != 0 && recipient!= null && conference != null) { // the box has something inside
                     if ("all".equals(recipient.getKey())) {
                         messageSender.sendThrottled(conference.getKey());
                     } else {

@@ -71,13 +71,14 @@ public class SessionTabsTest {
     }
 
     @Test
-    public void noConferenceLeavesNoOldLinesInTranscript() throws Exception {
+    public void noConferenceLeavesNoOldLinesInTranscriptAndTypingSendsNothing() throws Exception {
         appliance.command("conf Support");
         appliance.command("link 42 Open the help page");
         TextView transcript = (TextView) activity.findViewById(R.id.chat_text_view);
         StandIn.idleUntil(() -> transcript.getText().length() > 0, 10000);
         ((ChatConversationView) ((ViewGroup) activity.findViewById(R.id.tab_chat_waiting_on_rep_view).getParent()).getChildAt(0)).setChatConference(null);
         assertEquals("", transcript.getText().toString());
+        ((EditText) activity.findViewById(R.id.chat_text_input)).setText("Hi");
     }
 
     @Test
