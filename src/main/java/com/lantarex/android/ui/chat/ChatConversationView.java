@@ -127,9 +127,9 @@ public class ChatConversationView extends FrameLayout {
                 updateSendState();
                 Recipient recipient = (Recipient)recipientSpinner.getSelectedItem();
                 // Every non-empty edit sends a typing request. The "all" entry sends it to
-                // everyone; otherwise a throttled request goes to the single selected recipient. A
-                // conference must be set before text is entered.
-                if (s.length() != 0 && recipient!= null) { // the box has something inside
+                // everyone; otherwise a throttled request goes to the single selected recipient.
+                // Without a conference none is sent.
+                if (s.length() != 0 && recipient!= null && conference != null) { // the box has something inside
                     if ("all".equals(recipient.getKey())) {
                         messageSender.sendThrottled(conference.getKey());
                     } else {
@@ -220,6 +220,7 @@ public class ChatConversationView extends FrameLayout {
 
         this.conference = conference;
         chatText.clear();
+        chatTextView.setText(chatText);
 
         if (conference != null) {
             this.conference.getState().messagesSignal.emitTo(lifecycle, messagesListener);
@@ -417,9 +418,9 @@ public class ChatConversationView extends FrameLayout {
         // sendEnabled false, both rows are hidden.
         this.sendButton.setEnabled((inputField.getText().toString().length() > 0 && recipientAdapter.getCount() > 1) || sendEnabled);
         if (sendEnabled) {
-            if (spinnerVisible) {
-                // The spinner row appears only when there is someone to pick.
-                spinnerLayout.setVisibility(recipientAdapter.getCount() > 1 ? VISIBLE : GONE);
+            // The spinner row appears only when there is someone to pick.
+            if (spinnerVisible && recipientAdapter.getCount() > 1) {
+                spinnerLayout.setVisibility(VISIBLE);
                 inputLayout.setVisibility(GONE);
             } else {
                 spinnerLayout.setVisibility(GONE);
