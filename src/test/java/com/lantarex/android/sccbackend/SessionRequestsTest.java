@@ -1,8 +1,15 @@
 package com.lantarex.android.sccbackend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageInfo;
 
 import com.lantarex.android.StandIn;
+import com.lantarex.android.sccbackend.actions.ActionListing;
+import com.lantarex.android.util.StringCodec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /** The representative's file and system-info requests, from the stand-in server to a connected session. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +68,27 @@ public class SessionRequestsTest {
         String listing = answer("sysinfo 1", "answers thinSysInfoGetListing");
         assertTrue(listing, listing.contains("section 1;Overview;") && listing.contains("section 2;Applications;")
                 && listing.contains("section 3;csi_system_snapshot;") && listing.contains("section 4;csi_system_snapshot_full;"));
+    }
+
+    @Test
+    public void appRequestingTheBootPermissionRunsAtStartup() throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.boot";
+        app.requestedPermissions = new String[] {Manifest.permission.RECEIVE_BOOT_COMPLETED};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        answer("sysinfo 1", "answers thinSysInfoGetListing");
+        String data = answer("sysdata Applications.Installed Applications", "answers thinSysInfoGetData");
+        assertTrue(data, data.matches("(?s).*\n  4;Run at Startup;!; = [^\n]*Yes;.*"));
+    }
+
+    @Test
+    public void tableRowsShorterOrLongerThanItsHeadersKeepTheirCellsInPlace() {
+        ActionListing listing = new ActionListing();
+        ActionListing.Section section = new ActionListing.Section(1, "S");
+        section.addActions(ActionListing.Action.createTable(1, "T", new ActionListing.Table(new String[] {"A", "B"}, null,
+                Arrays.asList(Arrays.<Object>asList("a1"), Arrays.<Object>asList("a2", "b2", "c2")))));
+        listing.addSections(section);
+        assertEquals(StringCodec.encodeList(Arrays.asList("", "b2")), StringCodec.decode(listing.getData("S.T")).get("2;B;"));
     }
 
     @Test

@@ -140,15 +140,16 @@ public class ActionListing {
                     Table table = (ActionListing.Table) action.data;
 
                     List<List<String>> columns = new ArrayList<>();
-                    // There is one column per header. Cells in each row are placed by index.
+                    // There is one column per header. Cells in each row are placed by index; a
+                    // short row leaves its missing cells empty, and cells past the headers are
+                    // dropped.
                     int initialSize = table.headers.size();
                     for (int initialSize_i = 0; initialSize_i < initialSize; initialSize_i++) {
                         columns.add(new ArrayList<>());
                     }
 
                     for (List<Object> row : table.rows) {
-                        int rowSize = row.size();
-                        for (int column = 0; column < rowSize; column++) {
+                        for (int column = 0; column < initialSize; column++) {
                             Object value = null;
 
                             //noinspection EmptyCatchBlock

@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -401,12 +400,13 @@ public class SystemInfoCollector
       packageData.add(packageInfo.packageName);
       packageData.add(packageInfo.versionName);
       boolean hasBootCompletePermission = false;
-      // A null permissions array is replaced with an empty one so the loop below runs zero times.
-      if (packageInfo.permissions == null)
-        packageInfo.permissions = new PermissionInfo[0];
-      for (PermissionInfo permissionInfo : packageInfo.permissions)
+      // A null requested permissions array is replaced with an empty one so the loop below runs
+      // zero times.
+      if (packageInfo.requestedPermissions == null)
+        packageInfo.requestedPermissions = new String[0];
+      for (String permission : packageInfo.requestedPermissions)
       {
-        if (permissionInfo.name.equals(Manifest.permission.RECEIVE_BOOT_COMPLETED))
+        if (permission.equals(Manifest.permission.RECEIVE_BOOT_COMPLETED))
         {
           hasBootCompletePermission = true;
           break;
