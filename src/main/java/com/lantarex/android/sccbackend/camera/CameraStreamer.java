@@ -382,7 +382,7 @@ public class CameraStreamer {
             // The empty flag accepts the first size before selected can be dereferenced. For
             // example, with a minimum of 480 and heights 360, 720 and 1080, this picks 720. If all
             // heights are below the minimum, it picks the tallest. An empty list returns null.
-            if (empty || (size.height >= cameraView.getMinimumPreviewHeight() && size.height < selected.height) ||
+            if (empty || (size.height >= cameraView.getMinimumPreviewHeight() && (size.height < selected.height || selected.height < cameraView.getMinimumPreviewHeight())) ||
                     (size.height < cameraView.getMinimumPreviewHeight() && size.height > selected.height)) {
                 Logger.logInfo(this, "Replaced.");
                 selected = size;
@@ -419,6 +419,10 @@ public class CameraStreamer {
             if (!sessionState.isReady()) {
                 frameSink.setFrameSink(frameProcessor);
                 frameSink.setFullFrames(false);
+            } else {
+                // While annotating, the scraper keeps sending the stroke store.
+                frameSink.setFrameSink(sessionState.getStrokeStore());
+                frameSink.setFullFrames(true);
             }
 
             camera.startPreview();
@@ -601,7 +605,8 @@ public class CameraStreamer {
         @Override
         public Bitmap captureBitmap() {
             // Allocations are created on every call, reading the frame currently held in
-            // frameBuffer.
+            // frameBuffer, and destroyed once the bitmap is filled. Before the first capture there
+            // is no frame and the bitmap stays blank.
             ScriptIntrinsicYuvToRGB yuvConverter = ScriptIntrinsicYuvToRGB.create(renderScript,
                     Element.RGBA_8888(renderScript));
 
@@ -616,12 +621,17 @@ public class CameraStreamer {
             rgbaBuilder.setY(previewSize.height);
             Allocation rgbaOutput = Allocation.createTyped(renderScript, rgbaBuilder.create());
 
-            yuvInput.copyFrom(frameBuffer);
-            yuvConverter.setInput(yuvInput);
-            yuvConverter.forEach(rgbaOutput);
+            if (frameBuffer != null) {
+                yuvInput.copyFrom(frameBuffer);
+                yuvConverter.setInput(yuvInput);
+                yuvConverter.forEach(rgbaOutput);
+            }
 
             Bitmap b = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
             rgbaOutput.copyTo(b);
+            yuvConverter.destroy();
+            yuvInput.destroy();
+            rgbaOutput.destroy();
 
             return rotateBitmap(b);
         }
@@ -632,7 +642,7 @@ public class CameraStreamer {
                 // There may not be a pending frame, but we still may have a frame buffer
                 // from the last time around.
                 if (pendingFrame != null) {
-                    if (frameBuffer != null) {
+                    if (camera != null && frameBuffer != null) {
                         // Give the last buffer back to the camera.
                         camera.addCallbackBuffer(frameBuffer);
                     }

@@ -13,6 +13,7 @@ import com.lantarex.android.StandIn;
 import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.LantarexInsightView;
 import com.lantarex.android.sccbackend.RemoteSession;
+import com.lantarex.android.sccbackend.camera.CameraStreamer;
 import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
 import com.lantarex.android.stub.Appliance;
 import com.lantarex.thinclient.android.R;
@@ -97,6 +98,13 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void previewTakesTheSmallestSizeAtLeastTheMinimumHeight() throws Exception {
+        // The camera offers 320x240 and 640x480; the view asks for at least 480 rows.
+        openCamera();
+        assertEquals(480, parameters.getPreviewSize().height);
+    }
+
+    @Test
     public void torchButtonTogglesTheTorch() throws Exception {
         View torch = openCamera().findViewById(R.id.camera_torch_button);
         torch.performClick();
@@ -120,5 +128,27 @@ public class CameraActivityTest {
         assertTrue(await("thinScreenUpdateFlush").contains("frame " + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height));
         LantarexInsightView view = activity.findViewById(R.id.camera_insight_view);
         assertEquals(View.VISIBLE, view.annotationOverlay.getVisibility());
+    }
+
+    @Test
+    public void switchingCameraWhileDrawingKeepsSendingTheFrozenFrame() throws Exception {
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        CameraActivity activity = openCamera();
+        appliance.command("share");
+        await("thinScreenUpdateFlush");
+        appliance.command("tool on");
+        StandIn.idleUntil(() -> session.getAnnotations().isReady(), 5000);
+        ((CameraStreamer) ReflectionHelpers.getField(activity, "cameraController")).switchCamera(1);
+        appliance.command("update");
+        assertTrue(await("thinScreenUpdateFlush").contains("frame " + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height));
+    }
+
+    @Test
+    public void drawingOnBeforeTheVp9CameraOpensShowsTheFrozenFrame() throws Exception {
+        appliance.command("format 64");
+        appliance.command("tool on");
+        StandIn.idleUntil(() -> session.getAnnotations().isReady(), 5000);
+        LantarexInsightView view = openCamera().findViewById(R.id.camera_insight_view);
+        StandIn.idleUntil(() -> view.annotationOverlay.getVisibility() == View.VISIBLE, 5000);
     }
 }
