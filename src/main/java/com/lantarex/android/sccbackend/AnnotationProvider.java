@@ -173,7 +173,7 @@ public class AnnotationProvider implements ScraperBase.FrameSink
     }
     
     /**
-     * Draw the newest action, or redraw all of the actions for lines and undo.
+     * Draw the actions of the newest point, or redraw all of the actions for lines and undo.
      */
     public void redraw(boolean undo)
     {// always rebuild lines
@@ -186,7 +186,15 @@ public class AnnotationProvider implements ScraperBase.FrameSink
         {
             if(!actions.isEmpty())
             {
-                drawAction(actions.getLast().getThird(), actions.getLast().getFourth());
+                Quad<ByteArray, Integer, Tool, Bundle> last = actions.getLast();
+                
+                for(Quad<ByteArray, Integer, Tool, Bundle> entry : actions)
+                {
+                    if(entry.getFirst().equals(last.getFirst()) && entry.getSecond().equals(last.getSecond()))
+                    {
+                        drawAction(entry.getThird(), entry.getFourth());
+                    }
+                }
             }
         }
         else

@@ -3,12 +3,18 @@ package com.lantarex.android.sccbackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.util.TypedValue;
 
 import com.lantarex.android.StandIn;
 import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.activities.MainActivity;
 import com.lantarex.android.sccbackend.screen.ScreenScraperSelector;
+import com.lantarex.android.sccbackend.screen.capture.MediaProjectionScraper;
+import com.lantarex.android.util.ByteArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +86,30 @@ public class ScreenSharingTest {
         StandIn.appliance().command("update");
         await("thinScreenUpdateFlush");
         assertEquals(background.data & 0xF8F8F8, frame().getRGB(30, 100) & 0xF8F8F8);
+    }
+
+    @Test
+    public void everyShapeOfAStrokeShowsWhenItEnds() {
+        AnnotationProvider store = new AnnotationProvider();
+        store.initialize(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        store.beginPoint(new ByteArray("s1"));
+        for (int y : new int[] {20, 60}) {
+            Bundle args = new Bundle();
+            args.putInt("color", Color.RED);
+            args.putInt("x1", 10);
+            args.putInt("y1", y);
+            args.putInt("x2", 90);
+            args.putInt("y2", y + 20);
+            store.addAction(AnnotationProvider.Tool.RECTANGLE, args);
+        }
+        store.endPoint();
+        assertEquals(Color.RED, store.getOutputBitmap().getPixel(50, 20));
+        assertEquals(Color.RED, store.getOutputBitmap().getPixel(50, 60));
+    }
+
+    @Test
+    public void cancelledCapturePromptSetsUpNoCapture() {
+        new MediaProjectionScraper(activity, activity.getWindowManager().getDefaultDisplay()).onProjectionResult(Activity.RESULT_CANCELED, null);
     }
 
     /** The last frame as the stand-in server rebuilt it. */

@@ -72,7 +72,10 @@ public class MediaProjectionScraper extends ScraperBase implements ScraperBase.F
             if (projection == null) {
                 projection = projectionManager.getMediaProjection(result, data);
 
-                setupCapture();
+                // A refused or cancelled prompt gives no projection, and nothing to set up.
+                if (projection != null) {
+                    setupCapture();
+                }
             }
         } catch(IllegalStateException ex) {
             Logger.logDebug(this, ex);
@@ -90,7 +93,9 @@ public class MediaProjectionScraper extends ScraperBase implements ScraperBase.F
 
     @Override
     protected void onStop() {
-        // Intentionally blank.
+        // The display and reader are released; the next capture sets them up again on the same
+        // projection.
+        reset();
     }
 
     // ===============================
@@ -135,23 +140,25 @@ public class MediaProjectionScraper extends ScraperBase implements ScraperBase.F
 
     @Override
     public void reset() {
-        if (virtualDisplay != null) {
-            virtualDisplay.release();
-            virtualDisplay = null;
-        }
+        synchronized (lock) {
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+                virtualDisplay = null;
+            }
 
-        if (image != null) {
-            image.close();
-            image = null;
-        }
+            if (image != null) {
+                image.close();
+                image = null;
+            }
 
-        if (imageReader != null) {
-            imageReader.close();
-            imageReader = null;
+            if (imageReader != null) {
+                imageReader.close();
+                imageReader = null;
+            }
+
+            metrics = new DisplayMetrics();
+            lastMetrics = new DisplayMetrics();
         }
-        
-        metrics = new DisplayMetrics();
-        lastMetrics = new DisplayMetrics();
     }
 
     @Override
