@@ -112,8 +112,9 @@ public class NstvEncoder extends Encoder {
         final Deflater compresser = new Deflater(Deflater.BEST_SPEED);
         compresser.setInput(blockBytes);
         compresser.finish();
-        // Sized to the raw frame; only the first compressedAmount bytes are sent.
-        final byte[] output = new byte[frameSize.x * frameSize.y * codec.getBytesPerPixel()];
+        // Sized to the raw frame plus deflate's overhead on incompressible data; only the first
+        // compressedAmount bytes are sent.
+        final byte[] output = new byte[blockBytes.length + blockBytes.length / 1000 + 64];
         final int compressedAmount = compresser.deflate(output);
         compresser.end();
         session.sendBlock(
@@ -195,8 +196,9 @@ public class NstvEncoder extends Encoder {
         final int verticalTail = frame.cropSize.y - (blockGrid.y - 1) * BLOCK_SIZE;
         final int horizontalTail = frame.cropSize.x - (blockGrid.x - 1) * BLOCK_SIZE;
         final Deflater compresser = new Deflater(Deflater.BEST_SPEED);
-        // Large enough for one full raw block.
-        final byte[] comprBuffer = new byte[BLOCK_SIZE * BLOCK_SIZE * codec.getBytesPerPixel()];
+        // Large enough for one full raw block, with room for deflate's overhead on incompressible
+        // data.
+        final byte[] comprBuffer = new byte[BLOCK_SIZE * BLOCK_SIZE * codec.getBytesPerPixel() + 64];
 
         // Blocks sit packed in blockBytes in row-major grid order, so offset must advance for
         // every block, sent or not.
@@ -225,6 +227,7 @@ public class NstvEncoder extends Encoder {
                 offset += size;
             }
         }
+        compresser.end();
         // This frame's hashes become the reference, and the old buffer is overwritten on the next
         // encode.
         final LongBuffer temp = lastHashes;
