@@ -309,6 +309,10 @@ public class FileSystemBridge
             
             listFiles(arr, files);
         }
+        else
+        {
+            return ErrorCode.EIO;
+        }
         
         return ErrorCode.ENONE;
     }
