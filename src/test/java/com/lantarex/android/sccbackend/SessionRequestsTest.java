@@ -68,6 +68,8 @@ public class SessionRequestsTest {
         String listing = answer("sysinfo 1", "answers thinSysInfoGetListing");
         assertTrue(listing, listing.contains("section 1;Overview;") && listing.contains("section 2;Applications;")
                 && listing.contains("section 3;csi_system_snapshot;") && listing.contains("section 4;csi_system_snapshot_full;"));
+        assertTrue(answer("sysdata 1.1", "answers thinSysInfoGetData").endsWith(": EINVAL"));
+        assertTrue(answer("sysinfo 1", "answers thinSysInfoGetListing").contains("section 1;Overview;"));
     }
 
     @Test

@@ -456,8 +456,8 @@ public class SystemInfoCollector
 
   /**
    * The id must have exactly two dot-separated parts. The second part must be a section name
-   * registered by buildReport, and the first part is passed to report.updateAction. buildReport
-   * must have run first, since it sets report.
+   * registered by buildReport, else it is rejected like a malformed id, and the first part is
+   * passed to report.updateAction. buildReport must have run first, since it sets report.
    */
   public String getData(String id)
   {
@@ -475,7 +475,10 @@ public class SystemInfoCollector
 
   private Action findSection(String idNum)
   {
-    return sectionProviders.get(idNum).build();
+    SectionProvider provider = sectionProviders.get(idNum);
+    if (provider == null)
+      throw new IllegalArgumentException("section sent to getData is unknown.");
+    return provider.build();
   }
 
   protected Action buildMemorySection()
