@@ -58,7 +58,6 @@ public class ScreenSharingTest {
     @Test
     public void screenGoesOutInTilesOnlyWhereItChanged() throws Exception {
         StandIn.appliance().command("share");
-        StandIn.appliance().command("update");
         await("thinScreenSetSize 320x470");
         assertTrue(await("thinScreenUpdateFlush").matches(".* [1-9][0-9]* tiles, .* NSTV thinScreenFormat16z"));
         StandIn.appliance().command("update");
