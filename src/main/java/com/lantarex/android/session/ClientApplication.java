@@ -72,7 +72,7 @@ public abstract class ClientApplication<ThinServer extends ServerSession> {
                 ClientApplication.this.connector.serverHolder.emitViaDelivery(ClientApplication.this.connectedCallbacks, this);
                 // A server is adopted only if its status accepted it. A rejected server is never
                 // stored or passed to onServerReady.
-                if (firstServer.getStatus().validateCertificates) {
+                if (firstServer.getStatus().success) {
                     if (ClientApplication.this.crashReporter != null) {
                         ClientApplication.this.crashReporter.addParam("Company", firstServer.getConnectionParams().accessKey);
                     }

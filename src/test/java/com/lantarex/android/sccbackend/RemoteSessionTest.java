@@ -31,7 +31,7 @@ public class RemoteSessionTest {
     public void rightKeyAuthenticates() throws Exception {
         SccSessionManager application = StandIn.application();
         RemoteSession session = StandIn.connect(application, StandIn.KEY);
-        assertTrue(session.getStatus().validateCertificates);
+        assertTrue(session.getStatus().success);
         assertTrue(session.isConnected());
         assertNotNull(StandIn.appliance().await("auth accepted", 5000));
         StandIn.idleUntil(() -> application.getServer() == session, 5000);
@@ -41,8 +41,8 @@ public class RemoteSessionTest {
     @Test
     public void wrongKeyIsRejectedWithTheServersMessage() throws Exception {
         RemoteSession session = StandIn.connect(StandIn.application(), "999");
-        assertFalse(session.getStatus().validateCertificates);
-        assertEquals("The session key is not valid.", session.getStatus().host);
+        assertFalse(session.getStatus().success);
+        assertEquals("The session key is not valid.", session.getStatus().message);
         assertFalse(session.isConnected());
     }
 
@@ -62,7 +62,7 @@ public class RemoteSessionTest {
         StandIn.appliance().command("drop");
         StandIn.idleUntil(() -> events.size() == 2, 15000);
         assertEquals("[lost, reconnected]", events.toString());
-        assertTrue(session.getStatus().validateCertificates);
+        assertTrue(session.getStatus().success);
         listener.dispose();
         session.close();
     }

@@ -88,7 +88,7 @@ public class AppScreensTest {
     public void rightKeyReachesMainScreen() throws Exception {
         MainActivity main = logIn();
         assertEquals(main.getString(R.string.chat), main.getTitle().toString());
-        assertTrue(application.getServer().getStatus().validateCertificates);
+        assertTrue(application.getServer().getStatus().success);
         assertNotNull(shadowOf(AppService.getInstance()).getLastForegroundNotification());
         application.getServer().close();
     }

@@ -187,9 +187,9 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 				if (dialog != null) {
 					dialog.dismiss();
 				}
-				if (!session.getStatus().validateCertificates) {
+				if (!session.getStatus().success) {
 					// Show a message about the error.
-					showMessageDialog(session.getStatus().host, true);
+					showMessageDialog(session.getStatus().message, true);
 				} else {
 					Bundle extras = activity.startSplashFade();
 					if (extras != null && extras.getInt("result_code") == Activity.RESULT_OK) {
