@@ -18,7 +18,7 @@ import com.lantarex.android.message.FileProtocol.ErrorCode;
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.FileProtocol.ResponseCode;
 import com.lantarex.android.message.FileProtocol.ScreenFormat;
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.serial.VarIntInputStream;
 import com.lantarex.android.serial.VarIntOutputStream;
 import com.lantarex.android.util.KeyValueStore;
@@ -713,7 +713,7 @@ public class Appliance {
         }
 
         synchronized void send(MessageType type, int requestId, byte[] payload) throws IOException {
-            socket.getOutputStream().write(new Message2(type, requestId, payload, null).encode());
+            socket.getOutputStream().write(new Message(type, requestId, payload, null).encode());
             socket.getOutputStream().flush();
         }
     }

@@ -2,7 +2,7 @@ package com.lantarex.android.command;
 
 import com.lantarex.android.message.MessageHandler;
 import com.lantarex.android.message.ThinClient;
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.message.FileProtocol.ErrorCode;
 import com.lantarex.android.message.FileProtocol.FileFlag;
 import com.lantarex.android.util.Logger;
@@ -51,7 +51,7 @@ public class FileCommandHandler extends MessageHandler
     }
 
     @Override
-    public void handleMessage(Message2 msg)
+    public void handleMessage(Message msg)
     {
         // A message already claimed by another observer is left alone.
         if(msg.isProcessed())

@@ -1,7 +1,7 @@
 package com.lantarex.android.command;
 
 import com.lantarex.android.message.FileProtocol.ErrorCode;
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.message.MessageHandler;
 import com.lantarex.android.message.ThinClient;
 import com.lantarex.android.sccbackend.actions.ListingSerializer;
@@ -28,7 +28,7 @@ public class SystemInfoHandler extends MessageHandler
     }
 
     @Override
-    public void handleMessage(Message2 msg)
+    public void handleMessage(Message msg)
     {
         try
         {

@@ -107,12 +107,12 @@ public class AtomCache extends MessageHandler
     int maskedId = id & 0xff;
     messageStream.writeOctet(maskedId);
     messageStream.writeByteArray(bytes);
-    Message2 message = new Message2(FileProtocol.MessageType.thinControlSetAtom, messageStream.toByteArray());
+    Message message = new Message(FileProtocol.MessageType.thinControlSetAtom, messageStream.toByteArray());
     client.sendMessage(message);
   }
 
   @Override
-  protected void handleMessage(Message2 msg)
+  protected void handleMessage(Message msg)
   {
     if (!msg.isProcessed() && msg.getType() == FileProtocol.MessageType.thinControlSetAtom)
     {

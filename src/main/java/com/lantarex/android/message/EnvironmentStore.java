@@ -69,7 +69,7 @@ public class EnvironmentStore extends MessageHandler {
                     output.writeString(var.getValue());
                 }
                 output.writeByteArray(environment.getBytes());
-                connection.sendMessage(new Message2(FileProtocol.MessageType.thinControlSetEnvironment, output.toByteArray()));
+                connection.sendMessage(new Message(FileProtocol.MessageType.thinControlSetEnvironment, output.toByteArray()));
                 pending.clear();
             } catch (IOException e) {
                 Logger.logWarning(this, e);
@@ -90,7 +90,7 @@ public class EnvironmentStore extends MessageHandler {
     }
 
     @Override
-    protected void handleMessage(Message2 message) {
+    protected void handleMessage(Message message) {
         if (!message.isProcessed()) {
             try {
                 switch (message.getType()) {

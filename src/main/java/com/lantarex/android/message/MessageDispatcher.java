@@ -14,7 +14,7 @@ public class MessageDispatcher extends MessageHandler {
     }
 
     @Override
-    protected void handleMessage(Message2 message) {
+    protected void handleMessage(Message message) {
         if (!message.isProcessed()) {
             Command.Handler2 handler = handlers.get(message.getType());
             if (handler != null) {

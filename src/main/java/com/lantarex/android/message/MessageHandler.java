@@ -6,13 +6,13 @@ import java.util.Observer;
 public abstract class MessageHandler implements Observer {
     @Override
     public void update(Observable observable, Object data) {
-    	if (data instanceof Message2) {
-    		Message2 message = (Message2)data;
+    	if (data instanceof Message) {
+    		Message message = (Message)data;
 	        if (!message.isProcessed()) {
 	            handleMessage(message);
 	        }
     	}
     }
 
-    protected abstract void handleMessage(Message2 message);
+    protected abstract void handleMessage(Message message);
 }

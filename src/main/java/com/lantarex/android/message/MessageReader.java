@@ -11,7 +11,7 @@ public class MessageReader extends Thread {
 	private DataInputStream input;
 	private volatile boolean stopped = false;
 
-	public SingleSignal<Message2> messages = new SingleSignal<Message2>();
+	public SingleSignal<Message> messages = new SingleSignal<Message>();
 	public ActionSignal disconnector = new ActionSignal();
 
 	public MessageReader(DataInputStream input) {
@@ -23,7 +23,7 @@ public class MessageReader extends Thread {
 	@Override
 	public void run() {
 		while (!stopped) {
-			Message2 lastMessage = new Message2();
+			Message lastMessage = new Message();
 			byte[] bytesRead = new byte[] {};
 			int messageSize = 0;
 			try {

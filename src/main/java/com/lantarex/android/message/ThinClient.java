@@ -33,7 +33,7 @@ public abstract class ThinClient extends Observable
     environmentRequests.setBlocking(true);
   }
 
-  public void dispatchMessage(Message2 msg)
+  public void dispatchMessage(Message msg)
   {
     if (!msg.isProcessed())
     {
@@ -82,13 +82,13 @@ public abstract class ThinClient extends Observable
             reply.writeVarInt(knownKey.getId());
             reply.writeString(callback.get());
             reply.writeByteArray(new byte[0]);
-            sendMessage(new Message2(MessageType.thinControlSetEnvironment, reply.toByteArray()));
+            sendMessage(new Message(MessageType.thinControlSetEnvironment, reply.toByteArray()));
           }
           break;
         }
         case thinControlPing:
           // send a Pong (respond to the Ping)
-          Message2 pongMessage = new Message2(MessageType.thinControlPong, msg.getPayload());
+          Message pongMessage = new Message(MessageType.thinControlPong, msg.getPayload());
           // The pong carries the ping payload unchanged, which lets the peer measure round-trip
           // time from its own timestamp.
           sendMessage(pongMessage);
@@ -144,7 +144,7 @@ public abstract class ThinClient extends Observable
     VarIntOutputStream buffer = new VarIntOutputStream();
     buffer.writeString(message);
     // write to responseData
-    Message2 controlQuitMessage = new Message2(MessageType.thinControlQuit, buffer.toByteArray());
+    Message controlQuitMessage = new Message(MessageType.thinControlQuit, buffer.toByteArray());
     sendMessage(controlQuitMessage);
   }
 
@@ -162,11 +162,11 @@ public abstract class ThinClient extends Observable
       // A null delay is sent as 0 so the payload always holds one varint.
       buffer.writeVarInt(0);
     }
-    Message2 preControlQuitMessage = new Message2(MessageType.thinControlQuitPending, buffer.toByteArray());
+    Message preControlQuitMessage = new Message(MessageType.thinControlQuitPending, buffer.toByteArray());
     sendMessage(preControlQuitMessage);
   }
 
-  public void sendMessage(Message2 msg) throws IOException
+  public void sendMessage(Message msg) throws IOException
   {
     responseData.emitSingle(msg.encode());
   }
@@ -196,13 +196,13 @@ public abstract class ThinClient extends Observable
   {
     VarIntOutputStream codeBuffer = new VarIntOutputStream();
     codeBuffer.writeVarInt(errorCode.getCode());
-    Message2 response = new Message2(MessageType.thinResponse, requestID, codeBuffer.toByteArray(), ResponseCode.RESPONSE_ERRORCODE);
+    Message response = new Message(MessageType.thinResponse, requestID, codeBuffer.toByteArray(), ResponseCode.RESPONSE_ERRORCODE);
     sendMessage(response);
   }
 
   public void sendRawResponse(int requestID, byte[] bytes) throws IOException
   {
-    Message2 response = new Message2(MessageType.thinResponse, requestID, bytes, ResponseCode.RESPONSE_RAW);
+    Message response = new Message(MessageType.thinResponse, requestID, bytes, ResponseCode.RESPONSE_RAW);
     sendMessage(response);
   }
 
@@ -210,7 +210,7 @@ public abstract class ThinClient extends Observable
   {
     VarIntOutputStream intBuffer = new VarIntOutputStream();
     intBuffer.writeVarInt(intResponse);
-    Message2 response = new Message2(MessageType.thinResponse, requestID, intBuffer.toByteArray(), ResponseCode.RESPONSE_INT);
+    Message response = new Message(MessageType.thinResponse, requestID, intBuffer.toByteArray(), ResponseCode.RESPONSE_INT);
     sendMessage(response);
   }
 

@@ -9,7 +9,7 @@ import com.lantarex.android.appliance.connect.AuthResult;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.message.ClientEnvironment;
 import com.lantarex.android.message.EnvironmentStore;
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.message.MessageReader;
 import com.lantarex.android.message.MessageWriter;
 import com.lantarex.android.message.MessageWriterSink;
@@ -101,9 +101,9 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         // Stored only after openSocket succeeds, so a failed attempt keeps the previous params.
         this.connectionParams = connectionParams;
         this.reader = new MessageReader(this.socket.input);
-        this.reader.messages.emitToWith(this.protocolListeners, new SingleSlot<Message2>() {
+        this.reader.messages.emitToWith(this.protocolListeners, new SingleSlot<Message>() {
             @Override
-            public void handle(Message2 message) {
+            public void handle(Message message) {
                 if (message.getType() == null) {
                     Logger.logWarning(this, "Dropping message due to unrecognized type.");
                     return;

@@ -53,12 +53,12 @@ public class ProtocolTest {
     }
 
     /** Reads back, as the peer would, every frame the client has written so far. */
-    private List<Message2> sent() {
+    private List<Message> sent() {
         MessageReader reader = new MessageReader(new DataInputStream(new ByteArrayInputStream(wire.toByteArray())));
-        final List<Message2> messages = new ArrayList<Message2>();
-        reader.messages.emitTo(owner, new SingleSlot<Message2>() {
+        final List<Message> messages = new ArrayList<Message>();
+        reader.messages.emitTo(owner, new SingleSlot<Message>() {
             @Override
-            public void handle(Message2 message) {
+            public void handle(Message message) {
                 messages.add(message);
             }
         });
@@ -68,8 +68,8 @@ public class ProtocolTest {
 
     @Test
     public void sentFrameIsReadBackWithTypeRequestIdAndPayload() throws IOException {
-        client.sendMessage(new Message2(MessageType.thinFileGetDir, 300, new byte[] {9, 8}, null));
-        Message2 back = sent().get(0);
+        client.sendMessage(new Message(MessageType.thinFileGetDir, 300, new byte[] {9, 8}, null));
+        Message back = sent().get(0);
         assertEquals(MessageType.thinFileGetDir, back.getType());
         assertEquals(300, back.getRequestId());
         assertArrayEquals(new byte[] {9, 8}, back.getPayload());
@@ -94,8 +94,8 @@ public class ProtocolTest {
 
     @Test
     public void pingIsAnsweredWithPongCarryingTheSamePayload() {
-        client.dispatchMessage(new Message2(MessageType.thinControlPing, new byte[] {1, 2, 3}));
-        Message2 pong = sent().get(0);
+        client.dispatchMessage(new Message(MessageType.thinControlPing, new byte[] {1, 2, 3}));
+        Message pong = sent().get(0);
         assertEquals(MessageType.thinControlPong, pong.getType());
         assertArrayEquals(new byte[] {1, 2, 3}, pong.getPayload());
     }
@@ -118,7 +118,7 @@ public class ProtocolTest {
         payload.writeVarInt(EnvVariable.ENV_AUTH_STATUS.getId());
         payload.writeString("1");
         payload.writeByteArray(new byte[0]);
-        client.dispatchMessage(new Message2(MessageType.thinControlSetEnvironment, payload.toByteArray()));
+        client.dispatchMessage(new Message(MessageType.thinControlSetEnvironment, payload.toByteArray()));
         assertEquals(Arrays.asList("ENV_AUTH_STATUS=1"), changes);
     }
 
@@ -132,8 +132,8 @@ public class ProtocolTest {
         }, SingleSignal.getDispatcher());
         VarIntOutputStream payload = new VarIntOutputStream();
         payload.writeVarInt(EnvVariable.ENV_TIME_TZNAME.getId());
-        client.dispatchMessage(new Message2(MessageType.thinControlNeedEnvironment, payload.toByteArray()));
-        Message2 reply = sent().get(0);
+        client.dispatchMessage(new Message(MessageType.thinControlNeedEnvironment, payload.toByteArray()));
+        Message reply = sent().get(0);
         assertEquals(MessageType.thinControlSetEnvironment, reply.getType());
         VarIntInputStream values = new VarIntInputStream(reply.getPayload());
         assertEquals(Arrays.asList(1, EnvVariable.ENV_TIME_TZNAME.getId()), Arrays.asList(values.readVarInt(), values.readVarInt()));
@@ -145,7 +145,7 @@ public class ProtocolTest {
         VarIntOutputStream payload = new VarIntOutputStream();
         payload.writeOctet(3);
         payload.writeString("/sdcard");
-        client.dispatchMessage(new Message2(MessageType.thinControlSetAtom, payload.toByteArray()));
+        client.dispatchMessage(new Message(MessageType.thinControlSetAtom, payload.toByteArray()));
         assertEquals("/sdcard", client.readString(new VarIntInputStream(new byte[] {3})));
     }
 
@@ -156,7 +156,7 @@ public class ProtocolTest {
         byte[] tile = {5, 6, 7};
         sender.sendScreenBytes(session, 64, 0, 8, 8, ScreenFormat.thinScreenFormat16z, tile, 3, 42L);
         sender.sendScreenBytes(session, 64, 0, 8, 8, ScreenFormat.thinScreenFormat16z, tile, 3, 42L);
-        List<Message2> messages = sent();
+        List<Message> messages = sent();
         // SetAtom for the session, the full update, then only a reference to the cached tile.
         assertEquals(3, messages.size());
         VarIntInputStream update = new VarIntInputStream(messages.get(1).getPayload());
@@ -175,7 +175,7 @@ public class ProtocolTest {
     @Test
     public void monitorMapWithNegativeWidthIsNotSent() {
         new ThinScreenCommands.SetMonitors(client).send(new ByteArray("s1"), Collections.singletonMap("m1", "x=0;y=0;w=-5;h=10"), "m1", 0, null);
-        for (Message2 message : sent()) {
+        for (Message message : sent()) {
             assertNotEquals(MessageType.thinScreenSetMonitors, message.getType());
         }
     }
@@ -194,7 +194,7 @@ public class ProtocolTest {
         payload.writeVarInt(300);
         payload.writeVarInt(20);
         payload.writeVarInt(1);
-        client.dispatchMessage(new Message2(MessageType.thinScreenPointerEvent, payload.toByteArray()));
+        client.dispatchMessage(new Message(MessageType.thinScreenPointerEvent, payload.toByteArray()));
         assertEquals(Arrays.<Object>asList(300, 20, EnumSet.of(PointerButtonState.BUTTON_LEFT), null), got);
     }
 }

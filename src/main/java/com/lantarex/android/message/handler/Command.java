@@ -1,7 +1,7 @@
 package com.lantarex.android.message.handler;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.message.ThinClient;
 import com.lantarex.android.observer.Signal;
 import com.lantarex.android.observer.SlotBase;
@@ -23,7 +23,7 @@ public class Command<S extends SlotBase> extends Signal<S> {
     public interface Handler2 {
         MessageType getType();
 
-        void handle(Message2 message);
+        void handle(Message message);
     }
 
     protected final ThinClient environment;
@@ -68,10 +68,10 @@ public class Command<S extends SlotBase> extends Signal<S> {
             }
             Logger.logDebug(tag, "Writing " + messageType + " -----[[ " + text + " ]]-----");
         }
-        sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+        sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
     }
 
-    protected void sendMessage(Message2 message) {
+    protected void sendMessage(Message message) {
         try {
             environment.sendMessage(message);
         } catch (IOException e) {
@@ -80,7 +80,7 @@ public class Command<S extends SlotBase> extends Signal<S> {
     }
 
     @SuppressWarnings("unchecked")
-    public void handle(Message2 message) {
+    public void handle(Message message) {
         VarIntInputStream stream = new VarIntInputStream(message.getPayload());
         ArrayList<Object> values = new ArrayList<Object>(codecs.length);
         try {

@@ -1,6 +1,6 @@
 package com.lantarex.android.message.handler;
 
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.message.ThinClient;
 import com.lantarex.android.command.DeviceCommandSender;
 import com.lantarex.android.message.handler.incoming.Event2;
@@ -98,7 +98,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     if (shouldLog()) {
                         Logger.logDebug(tag, "Writing " + messageType + " -----[[ sessionId = " + sessionId.toDebugString() + ", x = " + x + ", y = " + y + ", width = " + width + ", height = " + height + ", " + format.getClass().getSimpleName() + " = " + format + ", data = ByteBuffer(" + data.capacity() + "), cacheId = " + cacheId + " ]]-----");
                     }
-                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+                    sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
                 }
             } catch (IOException e) {
                 Logger.logDebug(tag, e);
@@ -145,7 +145,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     if (shouldLog()) {
                         Logger.logDebug(tag, "Writing " + messageType + " -----[[ sessionId = " + sessionId.toDebugString() + ", x = " + x + ", y = " + y + ", width = " + width + ", height = " + height + ", " + format.getClass().getSimpleName() + " = " + format + ", data = byte[" + dataSize + "], cacheId = " + cacheId + " ]]-----");
                     }
-                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+                    sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
                 }
             } catch (IOException e) {
                 Logger.logDebug(tag, e);
@@ -373,7 +373,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     // were written.
                     Logger.logDebug(tag, "Writing " + messageType + " -----[[ " + firstCodec.describe(sessionId) + ", " + secondCodec.describe(monitors) + ", " + thirdCodec.describe(selected) + " ]]-----");
                 }
-                sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+                sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
             }
         }
     }

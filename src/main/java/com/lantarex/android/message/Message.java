@@ -7,7 +7,7 @@ import com.lantarex.android.util.ArrayUtils;
 
 import java.io.IOException;
 
-public class Message2 {
+public class Message {
 	private enum ReadState {
 		STATE_UNINITIALIZED, STATE_READ_HEADER_SIZE, STATE_READ_HEADER, STATE_READ_PAYLOAD, STATE_COMPLETE
 	};
@@ -19,18 +19,18 @@ public class Message2 {
 	private FileProtocol.ResponseCode responseStatus;
 	private ReadState readState = ReadState.STATE_UNINITIALIZED;
 
-	public Message2() {
+	public Message() {
 
 	}
 
-	public Message2(MessageType type, int requestId, byte[] payload, FileProtocol.ResponseCode responseStatus) {
+	public Message(MessageType type, int requestId, byte[] payload, FileProtocol.ResponseCode responseStatus) {
 		this.type = type;
 		this.requestId = requestId;
 		this.payload = payload;
 		this.responseStatus = responseStatus;
 	}
 
-	public Message2(MessageType type, byte[] payload) {
+	public Message(MessageType type, byte[] payload) {
 		this.type = type;
 		this.payload = payload;
 	}
