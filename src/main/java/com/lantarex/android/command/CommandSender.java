@@ -2,15 +2,15 @@ package com.lantarex.android.command;
 
 import com.lantarex.android.message.MessageDispatcher;
 import com.lantarex.android.message.ThinClient;
-import com.lantarex.android.message.handler.sender.CommitSender;
-import com.lantarex.android.message.handler.sender.DataSender;
-import com.lantarex.android.message.handler.sender.DirSender;
-import com.lantarex.android.message.handler.sender.FileSender;
-import com.lantarex.android.message.handler.sender.PingSender;
-import com.lantarex.android.message.handler.sender.PollSender;
-import com.lantarex.android.message.handler.sender.ResetSender;
-import com.lantarex.android.message.handler.sender.RetrySender;
-import com.lantarex.android.message.handler.sender.StatusSender;
+import com.lantarex.android.message.handler.chat.ChatLinkClickedCommand;
+import com.lantarex.android.message.handler.chat.ChatMessageEvent;
+import com.lantarex.android.message.handler.chat.ChatParticipantEvent;
+import com.lantarex.android.message.handler.chat.ChatLinkEvent;
+import com.lantarex.android.message.handler.chat.ChatTypingEvent;
+import com.lantarex.android.message.handler.chat.ChatSendCommand;
+import com.lantarex.android.message.handler.chat.ChatConferenceEvent;
+import com.lantarex.android.message.handler.chat.ChatTypingNoticeCommand;
+import com.lantarex.android.message.handler.chat.ChatStatusEvent;
 import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.util.ByteArray;
 
@@ -18,62 +18,61 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the senders for outgoing commands. Only the six public senders are registered with the
- * dispatcher that observes the client. The poll, commit and retry senders are reached only through
- * the methods below.
+ * Builds the chat events and commands. Only the six public events are registered with the
+ * dispatcher that observes the client. The send, link-clicked and typing-notice commands are
+ * reached only through the methods below.
  */
 public class CommandSender
 {
-    public final DirSender dirSender;
-    public final FileSender fileSender;
-    public final PingSender pingSender;
-    public final DataSender dataSender;
-    public final ResetSender resetSender;
-    public final StatusSender statusSender;
+    public final ChatParticipantEvent participantEvent;
+    public final ChatLinkEvent linkEvent;
+    public final ChatTypingEvent typingEvent;
+    public final ChatMessageEvent messageEvent;
+    public final ChatConferenceEvent conferenceEvent;
+    public final ChatStatusEvent statusEvent;
 
-    private PollSender pollSender;
-    private CommitSender commitSender;
-    private RetrySender retrySender;
+    private ChatSendCommand sendCommand;
+    private ChatLinkClickedCommand linkClickedCommand;
+    private ChatTypingNoticeCommand typingNoticeCommand;
 
     public CommandSender(ThinClient m)
     {
         MessageDispatcher sender = new MessageDispatcher();
         m.addObserver(sender);
 
-        dirSender = new DirSender(m);
-        fileSender = new FileSender(m);
-        pingSender = new PingSender(m);
-        dataSender = new DataSender(m);
-        resetSender = new ResetSender(m);
-        statusSender = new StatusSender(m);
+        participantEvent = new ChatParticipantEvent(m);
+        linkEvent = new ChatLinkEvent(m);
+        typingEvent = new ChatTypingEvent(m);
+        messageEvent = new ChatMessageEvent(m);
+        conferenceEvent = new ChatConferenceEvent(m);
+        statusEvent = new ChatStatusEvent(m);
 
-        sender.addHandler(dirSender);
-        sender.addHandler(fileSender);
-        sender.addHandler(pingSender);
-        sender.addHandler(dataSender);
-        sender.addHandler(resetSender);
-        sender.addHandler(statusSender);
+        sender.addHandler(participantEvent);
+        sender.addHandler(linkEvent);
+        sender.addHandler(typingEvent);
+        sender.addHandler(messageEvent);
+        sender.addHandler(conferenceEvent);
+        sender.addHandler(statusEvent);
 
-        pollSender = new PollSender(m);
-        commitSender = new CommitSender(m);
-        retrySender = new RetrySender(m);
+        sendCommand = new ChatSendCommand(m);
+        linkClickedCommand = new ChatLinkClickedCommand(m);
+        typingNoticeCommand = new ChatTypingNoticeCommand(m);
     }
 
-    public void sendRequest(String filePath, Boolean flags, ByteArray data)
+    public void sendMessage(String text, Boolean flags, ByteArray conferenceKey)
     {
-        // An empty block list is passed, so the data argument goes out as the destination id of
-        // the request.
-        sendRequest(filePath, flags, new ArrayList<ByteArray>(), data);
+        // An empty recipient list is passed, so the line goes to everyone in the conference.
+        sendMessage(text, flags, new ArrayList<ByteArray>(), conferenceKey);
     }
 
-    public void sendRequest(String filePath, Boolean flags, List<ByteArray> blocks, ByteArray destinationId)
+    public void sendMessage(String text, Boolean flags, List<ByteArray> recipients, ByteArray conferenceKey)
     {
-        pollSender.send(flags, filePath, destinationId, blocks, 0, TimeoutMode.RESPONSE_TIMEOUT);
+        sendCommand.send(flags, text, conferenceKey, recipients, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public void sendCommit(ByteArray id, ByteArray destinationId)
+    public void sendLinkClicked(ByteArray linkKey, ByteArray conferenceKey)
     {
-        commitSender.send(id, destinationId, 0, TimeoutMode.RESPONSE_TIMEOUT);
+        linkClickedCommand.send(linkKey, conferenceKey, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
     public void sendThrottled(ByteArray id)
@@ -95,7 +94,7 @@ public class CommandSender
             // The time is recorded before sending, so a send that throws still starts a new
             // interval.
             lastSendTime = time;
-            retrySender.send(id, idList, 0, TimeoutMode.RESPONSE_TIMEOUT);
+            typingNoticeCommand.send(id, idList, 0, TimeoutMode.RESPONSE_TIMEOUT);
         }
     }
 }

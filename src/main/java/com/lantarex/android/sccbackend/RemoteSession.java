@@ -95,7 +95,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         annotations = new DrawingController(protocol, eventBus);
         hostState = new Conference(dataChannel, shutdownListeners);
         // A new conference from the server: the chat view binds to it afresh.
-        dataChannel.resetSender.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
+        dataChannel.conferenceEvent.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
             @Override
             public void handle(ByteArray conference, String title) {
                 conferenceSignal.fire();

@@ -300,11 +300,11 @@ public class ChatConversationView extends FrameLayout {
             Recipient selected = (Recipient)recipientSpinner.getSelectedItem();
             // Never null once the adapter exists, since the "all" entry is always present.
             if ("all".equals(selected.getKey())) {
-                messageSender.sendRequest(message, false, conference.getKey());
+                messageSender.sendMessage(message, false, conference.getKey());
             } else {
                 ArrayList<ByteArray> targetIds = new ArrayList<>();
                 targetIds.add(selected.getId());
-                messageSender.sendRequest(message, false, targetIds, conference.getKey());
+                messageSender.sendMessage(message, false, targetIds, conference.getKey());
             }
         }
     }
@@ -396,7 +396,7 @@ public class ChatConversationView extends FrameLayout {
         @Override
         public void onClick(View widget) {
             // The link key is sent before the listener is told.
-            messageSender.sendCommit(this.message.getLinkKey(), conference.getKey());
+            messageSender.sendLinkClicked(this.message.getLinkKey(), conference.getKey());
             if (linkClickListener != null) {
                 linkClickListener.onLinkClick(this.message);
             }

@@ -17,7 +17,7 @@ public class Conference {
     private final ConferenceState state = new ConferenceState();
 
     public Conference(CommandSender sender, EnvironmentListener owner) {
-        sender.resetSender.emitTo(owner, new PairSlot<ByteArray, String>() {
+        sender.conferenceEvent.emitTo(owner, new PairSlot<ByteArray, String>() {
             @Override
             public void handle(ByteArray conference, String title) {
                 // A new conference starts a new transcript.
@@ -27,25 +27,25 @@ public class Conference {
                 }
             }
         });
-        sender.dirSender.emitTo(owner, new QuadSlot<ByteArray, ByteArray, String, Boolean>() {
+        sender.participantEvent.emitTo(owner, new QuadSlot<ByteArray, ByteArray, String, Boolean>() {
             @Override
             public void handle(ByteArray conference, ByteArray id, String name, Boolean present) {
                 state.getRecipientList().update(id, name, present);
             }
         });
-        sender.dataSender.emitTo(owner, new QuadSlot<ByteArray, String, Integer, Integer>() {
+        sender.messageEvent.emitTo(owner, new QuadSlot<ByteArray, String, Integer, Integer>() {
             @Override
             public void handle(ByteArray conference, String text, Integer style, Integer color) {
                 state.add(new ChatMessage(text + "\n", style, color));
             }
         });
-        sender.fileSender.emitTo(owner, new TripleSlot<ByteArray, String, ByteArray>() {
+        sender.linkEvent.emitTo(owner, new TripleSlot<ByteArray, String, ByteArray>() {
             @Override
             public void handle(ByteArray conference, String text, ByteArray linkKey) {
                 state.add(new LinkMessage(text + "\n", linkKey));
             }
         });
-        sender.pingSender.emitTo(owner, new TripleSlot<ByteArray, ByteArray, Integer>() {
+        sender.typingEvent.emitTo(owner, new TripleSlot<ByteArray, ByteArray, Integer>() {
             @Override
             public void handle(ByteArray conference, ByteArray id, Integer seconds) {
                 Recipient recipient = state.getRecipientList().get(id);
@@ -54,7 +54,7 @@ public class Conference {
                 }
             }
         });
-        sender.statusSender.emitTo(owner, new PairSlot<ByteArray, ByteArray>() {
+        sender.statusEvent.emitTo(owner, new PairSlot<ByteArray, ByteArray>() {
             @Override
             public void handle(ByteArray conference, ByteArray text) {
                 state.statusSignal.emitSingle(text);

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Outgoing: a chat line: flag, text, conference key, recipient ids (empty: everyone).
  */
-public class PollSender extends Command4<Boolean, String, ByteArray, List<ByteArray>> {
-    public PollSender(ThinClient environment) {
+public class ChatSendCommand extends Command4<Boolean, String, ByteArray, List<ByteArray>> {
+    public ChatSendCommand(ThinClient environment) {
         super(environment, MessageType.thinChatSend, new ThinCodecs.BooleanCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.DataCodec(), new ThinCodecs.ArrayListCodec<ByteArray>(new ThinCodecs.DataCodec()));
     }
 }

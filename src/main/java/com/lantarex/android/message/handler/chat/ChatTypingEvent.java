@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a participant is typing: conference key, participant id, seconds the notice lasts.
  */
-public class PingSender extends Event3<ByteArray, ByteArray, Integer> {
-    public PingSender(ThinClient environment) {
+public class ChatTypingEvent extends Event3<ByteArray, ByteArray, Integer> {
+    public ChatTypingEvent(ThinClient environment) {
         super(environment, MessageType.thinChatTyping, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec(), new ThinCodecs.VariableIntCodec());
     }
 }

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Outgoing: the user is typing: conference key, recipient ids (empty: everyone).
  */
-public class RetrySender extends Command2<ByteArray, List<ByteArray>> {
-    public RetrySender(ThinClient environment) {
+public class ChatTypingNoticeCommand extends Command2<ByteArray, List<ByteArray>> {
+    public ChatTypingNoticeCommand(ThinClient environment) {
         super(environment, MessageType.thinChatTypingNotice, new ThinCodecs.DataCodec(), new ThinCodecs.ArrayListCodec<ByteArray>(new ThinCodecs.DataCodec()));
     }
 }

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a link line the user can click: conference key, text, link key.
  */
-public class FileSender extends Event3<ByteArray, String, ByteArray> {
-    public FileSender(ThinClient environment) {
+public class ChatLinkEvent extends Event3<ByteArray, String, ByteArray> {
+    public ChatLinkEvent(ThinClient environment) {
         super(environment, MessageType.thinChatLink, new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.DataCodec());
     }
 }

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: the conference this client takes part in (conference key, title); a new key starts a new transcript.
  */
-public class ResetSender extends Event2<ByteArray, String> {
-    public ResetSender(ThinClient environment) {
+public class ChatConferenceEvent extends Event2<ByteArray, String> {
+    public ChatConferenceEvent(ThinClient environment) {
         super(environment, MessageType.thinChatConference, new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec());
     }
 }

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: the conference status text (UTF-8): conference key, text.
  */
-public class StatusSender extends Event2<ByteArray, ByteArray> {
-    public StatusSender(ThinClient environment) {
+public class ChatStatusEvent extends Event2<ByteArray, ByteArray> {
+    public ChatStatusEvent(ThinClient environment) {
         super(environment, MessageType.thinChatStatus, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec());
     }
 }

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Outgoing: the user clicked a link line: link key, conference key.
  */
-public class CommitSender extends Command2<ByteArray, ByteArray> {
-    public CommitSender(ThinClient environment) {
+public class ChatLinkClickedCommand extends Command2<ByteArray, ByteArray> {
+    public ChatLinkClickedCommand(ThinClient environment) {
         super(environment, MessageType.thinChatLinkClicked, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec());
     }
 }

@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.sender;
+package com.lantarex.android.message.handler.chat;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a participant joined (true) or left (false): conference key, participant id, name, present.
  */
-public class DirSender extends Event4<ByteArray, ByteArray, String, Boolean> {
-    public DirSender(ThinClient environment) {
+public class ChatParticipantEvent extends Event4<ByteArray, ByteArray, String, Boolean> {
+    public ChatParticipantEvent(ThinClient environment) {
         super(environment, MessageType.thinChatParticipant, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.BooleanCodec());
     }
 }
