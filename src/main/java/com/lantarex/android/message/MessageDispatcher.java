@@ -7,16 +7,16 @@ import java.util.HashMap;
 
 public class MessageDispatcher extends MessageHandler {
 
-    private final HashMap<MessageType, Command.Handler2> handlers = new HashMap<MessageType, Command.Handler2>();
+    private final HashMap<MessageType, Command.Handler> handlers = new HashMap<MessageType, Command.Handler>();
 
-    public void addHandler(Command.Handler2 handler) {
+    public void addHandler(Command.Handler handler) {
         handlers.put(handler.getType(), handler);
     }
 
     @Override
     protected void handleMessage(Message message) {
         if (!message.isProcessed()) {
-            Command.Handler2 handler = handlers.get(message.getType());
+            Command.Handler handler = handlers.get(message.getType());
             if (handler != null) {
                 handler.handle(message);
                 message.setProcessed(true);

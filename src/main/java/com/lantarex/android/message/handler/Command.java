@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * One message type with the codecs of its payload fields, in wire order. An outgoing command
  * writes the values with the codecs and sends them; an incoming one reads them back and emits them
- * as one list, the form the slot of each arity unpacks (those subclasses implement Handler2).
+ * as one list, the form the slot of each arity unpacks (those subclasses implement Handler).
  */
 public class Command<S extends SlotBase> extends Signal<S> {
 
-    public interface Handler2 {
+    public interface Handler {
         MessageType getType();
 
         void handle(Message message);

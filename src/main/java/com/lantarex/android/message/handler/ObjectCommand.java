@@ -7,7 +7,7 @@ import com.lantarex.android.observer.SingleSlot;
 /**
  * An incoming whiteboard message with 1 field, emitted to the connected SingleSlots.
  */
-public class ObjectCommand<T> extends Command<SingleSlot<T>> implements Command.Handler2 {
+public class ObjectCommand<T> extends Command<SingleSlot<T>> implements Command.Handler {
     public ObjectCommand(ThinClient environment, MessageType messageType, ThinCodecs.Codec<T> firstCodec) {
         super(environment, messageType, firstCodec);
     }

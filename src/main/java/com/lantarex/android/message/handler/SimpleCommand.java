@@ -7,7 +7,7 @@ import com.lantarex.android.observer.VoidSlot;
 /**
  * An incoming whiteboard message without payload, which runs the connected VoidSlots.
  */
-public class SimpleCommand extends Command<VoidSlot> implements Command.Handler2 {
+public class SimpleCommand extends Command<VoidSlot> implements Command.Handler {
     public SimpleCommand(ThinClient environment, MessageType messageType) {
         super(environment, messageType);
     }

@@ -9,7 +9,7 @@ import com.lantarex.android.observer.PairSlot;
 /**
  * Decodes its message type and emits the 2 values to the connected PairSlots.
  */
-public class Event2<A, B> extends Command<PairSlot<A, B>> implements Command.Handler2 {
+public class Event2<A, B> extends Command<PairSlot<A, B>> implements Command.Handler {
     public Event2(ThinClient environment, MessageType messageType, ThinCodecs.Codec<A> firstCodec, ThinCodecs.Codec<B> secondCodec) {
         super(environment, messageType, firstCodec, secondCodec);
     }
