@@ -9,7 +9,7 @@ public final class FileProtocol {
 
     /** A value written to the wire through ThinCodecs.EnumCodec. */
     public interface Opcode {
-        int a();
+        int getCode();
     }
 
     public enum MessageType {
@@ -236,7 +236,7 @@ public final class FileProtocol {
         }
 
         @Override
-        public int a() {
+        public int getCode() {
             return formatCode;
         }
 

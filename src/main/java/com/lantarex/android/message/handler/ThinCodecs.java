@@ -36,9 +36,9 @@ public class ThinCodecs {
         @Override
         public boolean write(VarIntOutputStream os, PrimType opcode, ThinClient thinClient) {
             try {
-                // The opcode is sent as the variable-length int from a(), not as its ordinal or
-                // name.
-                os.writeVarInt(opcode.a());
+                // The opcode is sent as the variable-length int from getCode(), not as its ordinal
+                // or name.
+                os.writeVarInt(opcode.getCode());
                 return true;
             } catch (IOException e) {
                 Logger.logDebug("ThinEnum", e);
