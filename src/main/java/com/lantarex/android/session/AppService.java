@@ -31,9 +31,9 @@ public abstract class AppService<ThinApplication extends ClientApplication> exte
         if ("com.lantarex.android.utility.ACTION_END".equals(intent.getAction())) {
             stopSelf();
         }
-        // 2 is START_NOT_STICKY: the system does not restart the service after killing its
+        // START_NOT_STICKY: the system does not restart the service after killing its
         // process.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service

@@ -1,6 +1,7 @@
 package com.lantarex.android.session;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Debug;
 
@@ -120,8 +121,8 @@ public abstract class ClientApplication<ThinServer extends ServerSession> {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         File storageDirectory = this.context.getFilesDir();
         // External storage is tried only when internal storage is unavailable and the write
-        // permission is granted. A result of 0 is PackageManager.PERMISSION_GRANTED.
-        if (storageDirectory == null && this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.context.getPackageName()) == 0) {
+        // permission is granted.
+        if (storageDirectory == null && this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             storageDirectory = this.context.getExternalFilesDir("crashes");
         }
         if (storageDirectory == null) {
