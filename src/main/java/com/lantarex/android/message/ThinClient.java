@@ -22,7 +22,7 @@ public abstract class ThinClient extends Observable
    */
   private AtomCache      atomCache         = new AtomCache(this);
 
-  public final SingleSignal<String>                       environment           = new SingleSignal<String>();
+  public final SingleSignal<String>                       quitMessages          = new SingleSignal<String>();
   public final PairSignal<EnvVariable, Callback<String>>  environmentRequests   = new PairSignal<EnvVariable, Callback<String>>();
   public final SingleSignal<Integer>                      pingTimes             = new SingleSignal<Integer>();
 
@@ -53,7 +53,7 @@ public abstract class ThinClient extends Observable
           // echo a ControlQuit to the appliance
           sendControlQuit(quitMessage);
           // fire the corresponding event
-          environment.emitSingle(quitMessage);
+          quitMessages.emitSingle(quitMessage);
           Logger.logDebug(this, "eventControlQuit was fired with the following parameters: message[ " + Logger.escape(quitMessage) + " ]");
           break;
         }

@@ -160,7 +160,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     protected void onStart(EnvironmentListener listener) {
         super.onStart(listener);
         new FileSystemBridge(DeviceInfo.getExternalStorageDirs(context), eventChannel, listener);
-        protocol.environment.emitToWith(listener, new SingleSlot<String>() {
+        protocol.quitMessages.emitToWith(listener, new SingleSlot<String>() {
             @Override
             public void handle(String text) {
                 // The server quits the session: the text goes to the UI and the session ends on
