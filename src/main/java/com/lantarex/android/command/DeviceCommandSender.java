@@ -102,22 +102,22 @@ public class DeviceCommandSender
         screenUpdate = new ScreenUpdate(m, this);
     }
 
-    private void sendAcknowledge(ByteArray id, ByteArray data)
+    private void sendCacheDelete(ByteArray id, ByteArray data)
     {
         cacheDelete.send(id, data, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public void sendNamedPair(Integer type, Integer value, String name, ByteArray id)
+    public void sendCachedUpdate(Integer x, Integer y, String cacheId, ByteArray id)
     {
-        screenUpdateCache.send(type, value, name, id, 0, TimeoutMode.RESPONSE_TIMEOUT);
+        screenUpdateCache.send(x, y, cacheId, id, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public void sendStatus(ByteArray id)
+    public void sendUpdateFlush(ByteArray id)
     {
         updateFlush.send(id, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public void sendOffsetData(Integer width, Integer height, ByteArray id)
+    public void sendScreenSize(Integer width, Integer height, ByteArray id)
     {
         setSize.send(width, height, id, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
@@ -136,7 +136,7 @@ public class DeviceCommandSender
         screenUpdate.writeBuffer(id, offsetX, offsetY, rectWidth, rectHeight, pixelFormat, data, timestamp,0,TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public void sendList(ByteArray id, List<DeviceInfo> data)
+    public void sendSpecialActions(ByteArray id, List<DeviceInfo> data)
     {
         setSpecialActions.send(id, data, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
@@ -165,7 +165,7 @@ public class DeviceCommandSender
         return idCache == null ? createDeviceCache(deviceId) : idCache;
     }
 
-    // Keeps the 128 most recently used ids; an evicted id is reported through sendAcknowledge
+    // Keeps the 128 most recently used ids; an evicted id is reported through sendCacheDelete
     public class RecentIdCache
     {
         private HashSet<Long> recentIds = new HashSet<Long>(128);
@@ -202,7 +202,7 @@ public class DeviceCommandSender
             {
                 long longRemoved = recentList.remove(127);
                 // The evicted id is sent as its decimal text, so 42 becomes "42".
-                sendAcknowledge(deviceId, new ByteArray(Long.toString(longRemoved)));
+                sendCacheDelete(deviceId, new ByteArray(Long.toString(longRemoved)));
                 recentIds.remove(longRemoved);
             }
 

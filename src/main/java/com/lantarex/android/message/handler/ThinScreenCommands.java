@@ -78,7 +78,7 @@ public class ThinScreenCommands extends ThinCodecs {
                 if (sender.getDeviceCache(sessionId).addRecentId(cacheId)) {
                     // In this case no thinScreenUpdate message is sent; size, format and data are
                     // not written. Validation above still applies.
-                    sender.sendNamedPair(x, y, cacheIdString, sessionId);
+                    sender.sendCachedUpdate(x, y, cacheIdString, sessionId);
                 } else {
                     // This is the wire layout of a screen update: session id, x, y, width, height,
                     // format octet, cache id, data. The order must match the receiver.
@@ -131,7 +131,7 @@ public class ThinScreenCommands extends ThinCodecs {
                 // A cached region is only referenced by its cache id instead of being sent again;
                 // addRecentId also records a new id in the device cache
                 if (sender.getDeviceCache(sessionId).addRecentId(cacheId)) {
-                    sender.sendNamedPair(x, y, cacheIdString, sessionId);
+                    sender.sendCachedUpdate(x, y, cacheIdString, sessionId);
                 } else {
                     environment.writeAtom(stream, sessionId.getBytes());
                     stream.writeVarInt(x);

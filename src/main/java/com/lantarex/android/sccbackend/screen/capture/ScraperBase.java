@@ -148,7 +148,7 @@ public abstract class ScraperBase implements Runnable {
                     }
 
                     pending = false;
-                    commandSender.sendStatus(target);
+                    commandSender.sendUpdateFlush(target);
                 }
 
                 synchronized (lock) {

@@ -179,7 +179,7 @@ public class NstvEncoder extends ScreenEncoder {
                         sink.sendScreenBytes(address, (x - 1) * 64, (y - 1) * 64, currentBlockWidth, currentBlockHeight, this.format, buffer, compressedLen, hash);
                     } else {
                         // Tell the device to use an already cached block
-                        sink.sendNamedPair((x - 1) * 64, (y - 1) * 64, Long.toString(hash), address);
+                        sink.sendCachedUpdate((x - 1) * 64, (y - 1) * 64, Long.toString(hash), address);
                     }
                 }
 

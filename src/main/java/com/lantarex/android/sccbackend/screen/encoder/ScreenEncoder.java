@@ -40,7 +40,7 @@ public abstract class ScreenEncoder {
         // Only a change in display size resends the dimensions, clears the device and
         // reconfigures. An unchanged size skips all three.
         if (!frameSize.sameAs(geometry.displaySize)) {
-            sink.sendOffsetData(geometry.displaySize.horizontal,
+            sink.sendScreenSize(geometry.displaySize.horizontal,
                     geometry.displaySize.vertical,
                     returnAddress);
             sink.clearDevice(returnAddress);
