@@ -2,15 +2,15 @@ package com.lantarex.android.command;
 
 import com.lantarex.android.message.MessageDispatcher;
 import com.lantarex.android.message.ThinClient;
-import com.lantarex.android.message.handler.chat.ChatLinkClickedCommand;
-import com.lantarex.android.message.handler.chat.ChatMessageEvent;
-import com.lantarex.android.message.handler.chat.ChatParticipantEvent;
-import com.lantarex.android.message.handler.chat.ChatLinkEvent;
-import com.lantarex.android.message.handler.chat.ChatTypingEvent;
-import com.lantarex.android.message.handler.chat.ChatSendCommand;
-import com.lantarex.android.message.handler.chat.ChatConferenceEvent;
-import com.lantarex.android.message.handler.chat.ChatTypingNoticeCommand;
-import com.lantarex.android.message.handler.chat.ChatStatusEvent;
+import com.lantarex.android.message.handler.sender.ChatLinkClickedCommand;
+import com.lantarex.android.message.handler.sender.ChatMessageEvent;
+import com.lantarex.android.message.handler.sender.ChatParticipantEvent;
+import com.lantarex.android.message.handler.sender.ChatLinkEvent;
+import com.lantarex.android.message.handler.sender.ChatTypingEvent;
+import com.lantarex.android.message.handler.sender.ChatSendCommand;
+import com.lantarex.android.message.handler.sender.ChatConferenceEvent;
+import com.lantarex.android.message.handler.sender.ChatTypingNoticeCommand;
+import com.lantarex.android.message.handler.sender.ChatStatusEvent;
 import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.util.ByteArray;
 

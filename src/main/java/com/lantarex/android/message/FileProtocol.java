@@ -73,7 +73,7 @@ public final class FileProtocol {
         thinWhiteboardDrawImage(70),
         thinWhiteboardDrawErase(71),
 
-        // chat, peer to client (handler.chat: ChatConferenceEvent, ChatParticipantEvent, ChatMessageEvent, ChatLinkEvent, ChatTypingEvent, ChatStatusEvent)
+        // chat, peer to client (handler.sender: ChatConferenceEvent, ChatParticipantEvent, ChatMessageEvent, ChatLinkEvent, ChatTypingEvent, ChatStatusEvent)
         thinChatConference(80),
         thinChatParticipant(81),
         thinChatMessage(82),

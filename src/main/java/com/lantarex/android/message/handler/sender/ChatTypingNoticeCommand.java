@@ -1,4 +1,4 @@
-package com.lantarex.android.message.handler.chat;
+package com.lantarex.android.message.handler.sender;
 
 import com.lantarex.android.message.FileProtocol.MessageType;
 import com.lantarex.android.message.ThinClient;
