@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lantarex.android.appliance.connect.ConnectParams;
-import com.lantarex.android.appliance.connect.SslConfig;
+import com.lantarex.android.appliance.connect.AuthResult;
 import com.lantarex.android.command.DeviceCommandSender;
 import com.lantarex.android.core.model.chat.Conference;
 import com.lantarex.android.command.SystemInfoHandler;
@@ -95,7 +95,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         annotations = new DrawingController(protocol, eventBus);
         hostState = new Conference(dataChannel, shutdownListeners);
         // A new conference from the server: the chat view binds to it afresh.
-        dataChannel.resetSender.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
+        dataChannel.conferenceEvent.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
             @Override
             public void handle(ByteArray conference, String title) {
                 conferenceSignal.fire();
@@ -123,8 +123,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     }
 
     @Override
-    protected SslConfig createErrorStatus(String message) {
-        return new SslConfig(false, message);
+    protected AuthResult createErrorStatus(String message) {
+        return new AuthResult(false, message);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     protected void onStart(EnvironmentListener listener) {
         super.onStart(listener);
         new FileSystemBridge(DeviceInfo.getExternalStorageDirs(context), eventChannel, listener);
-        protocol.environment.emitToWith(listener, new SingleSlot<String>() {
+        protocol.quitMessages.emitToWith(listener, new SingleSlot<String>() {
             @Override
             public void handle(String text) {
                 // The server quits the session: the text goes to the UI and the session ends on
@@ -214,8 +214,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     @Override
     protected void reconnect() throws Exception {
         connect(connectionParams);
-        if (!status.validateCertificates) {
-            throw new ServerConnector.ConnectionException(status.host, null);
+        if (!status.success) {
+            throw new ServerConnector.ConnectionException(status.message, null);
         }
     }
 
@@ -272,7 +272,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         protected void onValueChanged(EnvVariable variable, String value) {
             switch (variable) {
                 case ENV_AUTH_MESSAGE:
-                    onAuthResult(new SslConfig("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
+                    onAuthResult(new AuthResult("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
                     break;
                 case ENV_PUSH_URL:
                     events.urlSlot.emitSingle(value);

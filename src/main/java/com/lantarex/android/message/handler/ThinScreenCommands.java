@@ -1,6 +1,6 @@
 package com.lantarex.android.message.handler;
 
-import com.lantarex.android.message.Message2;
+import com.lantarex.android.message.Message;
 import com.lantarex.android.message.ThinClient;
 import com.lantarex.android.command.DeviceCommandSender;
 import com.lantarex.android.message.handler.incoming.Event2;
@@ -78,7 +78,7 @@ public class ThinScreenCommands extends ThinCodecs {
                 if (sender.getDeviceCache(sessionId).addRecentId(cacheId)) {
                     // In this case no thinScreenUpdate message is sent; size, format and data are
                     // not written. Validation above still applies.
-                    sender.sendNamedPair(x, y, cacheIdString, sessionId);
+                    sender.sendCachedUpdate(x, y, cacheIdString, sessionId);
                 } else {
                     // This is the wire layout of a screen update: session id, x, y, width, height,
                     // format octet, cache id, data. The order must match the receiver.
@@ -98,7 +98,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     if (shouldLog()) {
                         Logger.logDebug(tag, "Writing " + messageType + " -----[[ sessionId = " + sessionId.toDebugString() + ", x = " + x + ", y = " + y + ", width = " + width + ", height = " + height + ", " + format.getClass().getSimpleName() + " = " + format + ", data = ByteBuffer(" + data.capacity() + "), cacheId = " + cacheId + " ]]-----");
                     }
-                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+                    sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
                 }
             } catch (IOException e) {
                 Logger.logDebug(tag, e);
@@ -131,7 +131,7 @@ public class ThinScreenCommands extends ThinCodecs {
                 // A cached region is only referenced by its cache id instead of being sent again;
                 // addRecentId also records a new id in the device cache
                 if (sender.getDeviceCache(sessionId).addRecentId(cacheId)) {
-                    sender.sendNamedPair(x, y, cacheIdString, sessionId);
+                    sender.sendCachedUpdate(x, y, cacheIdString, sessionId);
                 } else {
                     environment.writeAtom(stream, sessionId.getBytes());
                     stream.writeVarInt(x);
@@ -145,7 +145,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     if (shouldLog()) {
                         Logger.logDebug(tag, "Writing " + messageType + " -----[[ sessionId = " + sessionId.toDebugString() + ", x = " + x + ", y = " + y + ", width = " + width + ", height = " + height + ", " + format.getClass().getSimpleName() + " = " + format + ", data = byte[" + dataSize + "], cacheId = " + cacheId + " ]]-----");
                     }
-                    sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+                    sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
                 }
             } catch (IOException e) {
                 Logger.logDebug(tag, e);
@@ -373,7 +373,7 @@ public class ThinScreenCommands extends ThinCodecs {
                     // were written.
                     Logger.logDebug(tag, "Writing " + messageType + " -----[[ " + firstCodec.describe(sessionId) + ", " + secondCodec.describe(monitors) + ", " + thirdCodec.describe(selected) + " ]]-----");
                 }
-                sendMessage(new Message2(messageType, messageId, stream.toByteArray(), null));
+                sendMessage(new Message(messageType, messageId, stream.toByteArray(), null));
             }
         }
     }
