@@ -58,7 +58,7 @@ public class Signal<SlotType extends SlotBase> extends Hook {
 		deliver(slot);
 	}
 	
-	public void emitViaDelivery(FlagOwner user, SlotType slot){
+	public void disconnectFrom(FlagOwner user, SlotType slot){
 		disconnect(user.getFlagStore(), slot);
 	}
 	

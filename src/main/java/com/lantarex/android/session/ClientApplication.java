@@ -69,7 +69,7 @@ public abstract class ClientApplication<ThinServer extends ServerSession> {
             public void handle(ThinServer firstServer) {
                 // Runs before the certificate check, so it happens even for a server whose
                 // authentication failed.
-                ClientApplication.this.connector.serverHolder.emitViaDelivery(ClientApplication.this.connectedCallbacks, this);
+                ClientApplication.this.connector.serverHolder.disconnectFrom(ClientApplication.this.connectedCallbacks, this);
                 // A server is adopted only if its status accepted it. A rejected server is never
                 // stored or passed to onServerReady.
                 if (firstServer.getStatus().validateCertificates) {

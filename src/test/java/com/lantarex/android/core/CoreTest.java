@@ -79,7 +79,7 @@ public class CoreTest {
                     got.add(a);
                     if (a.equals("outer")) {
                         signal.emitSingle("inner");
-                        signal.emitViaDelivery(lifecycle, this);
+                        signal.disconnectFrom(lifecycle, this);
                     }
                 }
             });
