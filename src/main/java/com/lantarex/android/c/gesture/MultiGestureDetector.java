@@ -468,7 +468,7 @@ public class MultiGestureDetector implements TouchHandler {
 		Vector2<Float> focus;
 		switch (pointerCount) {
 		case 1:
-			focus = p1.getFloat();
+			focus = p1.copy();
 			break;
 		case 2:
 			focus = p1.midpoint(p2);

@@ -48,13 +48,13 @@ public class PointerState {
 	 * Returns a copy of the latest location, so callers cannot change the history through it.
 	 */
 	public Vector2<Float> getPrevious() {
-		return previous.getFloat();
+		return previous.copy();
 	}
 
 	/**
 	 * Returns a copy of the location before the latest update.
 	 */
 	public Vector2<Float> getOldest() {
-		return oldest.getFloat();
+		return oldest.copy();
 	}
 }

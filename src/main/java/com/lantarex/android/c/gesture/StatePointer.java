@@ -16,7 +16,7 @@ public class StatePointer extends PointerState {
 	public StatePointer(int pointerId, Vector2<Float> position) {
 		index = pointerId;
 		// All three start as one copy of position, so no movement shows until the first update.
-		current = position.getFloat();
+		current = position.copy();
 		previous = current;
 		oldest = previous;
 	}
@@ -32,7 +32,7 @@ public class StatePointer extends PointerState {
 		if (!position.equals(previous)) {
 			// Shifts the history one step back; current keeps the starting location.
 			oldest = previous;
-			previous = position.getFloat();
+			previous = position.copy();
 
 			return true;
 		} else {

@@ -35,7 +35,7 @@ public class NumericPoint<T extends Number> extends PairBase<T, T> implements Op
 	/**
 	 * Returns a new Vector2 with the same x, y and arithmetic; nothing is converted to float.
 	 */
-	public Vector2<T> getFloat() {
+	public Vector2<T> copy() {
 		return new Vector2<T>(getX(), getY(), converter);
 	}
 

@@ -15,7 +15,7 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 
 	public TriangleBase(NumericPoint<T> p1, NumericPoint<T> p2, NumericPoint<T> p3) {
 		// Each point is stored as a Vector2 copy that keeps that point's arithmetic.
-		super(p1.getFloat(), p2.getFloat(), p3.getFloat());
+		super(p1.copy(), p2.copy(), p3.copy());
 		// Java runs the angles initializer after super returns, so the array exists here and the
 		// points are stored.
 		computeAngles();
