@@ -466,7 +466,7 @@ public class ThinScreenCommands extends ThinCodecs {
                             boolean success = true;
                             try {
                                 // The overlay size is written as two varints, width then height.
-                                stream.writeVarInt(point.getFloat());
+                                stream.writeVarInt(point.getX());
                                 stream.writeVarInt(point.getY());
                             } catch (IOException e) {
                                 success = false;
@@ -488,7 +488,7 @@ public class ThinScreenCommands extends ThinCodecs {
                             builder.append(" = [");
                             builder.append("width");
                             builder.append(" = ");
-                            builder.append(point.getFloat());
+                            builder.append(point.getX());
                             builder.append(", ");
                             builder.append("height");
                             builder.append(" = ");

@@ -12,10 +12,7 @@ public class NumericPointBase<T extends Number> extends PairBase<T, T> implement
 		return converter;
 	}
 
-	/**
-	 * Returns the first coordinate, not a Vector2 as NumericPoint's getFloat does.
-	 */
-	public T getFloat() {
+	public T getX() {
 		return getFirst();
 	}
 
