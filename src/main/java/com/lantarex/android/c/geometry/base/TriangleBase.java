@@ -23,7 +23,7 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 	/** Lengths of the sides opposite the first, second and third point, used as weights */
 	float[] angles = new float[3];
 
-	public NumericPoint<T> getFloat() {
+	public NumericPoint<T> getFirstPoint() {
 		return getFirst();
 	}
 
@@ -48,14 +48,14 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 		return new Vector2<Float>(
 				Arithmetic.getFloat().divide(
 						Arithmetic.getFloat().add(
-								Arithmetic.getFloat().multiply(angles[0], getFloat().getX()),
+								Arithmetic.getFloat().multiply(angles[0], getFirstPoint().getX()),
 								Arithmetic.getFloat().add(
 										Arithmetic.getFloat().multiply(angles[1], getSecondPoint().getX()),
 										Arithmetic.getFloat().multiply(angles[2], getThirdPoint().getX()))),
 						sum),
 				Arithmetic.getFloat().divide(
 						Arithmetic.getFloat().add(
-								Arithmetic.getFloat().multiply(angles[0], getFloat().getY()),
+								Arithmetic.getFloat().multiply(angles[0], getFirstPoint().getY()),
 								Arithmetic.getFloat().add(
 										Arithmetic.getFloat().multiply(angles[1], getSecondPoint().getY()),
 										Arithmetic.getFloat().multiply(angles[2], getThirdPoint().getY()))),
@@ -68,8 +68,8 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 	 */
 	private void computeAngles() {
 		angles[0] = (float) getSecondPoint().distance(getThirdPoint());
-		angles[1] = (float) getThirdPoint().distance(getFloat());
-		angles[2] = (float) getFloat().distance(getSecondPoint());
+		angles[1] = (float) getThirdPoint().distance(getFirstPoint());
+		angles[2] = (float) getFirstPoint().distance(getSecondPoint());
 	}
 	
 }
