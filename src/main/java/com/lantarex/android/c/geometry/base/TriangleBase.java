@@ -16,12 +16,12 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 	public TriangleBase(NumericPoint<T> p1, NumericPoint<T> p2, NumericPoint<T> p3) {
 		// Each point is stored as a Vector2 copy that keeps that point's arithmetic.
 		super(p1.copy(), p2.copy(), p3.copy());
-		// Java runs the angles initializer after super returns, so the array exists here and the
+		// Java runs the sides initializer after super returns, so the array exists here and the
 		// points are stored.
-		computeAngles();
+		computeSides();
 	}
 	/** Lengths of the sides opposite the first, second and third point, used as weights */
-	float[] angles = new float[3];
+	float[] sides = new float[3];
 
 	public NumericPoint<T> getFirstPoint() {
 		return getFirst();
@@ -35,8 +35,8 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 		return getThird();
 	}
 
-	public float sumAngles() {
-		return angles[0] + angles[1] + angles[2];
+	public float sumSides() {
+		return sides[0] + sides[1] + sides[2];
 	}
 
 	/**
@@ -44,21 +44,21 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 	 * weights 5, 3, 4, which give (1,1).
 	 */
 	public Vector2<Float> focus() {
-		float sum = sumAngles();
+		float sum = sumSides();
 		return new Vector2<Float>(
 				Arithmetic.getFloat().divide(
 						Arithmetic.getFloat().add(
-								Arithmetic.getFloat().multiply(angles[0], getFirstPoint().getX()),
+								Arithmetic.getFloat().multiply(sides[0], getFirstPoint().getX()),
 								Arithmetic.getFloat().add(
-										Arithmetic.getFloat().multiply(angles[1], getSecondPoint().getX()),
-										Arithmetic.getFloat().multiply(angles[2], getThirdPoint().getX()))),
+										Arithmetic.getFloat().multiply(sides[1], getSecondPoint().getX()),
+										Arithmetic.getFloat().multiply(sides[2], getThirdPoint().getX()))),
 						sum),
 				Arithmetic.getFloat().divide(
 						Arithmetic.getFloat().add(
-								Arithmetic.getFloat().multiply(angles[0], getFirstPoint().getY()),
+								Arithmetic.getFloat().multiply(sides[0], getFirstPoint().getY()),
 								Arithmetic.getFloat().add(
-										Arithmetic.getFloat().multiply(angles[1], getSecondPoint().getY()),
-										Arithmetic.getFloat().multiply(angles[2], getThirdPoint().getY()))),
+										Arithmetic.getFloat().multiply(sides[1], getSecondPoint().getY()),
+										Arithmetic.getFloat().multiply(sides[2], getThirdPoint().getY()))),
 						sum));
 	}
 
@@ -66,10 +66,10 @@ public class TriangleBase<T extends Number> extends TripleBase<Vector2<T>, Vecto
 	 * The weight at index i is the side opposite point i; index 0 is the distance from point two
 	 * to point three.
 	 */
-	private void computeAngles() {
-		angles[0] = (float) getSecondPoint().distance(getThirdPoint());
-		angles[1] = (float) getThirdPoint().distance(getFirstPoint());
-		angles[2] = (float) getFirstPoint().distance(getSecondPoint());
+	private void computeSides() {
+		sides[0] = (float) getSecondPoint().distance(getThirdPoint());
+		sides[1] = (float) getThirdPoint().distance(getFirstPoint());
+		sides[2] = (float) getFirstPoint().distance(getSecondPoint());
 	}
 	
 }
