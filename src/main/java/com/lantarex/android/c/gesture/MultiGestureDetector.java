@@ -312,19 +312,18 @@ public class MultiGestureDetector implements TouchHandler {
 	}
 
 	private void updateGesture() {
-		// getCurrent is the start location and getPrevious is the latest one.
 		if (state == M_NONE) {
 			// Entering a gesture state using pan or scale
 			if (pointerCount == 2 && tapCount == 0) {
 				// The spans are squared. E.g. going from 100 to 110 apart gives a difference of
 				// 2100, so the scale threshold is in squared units.
-				float oldSpan = pointers[0].getCurrent().squaredDistance(pointers[1].getCurrent());
-				float newSpan = pointers[0].getPrevious().squaredDistance(pointers[1].getPrevious());
+				float oldSpan = pointers[0].getStart().squaredDistance(pointers[1].getStart());
+				float newSpan = pointers[0].getCurrent().squaredDistance(pointers[1].getCurrent());
 				if ((Math.abs(newSpan - oldSpan) > thresholds.getScaleThreshold())) {
 					// Pinching based off first two points
 					setState(M_GESTURE);
 				}
-			} else if (oldestFocus().squaredDistance(currentFocus()) > thresholds.getPanThreshold()) {
+			} else if (startFocus().squaredDistance(currentFocus()) > thresholds.getPanThreshold()) {
 				setState(M_PAN);
 			}
 		}
@@ -345,13 +344,13 @@ public class MultiGestureDetector implements TouchHandler {
 			case M_GESTURE :
 				Vector2<Float> focus = currentFocus();
 				// Span between the first two pointers at their latest locations
-				float oldSpan = (float) Math.sqrt(pointers[0].getPrevious().squaredDistance(pointers[1].getPrevious()));
+				float currentSpan = (float) Math.sqrt(pointers[0].getCurrent().squaredDistance(pointers[1].getCurrent()));
 				// Span between them before the latest update
-				float factorRatio = (float) Math.sqrt(pointers[0].getOldest().squaredDistance(pointers[1].getOldest()));
+				float previousSpan = (float) Math.sqrt(pointers[0].getPrevious().squaredDistance(pointers[1].getPrevious()));
 				// Skip when the earlier span is zero
-				if ( factorRatio != 0 ) {
+				if ( previousSpan != 0 ) {
 					// A ratio above 1 means spreading apart; e.g. 120 over 100 gives 1.2.
-					callback.onScale( focus, oldSpan / factorRatio );
+					callback.onScale( focus, currentSpan / previousSpan );
 				}	
 				break;
 			}
@@ -449,16 +448,16 @@ public class MultiGestureDetector implements TouchHandler {
 		return shift;
 	}
 
+	private Vector2<Float> getCurrentPosition(int pointerIndex) {
+		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getCurrent() : null;
+	}
+
 	private Vector2<Float> getPreviousPosition(int pointerIndex) {
 		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getPrevious() : null;
 	}
 
-	private Vector2<Float> getOldestPosition(int pointerIndex) {
-		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getOldest() : null;
-	}
-
-	private Vector2<Float> getCurrentPosition(int pointerIndex) {
-		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getCurrent() : null;
+	private Vector2<Float> getStartPosition(int pointerIndex) {
+		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getStart() : null;
 	}
 
 	/**
@@ -486,24 +485,24 @@ public class MultiGestureDetector implements TouchHandler {
 	 * Focus of the latest locations.
 	 */
 	private Vector2<Float> currentFocus() {
-		return computeFocus(getPreviousPosition(0), getPreviousPosition(1),
-				getPreviousPosition(2));
+		return computeFocus(getCurrentPosition(0), getCurrentPosition(1),
+				getCurrentPosition(2));
 	}
 
 	/**
 	 * Focus of the locations before the latest update.
 	 */
 	private Vector2<Float> previousFocus() {
-		return computeFocus(getOldestPosition(0), getOldestPosition(1),
-				getOldestPosition(2));
+		return computeFocus(getPreviousPosition(0), getPreviousPosition(1),
+				getPreviousPosition(2));
 	}
 
 	/**
 	 * Focus of the start locations.
 	 */
-	private Vector2<Float> oldestFocus() {
-		return computeFocus(getCurrentPosition(0), getCurrentPosition(1),
-				getCurrentPosition(2));
+	private Vector2<Float> startFocus() {
+		return computeFocus(getStartPosition(0), getStartPosition(1),
+				getStartPosition(2));
 	}
 
 	private class MessageRouter implements ValueListener {

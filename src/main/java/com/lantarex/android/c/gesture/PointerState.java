@@ -15,17 +15,17 @@ public class PointerState {
 	/**
 	 * The pointer location before the most recent update.
 	 */
-	protected Vector2<Float> oldest = null;
+	protected Vector2<Float> previous = null;
 
 	/**
 	 * The most recent pointer location.
 	 */
-	protected Vector2<Float> previous = null;
+	protected Vector2<Float> current = null;
 
 	/**
 	 * The pointer location at creation.
 	 */
-	protected Vector2<Float> current = null;
+	protected Vector2<Float> start = null;
 
 	/**
 	 * Construct a new pointer state with all zero information
@@ -38,23 +38,23 @@ public class PointerState {
 	}
 
 	/**
-	 * Returns the stored reference, while getPrevious and getOldest return copies.
+	 * Returns the stored reference, while getCurrent and getPrevious return copies.
 	 */
-	public Vector2<Float> getCurrent() {
-		return current;
+	public Vector2<Float> getStart() {
+		return start;
 	}
 
 	/**
 	 * Returns a copy of the latest location, so callers cannot change the history through it.
 	 */
-	public Vector2<Float> getPrevious() {
-		return previous.copy();
+	public Vector2<Float> getCurrent() {
+		return current.copy();
 	}
 
 	/**
 	 * Returns a copy of the location before the latest update.
 	 */
-	public Vector2<Float> getOldest() {
-		return oldest.copy();
+	public Vector2<Float> getPrevious() {
+		return previous.copy();
 	}
 }

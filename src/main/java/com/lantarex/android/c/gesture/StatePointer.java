@@ -16,9 +16,9 @@ public class StatePointer extends PointerState {
 	public StatePointer(int pointerId, Vector2<Float> position) {
 		index = pointerId;
 		// All three start as one copy of position, so no movement shows until the first update.
-		current = position.copy();
+		start = position.copy();
+		current = start;
 		previous = current;
-		oldest = previous;
 	}
 
 	/**
@@ -29,10 +29,10 @@ public class StatePointer extends PointerState {
 	 */
 	public boolean updatePosition(Vector2<Float> position) {
 		// A repeat of the latest location leaves the history untouched and reports no move.
-		if (!position.equals(previous)) {
-			// Shifts the history one step back; current keeps the starting location.
-			oldest = previous;
-			previous = position.copy();
+		if (!position.equals(current)) {
+			// Shifts the history one step back; start keeps the starting location.
+			previous = current;
+			current = position.copy();
 
 			return true;
 		} else {
