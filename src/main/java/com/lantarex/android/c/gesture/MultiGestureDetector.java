@@ -383,7 +383,7 @@ public class MultiGestureDetector implements TouchHandler {
 	private boolean addPointer(StatePointer pointer) {
 		// A fourth pointer or a repeated id is logged and rejected with false.
 		if ( pointerCount < pointers.length ) {
-			int indexOfPrevious = indexOfPointer(pointer.getIndex());
+			int indexOfPrevious = indexOfPointer(pointer.getId());
 			if ( indexOfPrevious == -1 ) {
 				pointers[pointerCount] = pointer;
 				pointerCount++;
@@ -405,7 +405,7 @@ public class MultiGestureDetector implements TouchHandler {
 
 	private int indexOfPointer(int pointerId) {
 		for(int i=0;i<pointerCount;i++) {
-			if ( pointers[i].getIndex() == pointerId ) {
+			if ( pointers[i].getId() == pointerId ) {
 				return i;
 			}
 		}
@@ -432,7 +432,7 @@ public class MultiGestureDetector implements TouchHandler {
 				pointers[i-1] = pointers[i];
 			}
 
-			if ( shift || pointers[i].getIndex() == pointerId ) {
+			if ( shift || pointers[i].getId() == pointerId ) {
 				shift = true;
 			}
 		}

@@ -10,7 +10,7 @@ public class PointerState {
 	/**
 	 * Id of the pointer this state belongs to.
 	 */
-	protected int index = 0;
+	protected int id = 0;
 
 	/**
 	 * The pointer location before the most recent update.
@@ -33,8 +33,8 @@ public class PointerState {
 	protected PointerState() {
 	}
 
-	public int getIndex() {
-		return index;
+	public int getId() {
+		return id;
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class StatePointer extends PointerState {
 	 * @param position where we should treat this pointer as being at.
 	 */
 	public StatePointer(int pointerId, Vector2<Float> position) {
-		index = pointerId;
+		id = pointerId;
 		// All three start as one copy of position, so no movement shows until the first update.
 		start = position.copy();
 		current = start;
