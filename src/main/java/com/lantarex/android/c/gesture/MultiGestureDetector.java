@@ -27,11 +27,11 @@ public class MultiGestureDetector implements TouchHandler {
 		void onPointerDown(PointerState pointer);
 
 		/**
-		 * Delivered for a pointer through the delayed MESSAGE_ON_UP message.
+		 * Delivered for a pointer through the delayed MESSAGE_ON_PRESS message.
 		 *
 		 * @param pointer the state of the pointer
 		 */
-		void onPointerUp(PointerState pointer);
+		void onPointerPress(PointerState pointer);
 
 		/**
 		 * A tap was detected.
@@ -102,7 +102,7 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		@Override
-		public void onPointerUp(PointerState pointer) {
+		public void onPointerPress(PointerState pointer) {
 			// NOP!
 		}
 
@@ -168,7 +168,7 @@ public class MultiGestureDetector implements TouchHandler {
 
 	private static final int MESSAGE_ON_HOLD = 4;
 	private static final int MESSAGE_TAP_UP = 5;
-	private static final int MESSAGE_ON_UP = 6;
+	private static final int MESSAGE_ON_PRESS = 6;
 
 	private int state = M_NONE;
 	private int pointerCount = 0;
@@ -247,7 +247,7 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		messageQueue.removeMessages(MESSAGE_ON_HOLD);
-		messageQueue.removeMessages(MESSAGE_ON_UP);
+		messageQueue.removeMessages(MESSAGE_ON_PRESS);
 		state = newState;
 		if (state == M_NONE) {
 			maxPointers = 0;
@@ -304,9 +304,9 @@ public class MultiGestureDetector implements TouchHandler {
 			break;
 		}
 
-		// onPointerUp arrives only if the pointer stays down past the press timeout with no mode
+		// onPointerPress arrives only if the pointer stays down past the press timeout with no mode
 		// change. Lifting earlier cancels it.
-		messageQueue.sendDelayed(MESSAGE_ON_UP, pointer, thresholds.getPressTimeout());
+		messageQueue.sendDelayed(MESSAGE_ON_PRESS, pointer, thresholds.getPressTimeout());
 
 		callback.onPointerDown(pointer);
 	}
@@ -377,7 +377,7 @@ public class MultiGestureDetector implements TouchHandler {
 			}
 		}
 
-		messageQueue.removeMessages(MESSAGE_ON_UP, pointer);
+		messageQueue.removeMessages(MESSAGE_ON_PRESS, pointer);
 	}
 
 	private boolean addPointer(StatePointer pointer) {
@@ -522,8 +522,8 @@ public class MultiGestureDetector implements TouchHandler {
 						notifyTapUp();
 					}
 					break;
-				case MESSAGE_ON_UP:
-					callback.onPointerUp((StatePointer) value);
+				case MESSAGE_ON_PRESS:
+					callback.onPointerPress((StatePointer) value);
 					break;
 				default:
 					throw new RuntimeException("Unknown message " + what);
