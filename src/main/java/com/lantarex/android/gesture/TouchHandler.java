@@ -6,27 +6,27 @@ import com.lantarex.android.c.geometry.Vector2;
 
 public interface TouchHandler {
 	
-	public boolean handleTouch(MotionEvent navigationMotionEvent);
+	public boolean handleTouch(MotionEvent event);
 	
 	/**
-	 * Gesture callbacks get integer coordinates plus a float velocity vector; what each boolean
+	 * Gesture callbacks get the pointer index, the pointer id and the position; what each boolean
 	 * result means is up to the implementation.
 	 */
 	public interface GestureListener {
 
-		public boolean isActive();
+		public boolean onMoveStart();
 		
-		public boolean isEnabled();
+		public boolean onMoveEnd();
 		
-		public boolean onDoubleTap(int x, int y, Vector2<Float> velocity);
+		public boolean onPointerUp(int pointerIndex, int pointerId, Vector2<Float> position);
 		
-		public boolean onLongPress(int x, int y, Vector2<Float> velocity);
+		public boolean onPointerMove(int pointerIndex, int pointerId, Vector2<Float> position);
 		
-		public boolean onScaleStart(int x, int y, Vector2<Float> velocity);
+		public boolean onPointerDown(int pointerIndex, int pointerId, Vector2<Float> position);
 		
-		public boolean onScale(int x, int y, Vector2<Float> velocity);
+		public boolean onLastPointerUp(int pointerIndex, int pointerId, Vector2<Float> position);
 		
-		public boolean onScroll(int x, int y, Vector2<Float> velocity);
+		public boolean onFirstPointerDown(int pointerIndex, int pointerId, Vector2<Float> position);
 		
 		public void reset();
 		

@@ -42,9 +42,9 @@ public class MultiTouchHandler implements TouchHandler
 				num = getPointerIndex(iAction);
 				pos = new Vector2<Float>(e.getX(num), e.getY(num));
 				if (isDown)
-					listener.onScale(num, e.getPointerId(num), pos);
+					listener.onLastPointerUp(num, e.getPointerId(num), pos);
 				else
-					listener.onDoubleTap(num, e.getPointerId(num), pos);
+					listener.onPointerUp(num, e.getPointerId(num), pos);
 				break;
 
 			case MotionEvent.ACTION_DOWN:
@@ -54,24 +54,24 @@ public class MultiTouchHandler implements TouchHandler
 				num = getPointerIndex(iAction);
 				pos = new Vector2<Float>(e.getX(num), e.getY(num));
 				if (isDown)
-					listener.onScroll(num, e.getPointerId(num), pos);
+					listener.onFirstPointerDown(num, e.getPointerId(num), pos);
 				else
-					listener.onScaleStart(num, e.getPointerId(num), pos);
+					listener.onPointerDown(num, e.getPointerId(num), pos);
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				// A move event carries every active pointer, so each one is reported with its
-				// index and id, between the isActive() and isEnabled() calls.
+				// index and id, between the onMoveStart() and onMoveEnd() calls.
 				num = e.getPointerCount();
 				if (num > 0)
 				{
-					listener.isActive();
+					listener.onMoveStart();
 					for (int idx = 0; idx < num; idx++)
 					{
 						pos = new Vector2<Float>(e.getX(idx), e.getY(idx));
-						listener.onLongPress(idx, e.getPointerId(idx), pos);
+						listener.onPointerMove(idx, e.getPointerId(idx), pos);
 					}
-					listener.isEnabled();
+					listener.onMoveEnd();
 				}
 				break;
 

@@ -532,33 +532,33 @@ public class MultiGestureDetector implements TouchHandler {
 	}
 
 	/**
-	 * Handles the dispatcher callbacks. onScroll and onScaleStart add a pointer; onScale and
-	 * onDoubleTap lift one. isActive clears moved, onLongPress moves a pointer, and isEnabled
-	 * applies the moves.
+	 * Handles the dispatcher callbacks. onFirstPointerDown and onPointerDown add a pointer;
+	 * onLastPointerUp and onPointerUp lift one. onMoveStart clears moved, onPointerMove moves a
+	 * pointer, and onMoveEnd applies the moves.
 	 */
 	public class PointerListener implements TouchHandler.GestureListener {
 		/* Whether a tracked pointer moved during the current event */
 		boolean moved;
 
 		@Override
-		public boolean onScroll(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onFirstPointerDown(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			// Start over from a clean pointer state
 			clearPointers();
 			// Peak and focus start over along with the pointers.
 			peakPointers = 0;
 			lastFocus = null;
 
-			return onScaleStart(numberOfTaps, pointerId, firstLocation);
+			return onPointerDown(pointerIndex, pointerId, position);
 		}
 
 		@Override
-		public boolean onScaleStart(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onPointerDown(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			// During a mode, a lifted pointer may be replaced, but the count cannot exceed the
 			// count the mode began with.
 			if ( pointerCount < 3 && (maxPointers == 0 || pointerCount < maxPointers)) {
-				StatePointer pointer = new StatePointer(pointerId, firstLocation);
+				StatePointer pointer = new StatePointer(pointerId, position);
 				addPointer( pointer );
 
 				handlePointerDown(pointer);
@@ -581,14 +581,14 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		@Override
-		public boolean onScale(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
-			return onDoubleTap(numberOfTaps, pointerId, firstLocation);
+		public boolean onLastPointerUp(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
+			return onPointerUp(pointerIndex, pointerId, position);
 		}
 
 		@Override
-		public boolean onDoubleTap(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onPointerUp(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			StatePointer pointer = findPointer(pointerId);
 			if ( pointer != null ) {
 				// This runs before removePointer, so pointerCount still includes the lifting
@@ -600,25 +600,25 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean onMoveStart() {
 
 			moved = false;
 			return true;
 		}
 
 		@Override
-		public boolean onLongPress(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onPointerMove(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			StatePointer pointer = findPointer(pointerId);
 			if ( pointer != null ) {
 				// Stays true if any pointer in the event moved.
-				moved |= pointer.updateCoordinates(firstLocation.getX(), firstLocation.getY());
+				moved |= pointer.updateCoordinates(position.getX(), position.getY());
 			}
 			return true;
 		}
 
 		@Override
-		public boolean isEnabled() {
+		public boolean onMoveEnd() {
 			if (moved) {
 				// The gesture is evaluated once, after all pointers in the event are updated.
 				updateGesture();
