@@ -27,7 +27,7 @@ public class MultiTouchHandler implements TouchHandler
 	@Override
 	public boolean handleTouch(MotionEvent e)
 	{
-		boolean isDown = false;
+		boolean isFirstOrLast = false;
 		Vector2<Float> pos;
 		int num;
 
@@ -35,13 +35,13 @@ public class MultiTouchHandler implements TouchHandler
 		switch (iAction & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_UP:
-				// Falls through on purpose, so both up actions share the index lookup; isDown then
-				// picks the callback.
-				isDown = true;
+				// Falls through on purpose, so both up actions share the index lookup;
+				// isFirstOrLast then picks the callback.
+				isFirstOrLast = true;
 			case MotionEvent.ACTION_POINTER_UP:
 				num = getPointerIndex(iAction);
 				pos = new Vector2<Float>(e.getX(num), e.getY(num));
-				if (isDown)
+				if (isFirstOrLast)
 					listener.onLastPointerUp(num, e.getPointerId(num), pos);
 				else
 					listener.onPointerUp(num, e.getPointerId(num), pos);
@@ -49,11 +49,11 @@ public class MultiTouchHandler implements TouchHandler
 
 			case MotionEvent.ACTION_DOWN:
 				// Falls through on purpose, in the same way as the up cases.
-				isDown = true;
+				isFirstOrLast = true;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				num = getPointerIndex(iAction);
 				pos = new Vector2<Float>(e.getX(num), e.getY(num));
-				if (isDown)
+				if (isFirstOrLast)
 					listener.onFirstPointerDown(num, e.getPointerId(num), pos);
 				else
 					listener.onPointerDown(num, e.getPointerId(num), pos);
