@@ -68,7 +68,7 @@ public class DeviceInfo {
 		File parent = new File("/");
 
 		if (parent.listFiles() == null) {
-			dirs = getExternalStorageDirs2(ctx);
+			dirs = getExternalStorageRoots(ctx);
 		}
 
 		return dirs;
@@ -79,7 +79,7 @@ public class DeviceInfo {
 	 * @param ctx A context to use
 	 * @return An array of file objects
 	 */
-	public static File[] getExternalStorageDirs2(Context ctx) {
+	public static File[] getExternalStorageRoots(Context ctx) {
 		File[] dirs;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			// Entries are null for storage that is currently unavailable, and those are skipped

@@ -849,7 +849,7 @@ public class SystemInfoCollector
   {
     List<List<Object>> storageData = new ArrayList<List<Object>>();
 
-    File[] containers = DeviceInfo.getExternalStorageDirs2(this.context);
+    File[] containers = DeviceInfo.getExternalStorageRoots(this.context);
     // The system root directory always comes first, followed by each external storage directory.
     File[] allContainers = new File[containers.length + 1];
     allContainers[0] = Environment.getRootDirectory();
