@@ -10,7 +10,7 @@ public final class Hashes {
 		return (hash << 5) - hash;
 	}
 
-	private static boolean isArray2(Object o) {
+	private static boolean isArray(Object o) {
 		return o.getClass().isArray();
 	}
 
@@ -42,7 +42,7 @@ public final class Hashes {
 		// unchanged.
 		if (obj == null) {
 			hash = combine(hash, 0);
-		} else if (!isArray2(obj)) {
+		} else if (!isArray(obj)) {
 			hash = combine(hash, obj.hashCode());
 		} else {
 			int len = Array.getLength(obj);
