@@ -30,13 +30,11 @@ public class QueueDispatcher implements Dispatcher{
 	 */
 	@Override
 	public boolean dispatch(Target t, Object invoke, boolean blocking) {
-		boolean value = true;
-		
 		if(paused){
 			queue.add(new QueuedCall(t, invoke));
 		} else t.invoke(invoke);
 		
-		return value;
+		return true;
 	}
 
 	
