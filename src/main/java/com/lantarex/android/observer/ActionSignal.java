@@ -6,8 +6,8 @@ public class ActionSignal extends Signal<VoidSlot> {
 		super();
 	}
 	
-	public ActionSignal(SlotHandler<VoidSlot> slot) {
-		super(slot);
+	public ActionSignal(SlotHandler<VoidSlot> handler) {
+		super(handler);
 	}
 	
 	public void fire( ){

@@ -24,7 +24,7 @@ public class Signal<SlotType extends SlotBase> extends Hook {
 	 */
 	private LinkedList<Object> queue;
 	
-	protected SlotHandler<SlotType> slot;
+	protected SlotHandler<SlotType> handler;
 	public interface SlotHandler<SlotType> {
 		public void handle( SlotType slotValue );
 	}
@@ -33,13 +33,13 @@ public class Signal<SlotType extends SlotBase> extends Hook {
 		
 	}
 	
-	public Signal(SlotHandler<SlotType> slot){
-		this.slot = slot;
+	public Signal(SlotHandler<SlotType> handler){
+		this.handler = handler;
 	}
 	
 	protected void deliver(SlotType slotValue){
-		if(null != slot)
-			slot.handle(slotValue);
+		if(null != handler)
+			handler.handle(slotValue);
 	}
 	
 	public void emitTo(FlagOwner user, SlotType slot) {
