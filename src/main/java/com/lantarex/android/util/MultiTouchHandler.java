@@ -27,7 +27,7 @@ public class MultiTouchHandler implements TouchHandler
 	@Override
 	public boolean handleTouch(MotionEvent e)
 	{
-		boolean isDown = false;
+		boolean isFirstOrLast = false;
 		Vector2<Float> pos;
 		int num;
 
@@ -35,43 +35,43 @@ public class MultiTouchHandler implements TouchHandler
 		switch (iAction & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_UP:
-				// Falls through on purpose, so both up actions share the index lookup; isDown then
-				// picks the callback.
-				isDown = true;
+				// Falls through on purpose, so both up actions share the index lookup;
+				// isFirstOrLast then picks the callback.
+				isFirstOrLast = true;
 			case MotionEvent.ACTION_POINTER_UP:
 				num = getPointerIndex(iAction);
 				pos = new Vector2<Float>(e.getX(num), e.getY(num));
-				if (isDown)
-					listener.onScale(num, e.getPointerId(num), pos);
+				if (isFirstOrLast)
+					listener.onLastPointerUp(num, e.getPointerId(num), pos);
 				else
-					listener.onDoubleTap(num, e.getPointerId(num), pos);
+					listener.onPointerUp(num, e.getPointerId(num), pos);
 				break;
 
 			case MotionEvent.ACTION_DOWN:
 				// Falls through on purpose, in the same way as the up cases.
-				isDown = true;
+				isFirstOrLast = true;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				num = getPointerIndex(iAction);
 				pos = new Vector2<Float>(e.getX(num), e.getY(num));
-				if (isDown)
-					listener.onScroll(num, e.getPointerId(num), pos);
+				if (isFirstOrLast)
+					listener.onFirstPointerDown(num, e.getPointerId(num), pos);
 				else
-					listener.onScaleStart(num, e.getPointerId(num), pos);
+					listener.onPointerDown(num, e.getPointerId(num), pos);
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				// A move event carries every active pointer, so each one is reported with its
-				// index and id, between the isActive() and isEnabled() calls.
+				// index and id, between the onMoveStart() and onMoveEnd() calls.
 				num = e.getPointerCount();
 				if (num > 0)
 				{
-					listener.isActive();
+					listener.onMoveStart();
 					for (int idx = 0; idx < num; idx++)
 					{
 						pos = new Vector2<Float>(e.getX(idx), e.getY(idx));
-						listener.onLongPress(idx, e.getPointerId(idx), pos);
+						listener.onPointerMove(idx, e.getPointerId(idx), pos);
 					}
-					listener.isEnabled();
+					listener.onMoveEnd();
 				}
 				break;
 

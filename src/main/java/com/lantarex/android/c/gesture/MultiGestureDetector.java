@@ -27,11 +27,11 @@ public class MultiGestureDetector implements TouchHandler {
 		void onPointerDown(PointerState pointer);
 
 		/**
-		 * Delivered for a pointer through the delayed MESSAGE_ON_UP message.
+		 * Delivered for a pointer through the delayed MESSAGE_ON_PRESS message.
 		 *
 		 * @param pointer the state of the pointer
 		 */
-		void onPointerUp(PointerState pointer);
+		void onPointerPress(PointerState pointer);
 
 		/**
 		 * A tap was detected.
@@ -102,7 +102,7 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		@Override
-		public void onPointerUp(PointerState pointer) {
+		public void onPointerPress(PointerState pointer) {
 			// NOP!
 		}
 
@@ -168,7 +168,7 @@ public class MultiGestureDetector implements TouchHandler {
 
 	private static final int MESSAGE_ON_HOLD = 4;
 	private static final int MESSAGE_TAP_UP = 5;
-	private static final int MESSAGE_ON_UP = 6;
+	private static final int MESSAGE_ON_PRESS = 6;
 
 	private int state = M_NONE;
 	private int pointerCount = 0;
@@ -247,7 +247,7 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		messageQueue.removeMessages(MESSAGE_ON_HOLD);
-		messageQueue.removeMessages(MESSAGE_ON_UP);
+		messageQueue.removeMessages(MESSAGE_ON_PRESS);
 		state = newState;
 		if (state == M_NONE) {
 			maxPointers = 0;
@@ -304,27 +304,26 @@ public class MultiGestureDetector implements TouchHandler {
 			break;
 		}
 
-		// onPointerUp arrives only if the pointer stays down past the press timeout with no mode
+		// onPointerPress arrives only if the pointer stays down past the press timeout with no mode
 		// change. Lifting earlier cancels it.
-		messageQueue.sendDelayed(MESSAGE_ON_UP, pointer, thresholds.getPressTimeout());
+		messageQueue.sendDelayed(MESSAGE_ON_PRESS, pointer, thresholds.getPressTimeout());
 
 		callback.onPointerDown(pointer);
 	}
 
 	private void updateGesture() {
-		// getCurrent is the start location and getPrevious is the latest one.
 		if (state == M_NONE) {
 			// Entering a gesture state using pan or scale
 			if (pointerCount == 2 && tapCount == 0) {
 				// The spans are squared. E.g. going from 100 to 110 apart gives a difference of
 				// 2100, so the scale threshold is in squared units.
-				float oldSpan = pointers[0].getCurrent().squaredDistance(pointers[1].getCurrent());
-				float newSpan = pointers[0].getPrevious().squaredDistance(pointers[1].getPrevious());
+				float oldSpan = pointers[0].getStart().squaredDistance(pointers[1].getStart());
+				float newSpan = pointers[0].getCurrent().squaredDistance(pointers[1].getCurrent());
 				if ((Math.abs(newSpan - oldSpan) > thresholds.getScaleThreshold())) {
 					// Pinching based off first two points
 					setState(M_GESTURE);
 				}
-			} else if (oldestFocus().squaredDistance(currentFocus()) > thresholds.getPanThreshold()) {
+			} else if (startFocus().squaredDistance(currentFocus()) > thresholds.getPanThreshold()) {
 				setState(M_PAN);
 			}
 		}
@@ -345,13 +344,13 @@ public class MultiGestureDetector implements TouchHandler {
 			case M_GESTURE :
 				Vector2<Float> focus = currentFocus();
 				// Span between the first two pointers at their latest locations
-				float oldSpan = (float) Math.sqrt(pointers[0].getPrevious().squaredDistance(pointers[1].getPrevious()));
+				float currentSpan = (float) Math.sqrt(pointers[0].getCurrent().squaredDistance(pointers[1].getCurrent()));
 				// Span between them before the latest update
-				float factorRatio = (float) Math.sqrt(pointers[0].getOldest().squaredDistance(pointers[1].getOldest()));
+				float previousSpan = (float) Math.sqrt(pointers[0].getPrevious().squaredDistance(pointers[1].getPrevious()));
 				// Skip when the earlier span is zero
-				if ( factorRatio != 0 ) {
+				if ( previousSpan != 0 ) {
 					// A ratio above 1 means spreading apart; e.g. 120 over 100 gives 1.2.
-					callback.onScale( focus, oldSpan / factorRatio );
+					callback.onScale( focus, currentSpan / previousSpan );
 				}	
 				break;
 			}
@@ -378,13 +377,13 @@ public class MultiGestureDetector implements TouchHandler {
 			}
 		}
 
-		messageQueue.removeMessages(MESSAGE_ON_UP, pointer);
+		messageQueue.removeMessages(MESSAGE_ON_PRESS, pointer);
 	}
 
 	private boolean addPointer(StatePointer pointer) {
 		// A fourth pointer or a repeated id is logged and rejected with false.
 		if ( pointerCount < pointers.length ) {
-			int indexOfPrevious = indexOfPointer(pointer.getIndex());
+			int indexOfPrevious = indexOfPointer(pointer.getId());
 			if ( indexOfPrevious == -1 ) {
 				pointers[pointerCount] = pointer;
 				pointerCount++;
@@ -406,7 +405,7 @@ public class MultiGestureDetector implements TouchHandler {
 
 	private int indexOfPointer(int pointerId) {
 		for(int i=0;i<pointerCount;i++) {
-			if ( pointers[i].getIndex() == pointerId ) {
+			if ( pointers[i].getId() == pointerId ) {
 				return i;
 			}
 		}
@@ -433,7 +432,7 @@ public class MultiGestureDetector implements TouchHandler {
 				pointers[i-1] = pointers[i];
 			}
 
-			if ( shift || pointers[i].getIndex() == pointerId ) {
+			if ( shift || pointers[i].getId() == pointerId ) {
 				shift = true;
 			}
 		}
@@ -449,16 +448,16 @@ public class MultiGestureDetector implements TouchHandler {
 		return shift;
 	}
 
+	private Vector2<Float> getCurrentPosition(int pointerIndex) {
+		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getCurrent() : null;
+	}
+
 	private Vector2<Float> getPreviousPosition(int pointerIndex) {
 		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getPrevious() : null;
 	}
 
-	private Vector2<Float> getOldestPosition(int pointerIndex) {
-		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getOldest() : null;
-	}
-
-	private Vector2<Float> getCurrentPosition(int pointerIndex) {
-		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getCurrent() : null;
+	private Vector2<Float> getStartPosition(int pointerIndex) {
+		return (pointerIndex >= 0 && pointerIndex < pointerCount) ? pointers[pointerIndex].getStart() : null;
 	}
 
 	/**
@@ -468,7 +467,7 @@ public class MultiGestureDetector implements TouchHandler {
 		Vector2<Float> focus;
 		switch (pointerCount) {
 		case 1:
-			focus = p1.getFloat();
+			focus = p1.copy();
 			break;
 		case 2:
 			focus = p1.midpoint(p2);
@@ -486,24 +485,24 @@ public class MultiGestureDetector implements TouchHandler {
 	 * Focus of the latest locations.
 	 */
 	private Vector2<Float> currentFocus() {
-		return computeFocus(getPreviousPosition(0), getPreviousPosition(1),
-				getPreviousPosition(2));
+		return computeFocus(getCurrentPosition(0), getCurrentPosition(1),
+				getCurrentPosition(2));
 	}
 
 	/**
 	 * Focus of the locations before the latest update.
 	 */
 	private Vector2<Float> previousFocus() {
-		return computeFocus(getOldestPosition(0), getOldestPosition(1),
-				getOldestPosition(2));
+		return computeFocus(getPreviousPosition(0), getPreviousPosition(1),
+				getPreviousPosition(2));
 	}
 
 	/**
 	 * Focus of the start locations.
 	 */
-	private Vector2<Float> oldestFocus() {
-		return computeFocus(getCurrentPosition(0), getCurrentPosition(1),
-				getCurrentPosition(2));
+	private Vector2<Float> startFocus() {
+		return computeFocus(getStartPosition(0), getStartPosition(1),
+				getStartPosition(2));
 	}
 
 	private class MessageRouter implements ValueListener {
@@ -523,8 +522,8 @@ public class MultiGestureDetector implements TouchHandler {
 						notifyTapUp();
 					}
 					break;
-				case MESSAGE_ON_UP:
-					callback.onPointerUp((StatePointer) value);
+				case MESSAGE_ON_PRESS:
+					callback.onPointerPress((StatePointer) value);
 					break;
 				default:
 					throw new RuntimeException("Unknown message " + what);
@@ -533,33 +532,33 @@ public class MultiGestureDetector implements TouchHandler {
 	}
 
 	/**
-	 * Handles the dispatcher callbacks. onScroll and onScaleStart add a pointer; onScale and
-	 * onDoubleTap lift one. isActive clears moved, onLongPress moves a pointer, and isEnabled
-	 * applies the moves.
+	 * Handles the dispatcher callbacks. onFirstPointerDown and onPointerDown add a pointer;
+	 * onLastPointerUp and onPointerUp lift one. onMoveStart clears moved, onPointerMove moves a
+	 * pointer, and onMoveEnd applies the moves.
 	 */
 	public class PointerListener implements TouchHandler.GestureListener {
 		/* Whether a tracked pointer moved during the current event */
 		boolean moved;
 
 		@Override
-		public boolean onScroll(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onFirstPointerDown(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			// Start over from a clean pointer state
 			clearPointers();
 			// Peak and focus start over along with the pointers.
 			peakPointers = 0;
 			lastFocus = null;
 
-			return onScaleStart(numberOfTaps, pointerId, firstLocation);
+			return onPointerDown(pointerIndex, pointerId, position);
 		}
 
 		@Override
-		public boolean onScaleStart(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onPointerDown(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			// During a mode, a lifted pointer may be replaced, but the count cannot exceed the
 			// count the mode began with.
 			if ( pointerCount < 3 && (maxPointers == 0 || pointerCount < maxPointers)) {
-				StatePointer pointer = new StatePointer(pointerId, firstLocation);
+				StatePointer pointer = new StatePointer(pointerId, position);
 				addPointer( pointer );
 
 				handlePointerDown(pointer);
@@ -582,14 +581,14 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		@Override
-		public boolean onScale(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
-			return onDoubleTap(numberOfTaps, pointerId, firstLocation);
+		public boolean onLastPointerUp(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
+			return onPointerUp(pointerIndex, pointerId, position);
 		}
 
 		@Override
-		public boolean onDoubleTap(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onPointerUp(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			StatePointer pointer = findPointer(pointerId);
 			if ( pointer != null ) {
 				// This runs before removePointer, so pointerCount still includes the lifting
@@ -601,25 +600,25 @@ public class MultiGestureDetector implements TouchHandler {
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean onMoveStart() {
 
 			moved = false;
 			return true;
 		}
 
 		@Override
-		public boolean onLongPress(int numberOfTaps, int pointerId,
-				Vector2<Float> firstLocation) {
+		public boolean onPointerMove(int pointerIndex, int pointerId,
+				Vector2<Float> position) {
 			StatePointer pointer = findPointer(pointerId);
 			if ( pointer != null ) {
 				// Stays true if any pointer in the event moved.
-				moved |= pointer.updateCoordinates(firstLocation.getX(), firstLocation.getY());
+				moved |= pointer.updateCoordinates(position.getX(), position.getY());
 			}
 			return true;
 		}
 
 		@Override
-		public boolean isEnabled() {
+		public boolean onMoveEnd() {
 			if (moved) {
 				// The gesture is evaluated once, after all pointers in the event are updated.
 				updateGesture();
