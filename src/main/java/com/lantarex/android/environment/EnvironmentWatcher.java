@@ -3,6 +3,7 @@ package com.lantarex.android.environment;
 import com.lantarex.android.message.EnvironmentStore;
 import com.lantarex.android.message.FileProtocol.EnvVariable;
 import com.lantarex.android.observer.EnvironmentListener;
+import com.lantarex.android.observer.PairSignal;
 import com.lantarex.android.observer.PairSlot;
 import com.lantarex.android.util.ByteArray;
 import com.lantarex.android.util.Logger;
@@ -23,7 +24,9 @@ public abstract class EnvironmentWatcher
   public EnvironmentWatcher(EnvironmentStore environment, EnvironmentListener listener)
   {
     this.environment = environment;
-    this.environment.changeNotifier.connect(listener, new PairSlot<EnumSet<EnvVariable>, ByteArray>() {
+    // Delivered on the thread that changed the store, while it still holds the values: a session's
+    // end resets the store.
+    this.environment.changeNotifier.connectWith(listener, new PairSlot<EnumSet<EnvVariable>, ByteArray>() {
       @Override
       public void handle(EnumSet<EnvVariable> variables, ByteArray bytes)
       {
@@ -47,7 +50,7 @@ public abstract class EnvironmentWatcher
           }
         }
       }
-    });
+    }, PairSignal.getDispatcher());
   }
   
   protected abstract void onValueChanged(EnvVariable variable, String value);

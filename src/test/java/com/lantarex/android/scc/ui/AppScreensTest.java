@@ -114,6 +114,8 @@ public class AppScreensTest {
         MainActivity main = logIn();
         StandIn.appliance().command("exit https://example.com/thanks");
         StandIn.appliance().command("quit The representative ended the session.");
+        // The session ends on its reader thread before the main looper runs again, as on a busy device.
+        Thread.sleep(1000);
         StandIn.idleUntil(() -> main.getFragmentManager().findFragmentByTag("active_dialog") != null, 5000);
         TextView message = ((DialogFragment) main.getFragmentManager().findFragmentByTag("active_dialog")).getDialog().findViewById(R.id.alert_content_message);
         assertEquals("The representative ended the session.", message.getText().toString());
