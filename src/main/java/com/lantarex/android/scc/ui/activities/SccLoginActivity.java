@@ -129,7 +129,7 @@ public class SccLoginActivity extends BaseLoginActivity {
       ((LoginFragment) getLoginFragment()).submitOrFocus();
    }
 
-   public Bundle startSplashFade() {
+   public Bundle getProjectionInfo() {
       return projectionInfo;
    }
 }

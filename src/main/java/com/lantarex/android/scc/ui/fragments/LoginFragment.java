@@ -145,7 +145,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 		if (hasInfo) {
 			ScraperBase scraper = ScreenScraperSelector.chooseScraper(application.getContext(), true);
 			if (scraper instanceof MediaProjectionScraper) {
-				Bundle extras = activity.startSplashFade();
+				Bundle extras = activity.getProjectionInfo();
 				if (extras == null) {
 					((MediaProjectionScraper) scraper).startCaptureRequest(activity, 1);
 				} else {
@@ -191,7 +191,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 					// Show a message about the error.
 					showMessageDialog(session.getStatus().host, true);
 				} else {
-					Bundle extras = activity.startSplashFade();
+					Bundle extras = activity.getProjectionInfo();
 					if (extras != null && extras.getInt("result_code") == Activity.RESULT_OK) {
 						ScraperBase scraper = ScreenScraperSelector.chooseScraper(application.getContext(), true);
 						if (scraper instanceof MediaProjectionScraper)  {
