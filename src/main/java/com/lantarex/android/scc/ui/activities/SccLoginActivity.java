@@ -28,7 +28,7 @@ public class SccLoginActivity extends BaseLoginActivity {
 
    @Override
    protected BaseLoginFragment createLoginFragment() {
-      return ensureLoginFragment();
+      return newLoginFragment();
    }
 
    @Override
@@ -75,7 +75,7 @@ public class SccLoginActivity extends BaseLoginActivity {
       return SccService.class;
    }
 
-   protected LoginFragment ensureLoginFragment() {
+   protected LoginFragment newLoginFragment() {
       return new LoginFragment();
    }
 
