@@ -183,7 +183,7 @@ public class MainActivity extends SccBaseActivity {
 
       setTitle(fragmentEnumInt);
 
-      // showMessageDialog and other callers look up the fragment by this tag right after
+      // openUrl and other callers look up the fragment by this tag right after
       // showFragment returns.
       getSupportFragmentManager().beginTransaction().replace(R.id.activity_content, fragment, "active_fragment").commit();
       getSupportFragmentManager().executePendingTransactions();
@@ -217,7 +217,7 @@ public class MainActivity extends SccBaseActivity {
       }
 
       if (launchUrl != null) {
-         showMessageDialog(launchUrl);
+         openUrl(launchUrl);
       }
 
       if (showChatView && currentFragment != R.string.chat) {
@@ -270,7 +270,7 @@ public class MainActivity extends SccBaseActivity {
       getServer().getEvents().urlSlot.connect(e, new SingleSlot<String>() {
          @Override
          public void handle(String data) {
-            showMessageDialog(data);
+            openUrl(data);
          }
       });
 
@@ -293,16 +293,16 @@ public class MainActivity extends SccBaseActivity {
     * Without system-level scraping the URL opens in the web tab inside the app. With it, the URL
     * goes to an external viewer, and a missing handler is logged.
     */
-   public void showMessageDialog(String message) {
+   public void openUrl(String url) {
       // Check if scraper is system-level.
       if (!getServer().getScreenScraper().isSystemLevel()) {
          setBottomNavSelection(R.string.web);
 
          WebFragment webFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("active_fragment");
-         webFragment.navigateTo(message);
+         webFragment.navigateTo(url);
       } else {
          try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
          } catch (ActivityNotFoundException e) {
             Logger.logWarning(this, e);
             new AlertDialog.Builder(this).setMessage(R.string.msg_error_launching_url).show();
