@@ -224,9 +224,9 @@ public class ChatConversationView extends FrameLayout {
 
         if (conference != null) {
             this.conference.getState().messagesSignal.emitTo(lifecycle, messagesListener);
-            this.conference.getState().typingSignal.emitTo(lifecycle, typingNotifier);
+            this.conference.getState().typingSignal.emitTo(lifecycle, typingListener);
             this.conference.getState().clearSignal.emitTo(lifecycle, clearListener);
-            this.conference.getState().statusSignal.emitTo(lifecycle, typingListener);
+            this.conference.getState().statusSignal.emitTo(lifecycle, statusListener);
             // A refresh clears the text and asks for the history again, so messages are
             // re-appended rather than duplicated.
             this.conference.getState().refreshSignal.emitTo(lifecycle, new VoidSlot() {
@@ -432,11 +432,11 @@ public class ChatConversationView extends FrameLayout {
         }
     }
 
-    private PairSlot<Recipient, Integer> typingNotifier = new PairSlot<Recipient, Integer>() {
+    private PairSlot<Recipient, Integer> typingListener = new PairSlot<Recipient, Integer>() {
         @Override
-        public void handle(Recipient recipient, Integer startTyping) {
-            // startTyping is in seconds, so 5 schedules the hide message after 5000 ms.
-            long millis = ((long)startTyping) * 1000;
+        public void handle(Recipient recipient, Integer seconds) {
+            // seconds is the notice's lifetime, so 5 schedules the hide message after 5000 ms.
+            long millis = ((long)seconds) * 1000;
             Long expireTime = System.currentTimeMillis() + millis;
             Message msg = Message.obtain();
             msg.obj = expireTime;
@@ -466,11 +466,11 @@ public class ChatConversationView extends FrameLayout {
      */
     private Long typingExpiry = 0L;
 
-    private SingleSlot<ByteArray> typingListener = new SingleSlot<ByteArray>() {
+    private SingleSlot<ByteArray> statusListener = new SingleSlot<ByteArray>() {
         @Override
-        public void handle(ByteArray personName) {
+        public void handle(ByteArray status) {
             // No expiry is scheduled here, so the indicator stays until a typing expiry hides it.
-            typingIndicator.setText(personName.toString());
+            typingIndicator.setText(status.toString());
             typingIndicator.setVisibility(VISIBLE);
         }
     };
