@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import com.lantarex.android.scc.base.SccSessionManager;
 import com.lantarex.android.scc.ui.activities.CameraActivity;
 import com.lantarex.android.scc.ui.activities.MainActivity;
-import com.lantarex.android.sccbackend.RemoteSession;
 import com.lantarex.android.ui.base.BaseFragment;
 import com.lantarex.android.ui.chat.ChatConversationView;
 import com.lantarex.android.observer.EnvironmentListener;
@@ -99,8 +98,8 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 				refreshChatState();
 			}
 		};
-		((RemoteSession) activity.getServer()).flagSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
-		((RemoteSession) activity.getServer()).conferenceSignal.emitTo(listener, new VoidSlot() {
+		activity.getServer().flagSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
+		activity.getServer().conferenceSignal.emitTo(listener, new VoidSlot() {
 			@Override
 			public void perform() {
 				chatView.setChatConference(activity.getServer().getHostState());

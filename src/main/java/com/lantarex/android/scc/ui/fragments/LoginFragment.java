@@ -94,7 +94,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 
 	public void submitOrFocus() {
 		if (pendingUri != null) {
-			loginFromUri(((ApplianceVersion) hostChecker.getLastQueryResponse()).getVersion());
+			loginFromUri(hostChecker.getLastQueryResponse().getVersion());
 		}
 		else {
 			sessionKeyEdit.requestFocus();
@@ -108,7 +108,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 		ServerAddress serverAddress = hostChecker.parseAddress(hostname);
 		KeyboardUtils.hideKeyboard(activity.getCurrentFocus());
 
-		String version = ((ApplianceVersion) hostChecker.getLastQueryResponse()).getVersion();
+		String version = hostChecker.getLastQueryResponse().getVersion();
 
 		startLogin(new PromptAction(serverAddress.host, serverAddress.port, version, key));
 	}
@@ -139,7 +139,7 @@ public class LoginFragment extends BaseLoginFragment<SccSessionManager, SccLogin
 
 	@Override
 	public void onQueryResult(ApplianceVersion result) {
-		boolean hasInfo = (boolean) (result != null);
+		boolean hasInfo = result != null;
 		submitButton.setEnabled(hasInfo && sessionKeyEdit.length() > 0);
 		submitButton.setVisibility(hasInfo ? View.VISIBLE : View.GONE);
 		if (hasInfo) {
