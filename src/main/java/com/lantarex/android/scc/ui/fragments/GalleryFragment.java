@@ -161,10 +161,10 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
-		int width = options.outHeight;
-		int height = options.outWidth;
+		int height = options.outHeight;
+		int width = options.outWidth;
 		int scale = 1;
-		while (height / scale > 3072 || width / scale > 3072) {
+		while (width / scale > 3072 || height / scale > 3072) {
 			scale *= 2;
 		}
 		thumbnailOptions.inSampleSize = scale;
