@@ -241,11 +241,11 @@ public class SccBaseActivity
 		getServer().getHostState().getState().messagesSignal.emitTo(el, new PairSlot<List<ChatMessage>, Boolean>()
 		{
 			@Override
-			public void handle(List<ChatMessage> messages, Boolean multichat)
+			public void handle(List<ChatMessage> messages, Boolean history)
 			{
-				// Multichat batches are skipped, as is every batch while snackbars are disabled.
-				// multichat must not be null.
-				if(multichat || !snackbarEnabled)
+				// Re-sent transcripts are skipped, as is every batch while snackbars are disabled.
+				// history must not be null.
+				if(history || !snackbarEnabled)
 				{
 					return;
 				}

@@ -311,8 +311,8 @@ public class ChatConversationView extends FrameLayout {
 
     private PairSlot<List<ChatMessage>, Boolean> messagesListener = new PairSlot<List<ChatMessage>, Boolean>() {
         @Override
-        public void handle(List<ChatMessage> messages, Boolean sentByMe) {
-            // sentByMe is ignored, so own messages are shown like any others.
+        public void handle(List<ChatMessage> messages, Boolean history) {
+            // history is ignored, so a re-sent transcript is appended like new lines.
             appendMessages(messages);
         }
     };
