@@ -146,7 +146,6 @@ public class AlertDialogBuilder {
      * message and custom view, and an optional button bar.
      */
     public android.support.v7.app.AlertDialog create() {
-        int indicators = 0;
         LinearLayout view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -214,7 +213,7 @@ public class AlertDialogBuilder {
 
         // Top indicator only when the title sits outside the scroller. Bottom indicator only when
         // buttons are set. Both axes are passed as the mask.
-        setupScrollIndicators(view, scroller, (titleInLayout ? ViewCompat.SCROLL_INDICATOR_TOP : 0) | (buttonsSet ? ViewCompat.SCROLL_INDICATOR_BOTTOM : indicators), ViewCompat.SCROLL_INDICATOR_TOP | ViewCompat.SCROLL_INDICATOR_BOTTOM);
+        setupScrollIndicators(view, scroller, (titleInLayout ? ViewCompat.SCROLL_INDICATOR_TOP : 0) | (buttonsSet ? ViewCompat.SCROLL_INDICATOR_BOTTOM : 0), ViewCompat.SCROLL_INDICATOR_TOP | ViewCompat.SCROLL_INDICATOR_BOTTOM);
         alertBuilder.setView(view);
         final android.support.v7.app.AlertDialog dialog = alertBuilder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
