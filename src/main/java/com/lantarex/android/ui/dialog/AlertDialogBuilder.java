@@ -251,14 +251,14 @@ public class AlertDialogBuilder {
         }
     }
 
-    private void setupScrollIndicators(ViewGroup content, final NestedScrollView scrollView, final int indicators, final int scrollAxis) {
+    private void setupScrollIndicators(ViewGroup content, final NestedScrollView scrollView, final int indicators, final int mask) {
         View upIndicator = content.findViewById(AppResources.Id.alert_scroll_indicator_up);
         View downIndicator = content.findViewById(AppResources.Id.alert_scroll_indicator_down);
 
         // From API 23 the scroll view draws its own indicators, so the layout's indicator views
         // are always removed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ViewCompat.setScrollIndicators(scrollView, indicators, scrollAxis);
+            ViewCompat.setScrollIndicators(scrollView, indicators, mask);
             if (upIndicator != null) {
                 content.removeView(upIndicator);
             }
