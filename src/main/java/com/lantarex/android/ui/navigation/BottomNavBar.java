@@ -21,12 +21,12 @@ import java.util.ArrayList;
 
 /**
  * Horizontal bar of at most five tabs. Each tab gets an equal share of the width, clamped to the
- * min and max tab widths. Selection is reported through tabSelectedListener as the tab's id, not
+ * min and max tab widths. Selection is reported through tabSelectedSignal as the tab's id, not
  * its position.
  */
 public class BottomNavBar extends LinearLayout
 {
-    public SingleSignal<Integer> tabSelectedListener = new SingleSignal<>();
+    public SingleSignal<Integer> tabSelectedSignal = new SingleSignal<>();
 
     private ArrayList<Tab> tabs = new ArrayList<>(5);
     private int selectedIndex;
@@ -105,7 +105,7 @@ public class BottomNavBar extends LinearLayout
             {
                 this.selectedIndex = i;
                 updateTabStates();
-                tabSelectedListener.emitSingle(tabId);
+                tabSelectedSignal.emitSingle(tabId);
             }
         }
     }
@@ -235,7 +235,7 @@ public class BottomNavBar extends LinearLayout
                     // per tab, in list order, after removing all others.
                     selectedIndex = indexOfChild(v);
                     updateTabStates();
-                    tabSelectedListener.emitSingle(tabs.get(selectedIndex).tabId);
+                    tabSelectedSignal.emitSingle(tabs.get(selectedIndex).tabId);
                 }
             });
 

@@ -275,7 +275,7 @@ public class MainActivity extends SccBaseActivity {
       });
 
       // Bind to tab selection events for the bottom navigation bar
-      bottomNav.tabSelectedListener.connect(e, new SingleSlot<Integer>() {
+      bottomNav.tabSelectedSignal.connect(e, new SingleSlot<Integer>() {
          @Override
          public void handle(Integer data) {
             showFragment(data);
