@@ -165,12 +165,12 @@ public class MainActivity extends SccBaseActivity {
     * currentFragment and the title still take the given id. currentFragment is set first because
     * syncScraperState reads it.
     */
-   public void showFragment(int fragmentEnumInt) {
-      this.currentFragment = fragmentEnumInt;
+   public void showFragment(int tabId) {
+      this.currentFragment = tabId;
 
       BaseFragment<SccSessionManager, MainActivity> fragment;
 
-      switch (fragmentEnumInt) {
+      switch (tabId) {
          case R.string.images:
             fragment = new GalleryFragment();
             break;
@@ -181,7 +181,7 @@ public class MainActivity extends SccBaseActivity {
             fragment = new ChatFragment();
       }
 
-      setTitle(fragmentEnumInt);
+      setTitle(tabId);
 
       // openUrl and other callers look up the fragment by this tag right after
       // showFragment returns.
