@@ -15,8 +15,8 @@ public class SccBroadcastReceiver
 		if("com.lantarex.android.pin.PIN_STATUS_RESPONSE".equals(action))
 		{
 			String host = intent.getStringExtra("com.lantarex.android.pin.PIN_HOST");
-			// Relays the host from the intent extra to session listeners through pinKeyEvent.
-			SccSessionManager.pinKeyEvent.emitSingle(host);
+			// Relays the host from the intent extra to session listeners through pinHostEvent.
+			SccSessionManager.pinHostEvent.emitSingle(host);
 		} else if("com.lantarex.android.pin.SCC_MODE_RESPONSE".equals(action))
 		{
 			PackageManager pm = context.getPackageManager();

@@ -15,7 +15,7 @@ public class SccSessionManager extends ClientApplication<RemoteSession> {
 	/**
 	 * The host that the PIN companion app reports.
 	 */
-	public static final SingleSignal<String> pinKeyEvent = new SingleSignal<String>();
+	public static final SingleSignal<String> pinHostEvent = new SingleSignal<String>();
 
 	private RemoteSession lastServer;
 	private boolean pinnedSessionActive;
