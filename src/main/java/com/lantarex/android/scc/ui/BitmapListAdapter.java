@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 /**
- * Square thumbnail cells for the images grid, each labelled with its file path.
+ * Square thumbnail cells for the images grid, each with its file path.
  */
 public class BitmapListAdapter extends BaseAdapter {
     private final Context context;
@@ -44,7 +44,7 @@ public class BitmapListAdapter extends BaseAdapter {
         return position;
     }
 
-    public String getLabel(int position) {
+    public String getPath(int position) {
         return paths[position];
     }
 

@@ -144,7 +144,7 @@ public class SessionTabsTest {
         StandIn.idleUntil(() -> grid.getAdapter() != null, 10000);
         // b.png has no thumbnail, so its slot is skipped.
         assertEquals(2, grid.getAdapter().getCount());
-        assertTrue(((BitmapListAdapter) grid.getAdapter()).getLabel(1).endsWith("c.png"));
+        assertTrue(((BitmapListAdapter) grid.getAdapter()).getPath(1).endsWith("c.png"));
         grid.performItemClick(null, 1, 1);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fullscreen_fragment"));
         activity.onBackPressed();

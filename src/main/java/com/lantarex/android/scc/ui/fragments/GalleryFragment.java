@@ -67,7 +67,7 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (adapter != null) {
-					String file = adapter.getLabel(position);
+					String file = adapter.getPath(position);
 					if (file != null && new File(file).exists()) {
 						Bitmap bitmap = decodeScaledBitmap(file);
 						if (bitmap != null) {
