@@ -146,11 +146,11 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 			Logger.logWarning(this, e);
 		}
 
-		Bitmap large = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		if (large != bitmap) {
+		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		if (rotated != bitmap) {
 			bitmap.recycle();
 		}
-		return large;
+		return rotated;
 	}
 
 	private void notifyActivity() {
