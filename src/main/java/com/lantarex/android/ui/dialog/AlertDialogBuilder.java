@@ -146,7 +146,6 @@ public class AlertDialogBuilder {
      * message and custom view, and an optional button bar.
      */
     public android.support.v7.app.AlertDialog create() {
-        int indicators = 0;
         LinearLayout view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -214,7 +213,7 @@ public class AlertDialogBuilder {
 
         // Top indicator only when the title sits outside the scroller. Bottom indicator only when
         // buttons are set. Both axes are passed as the mask.
-        setupScrollIndicators(view, scroller, (titleInLayout ? ViewCompat.SCROLL_INDICATOR_TOP : 0) | (buttonsSet ? ViewCompat.SCROLL_INDICATOR_BOTTOM : indicators), ViewCompat.SCROLL_INDICATOR_TOP | ViewCompat.SCROLL_INDICATOR_BOTTOM);
+        setupScrollIndicators(view, scroller, (titleInLayout ? ViewCompat.SCROLL_INDICATOR_TOP : 0) | (buttonsSet ? ViewCompat.SCROLL_INDICATOR_BOTTOM : 0), ViewCompat.SCROLL_INDICATOR_TOP | ViewCompat.SCROLL_INDICATOR_BOTTOM);
         alertBuilder.setView(view);
         final android.support.v7.app.AlertDialog dialog = alertBuilder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
@@ -252,14 +251,14 @@ public class AlertDialogBuilder {
         }
     }
 
-    private void setupScrollIndicators(ViewGroup content, final NestedScrollView scrollView, final int indicators, final int scrollAxis) {
+    private void setupScrollIndicators(ViewGroup content, final NestedScrollView scrollView, final int indicators, final int mask) {
         View upIndicator = content.findViewById(AppResources.Id.alert_scroll_indicator_up);
         View downIndicator = content.findViewById(AppResources.Id.alert_scroll_indicator_down);
 
         // From API 23 the scroll view draws its own indicators, so the layout's indicator views
         // are always removed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ViewCompat.setScrollIndicators(scrollView, indicators, scrollAxis);
+            ViewCompat.setScrollIndicators(scrollView, indicators, mask);
             if (upIndicator != null) {
                 content.removeView(upIndicator);
             }

@@ -67,7 +67,7 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (adapter != null) {
-					String file = adapter.getLabel(position);
+					String file = adapter.getPath(position);
 					if (file != null && new File(file).exists()) {
 						Bitmap bitmap = decodeScaledBitmap(file);
 						if (bitmap != null) {
@@ -146,11 +146,11 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 			Logger.logWarning(this, e);
 		}
 
-		Bitmap large = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		if (large != bitmap) {
+		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		if (rotated != bitmap) {
 			bitmap.recycle();
 		}
-		return large;
+		return rotated;
 	}
 
 	private void notifyActivity() {
@@ -161,10 +161,10 @@ public class GalleryFragment extends BaseFragment<SccSessionManager, MainActivit
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
-		int width = options.outHeight;
-		int height = options.outWidth;
+		int height = options.outHeight;
+		int width = options.outWidth;
 		int scale = 1;
-		while (height / scale > 3072 || width / scale > 3072) {
+		while (width / scale > 3072 || height / scale > 3072) {
 			scale *= 2;
 		}
 		thumbnailOptions.inSampleSize = scale;
