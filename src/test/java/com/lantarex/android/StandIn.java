@@ -66,7 +66,8 @@ public final class StandIn {
             }
         });
         application.connect(new PromptAction("localhost", port(), "1", key));
-        idleUntil(() -> session[0] != null, 10000);
+        // An accepted session is also the application's own, once its slot for the same emit has run.
+        idleUntil(() -> session[0] != null && (!session[0].getStatus().success || application.getServer() == session[0]), 10000);
         listener.dispose();
         return session[0];
     }
