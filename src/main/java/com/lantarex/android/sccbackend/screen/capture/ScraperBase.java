@@ -32,7 +32,7 @@ public abstract class ScraperBase implements Runnable {
     public SingleSignal<Boolean> enabledObservable = new SingleSignal<>();
 
     protected FrameSink            frameSink;
-    private boolean running;
+    private boolean stopRequested;
     private boolean pending;
     private boolean started;
     private boolean firstFrame;
@@ -123,10 +123,10 @@ public abstract class ScraperBase implements Runnable {
     // Thread Entry Point
     @Override
     public void run() {
-        running = false;
+        stopRequested = false;
         firstFrame = true;
 
-        while (! running) {
+        while (! stopRequested) {
             try {
                 if (pending) {
                     if (! frameSink.shouldCapture() && enabled) {
@@ -223,7 +223,7 @@ public abstract class ScraperBase implements Runnable {
 
     public void stop() {
         synchronized (lock) {
-            running = true;
+            stopRequested = true;
             lock.notify();
 
             thread = null;
