@@ -418,11 +418,11 @@ public class CameraStreamer {
             // from the stroke store.
             if (!sessionState.isReady()) {
                 frameSink.setFrameSink(frameProcessor);
-                frameSink.setFullFrames(false);
+                frameSink.setBlockwise(false);
             } else {
                 // While annotating, the scraper keeps sending the stroke store.
                 frameSink.setFrameSink(sessionState.getStrokeStore());
-                frameSink.setFullFrames(true);
+                frameSink.setBlockwise(true);
             }
 
             camera.startPreview();
@@ -447,7 +447,7 @@ public class CameraStreamer {
 
         backend.getEventBus().setVariable(EnvVariable.ENV_CAP_WHITEBOARD, "1", true);
         frameSink.setFrameSink((ScraperBase.FrameSink) null);
-        frameSink.setFullFrames(true);
+        frameSink.setBlockwise(true);
         frameProcessor.destroy();
         frameProcessor = null;
 
@@ -504,7 +504,7 @@ public class CameraStreamer {
         // Routes frames back through the processor, hides the frozen overlay and re-enables pinch
         // zoom.
         frameSink.setFrameSink(frameProcessor);
-        frameSink.setFullFrames(false);
+        frameSink.setBlockwise(false);
         stoppedEvent.fire();
         touchListener.setTouchEnabled(true);
     }
@@ -519,7 +519,7 @@ public class CameraStreamer {
         }
 
         frameSink.setFrameSink(strokeStore);
-        frameSink.setFullFrames(true);
+        frameSink.setBlockwise(true);
         startedEvent.fire();
         // Zoom is disabled while annotating, so the frozen frame matches the camera view.
         touchListener.setTouchEnabled(false);

@@ -42,7 +42,7 @@ public abstract class ScraperBase implements Runnable {
     private       DeviceCommandSender commandSender;
     private       Thread               thread;
     private       boolean              enabled        = true;
-    private       boolean              fullFrames     = true;
+    private       boolean              blockwise      = true;
     private       ScreenGeometry frame          = new ScreenGeometry();
     private       ScreenFormat         format         = ScreenFormat.thinScreenFormat16z;
     private       ByteArray            target         = ArrayUtils.EMPTY_BYTE_ARRAY;
@@ -134,7 +134,7 @@ public abstract class ScraperBase implements Runnable {
                     }
 
                     if (frame.source != null) {
-                        encoder.encode(target, frame, fullFrames, format, firstFrame);
+                        encoder.encode(target, frame, blockwise, format, firstFrame);
                         frameSink.release(frame);
 
                         frame = new ScreenGeometry();
@@ -174,9 +174,9 @@ public abstract class ScraperBase implements Runnable {
 
     public void onLayoutChanged(boolean layoutChanged) {}
 
-    public void setFullFrames(boolean full) {
+    public void setBlockwise(boolean blockwise) {
         synchronized (lock) {
-            fullFrames = full;
+            this.blockwise = blockwise;
             firstFrame = true;
         }
     }
@@ -241,11 +241,11 @@ public abstract class ScraperBase implements Runnable {
 
     /**
      * The screen as it is now, as a Bitmap to draw on; null while a camera streams instead of the
-     * screen (fullFrames is off) or nothing can be captured. Runs where capture runs.
+     * screen (blockwise is off) or nothing can be captured. Runs where capture runs.
      */
     public Bitmap captureBitmap() {
         ScreenGeometry geom = new ScreenGeometry();
-        if (fullFrames) {
+        if (blockwise) {
             createFrameSink().capture(geom);
         }
         if (geom.source == null || geom.source instanceof Bitmap) {
