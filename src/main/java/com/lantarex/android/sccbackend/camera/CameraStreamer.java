@@ -66,7 +66,7 @@ public class CameraStreamer {
     private RenderScript renderScript;
     private Camera camera;
 
-    private ScraperBase frameSink;
+    private ScraperBase scraper;
 
     public ActionSignal startedEvent = new ActionSignal(new SlotHandler<VoidSlot>() {
         @Override
@@ -96,7 +96,7 @@ public class CameraStreamer {
 
         this.cameraView = cameraView;
         this.backend = remoteService;
-        this.frameSink = remoteService.getScreenScraper();
+        this.scraper = remoteService.getScreenScraper();
         this.sessionState = remoteService.getAnnotations();
         // Any existing RenderScript contexts are released before a new one is created for this
         // streamer.
@@ -257,7 +257,7 @@ public class CameraStreamer {
 
         // previewSize must be set before either processor is built, because both size their frames
         // and allocations from it.
-        switch (frameSink.getEncoderType()) {
+        switch (scraper.getEncoderType()) {
             case VP9:
                 frameProcessor = new PreallocatedRenderScriptProcessor();
                 break;
@@ -417,12 +417,12 @@ public class CameraStreamer {
             // When not annotating, the scraper pulls camera frames from the processor rather than
             // from the stroke store.
             if (!sessionState.isReady()) {
-                frameSink.setFrameSink(frameProcessor);
-                frameSink.setBlockwise(false);
+                scraper.setFrameSink(frameProcessor);
+                scraper.setBlockwise(false);
             } else {
                 // While annotating, the scraper keeps sending the stroke store.
-                frameSink.setFrameSink(sessionState.getStrokeStore());
-                frameSink.setBlockwise(true);
+                scraper.setFrameSink(sessionState.getStrokeStore());
+                scraper.setBlockwise(true);
             }
 
             camera.startPreview();
@@ -446,8 +446,8 @@ public class CameraStreamer {
         stateTracker.dispose();
 
         backend.getEventBus().setVariable(EnvVariable.ENV_CAP_WHITEBOARD, "1", true);
-        frameSink.setFrameSink((ScraperBase.FrameSink) null);
-        frameSink.setBlockwise(true);
+        scraper.setFrameSink((ScraperBase.FrameSink) null);
+        scraper.setBlockwise(true);
         frameProcessor.destroy();
         frameProcessor = null;
 
@@ -503,8 +503,8 @@ public class CameraStreamer {
 
         // Routes frames back through the processor, hides the frozen overlay and re-enables pinch
         // zoom.
-        frameSink.setFrameSink(frameProcessor);
-        frameSink.setBlockwise(false);
+        scraper.setFrameSink(frameProcessor);
+        scraper.setBlockwise(false);
         stoppedEvent.fire();
         touchListener.setTouchEnabled(true);
     }
@@ -518,8 +518,8 @@ public class CameraStreamer {
             strokeStore.initialize(frameProcessor.captureBitmap());
         }
 
-        frameSink.setFrameSink(strokeStore);
-        frameSink.setBlockwise(true);
+        scraper.setFrameSink(strokeStore);
+        scraper.setBlockwise(true);
         startedEvent.fire();
         // Zoom is disabled while annotating, so the frozen frame matches the camera view.
         touchListener.setTouchEnabled(false);
