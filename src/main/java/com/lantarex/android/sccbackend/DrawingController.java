@@ -79,7 +79,7 @@ public class DrawingController {
                 ready = false;
                 if (onScreen) {
                     onScreen = false;
-                    scraper.setFrameSink((ScraperBase.FrameSink) null);
+                    scraper.setFrameSink(null);
                 }
                 activeSignal.emitSingle(false);
             }

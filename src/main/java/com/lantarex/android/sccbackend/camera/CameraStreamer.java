@@ -446,7 +446,7 @@ public class CameraStreamer {
         stateTracker.dispose();
 
         backend.getEventBus().setVariable(EnvVariable.ENV_CAP_WHITEBOARD, "1", true);
-        scraper.setFrameSink((ScraperBase.FrameSink) null);
+        scraper.setFrameSink(null);
         scraper.setBlockwise(true);
         frameProcessor.destroy();
         frameProcessor = null;

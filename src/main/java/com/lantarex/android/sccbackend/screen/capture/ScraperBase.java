@@ -78,7 +78,7 @@ public abstract class ScraperBase implements Runnable {
             }
         }
 
-        setFrameSink((FrameSink) null);
+        setFrameSink(null);
     }
 
     /**
