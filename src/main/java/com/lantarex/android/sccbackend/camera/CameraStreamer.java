@@ -340,7 +340,7 @@ public class CameraStreamer {
         int framesize = frameProcessor.getFrameSize();
 
         // Preallocate the preview callback buffers.
-        for (int i = 0; i < frameProcessor.getType(); i++) {
+        for (int i = 0; i < frameProcessor.getBufferCount(); i++) {
             camera.addCallbackBuffer(new byte[framesize]);
         }
 
@@ -539,7 +539,7 @@ public class CameraStreamer {
     }
 
     private abstract class FrameProcessor implements ScraperBase.FrameSink {
-        public abstract int getType();
+        public abstract int getBufferCount();
 
         public abstract Bitmap captureBitmap();
 
@@ -589,7 +589,7 @@ public class CameraStreamer {
         private byte[] frameBuffer;
 
         @Override
-        public int getType() {
+        public int getBufferCount() {
             return 3;
         }
 
@@ -697,7 +697,7 @@ public class CameraStreamer {
         }
 
         @Override
-        public int getType() {
+        public int getBufferCount() {
             return 2;
         }
 
