@@ -48,7 +48,7 @@ public class CameraStreamer {
     private FrameProcessor frameProcessor;
     private SurfaceHolder surfaceHolder;
     private LantarexInsightView cameraView;
-    private DrawingController sessionState;
+    private DrawingController annotations;
     private RemoteSession backend;
 
     private Camera.Size previewSize;
@@ -72,7 +72,7 @@ public class CameraStreamer {
         @Override
         public void handle(VoidSlot slot) {
             // Slots connected to startedEvent run only while the session is ready.
-            if (sessionState.isReady()) {
+            if (annotations.isReady()) {
                 slot.perform();
             }
         }
@@ -97,7 +97,7 @@ public class CameraStreamer {
         this.cameraView = cameraView;
         this.backend = remoteService;
         this.scraper = remoteService.getScreenScraper();
-        this.sessionState = remoteService.getAnnotations();
+        this.annotations = remoteService.getAnnotations();
         // Any existing RenderScript contexts are released before a new one is created for this
         // streamer.
         RenderScript.releaseAllContexts();
@@ -181,7 +181,7 @@ public class CameraStreamer {
             });
         }
 
-        if (sessionState.isReady()) {
+        if (annotations.isReady()) {
             startStreamingUi();
         }
     }
@@ -350,7 +350,7 @@ public class CameraStreamer {
             public void onPreviewFrame(byte[] frame, Camera camera) {
                 // Only the newest frame is kept. The previously pending buffer is handed back, so
                 // the camera always has a buffer to fill and never stalls waiting for one.
-                if (sessionState.isReady()) {
+                if (annotations.isReady()) {
                     // If annotating, feed back the buffer that was just returned, without copying it.
                     CameraStreamer.this.camera.addCallbackBuffer(frame);
                 } else {
@@ -395,7 +395,7 @@ public class CameraStreamer {
 
     private void startStreaming() {
         // A true value enters annotation mode; false returns to live streaming.
-        sessionState.activeSignal.connect(stateTracker, new SingleSlot<Boolean>() {
+        annotations.activeSignal.connect(stateTracker, new SingleSlot<Boolean>() {
             @Override
             public void handle(Boolean isInstructed) {
                 if (isInstructed) {
@@ -406,7 +406,7 @@ public class CameraStreamer {
             }
         });
 
-        sessionState.drawingState.connect(stateTracker, new VoidSlot() {
+        annotations.drawingState.connect(stateTracker, new VoidSlot() {
             @Override
             public void perform() {
                 showFrozenFrame();
@@ -416,12 +416,12 @@ public class CameraStreamer {
         if (camera != null) {
             // When not annotating, the scraper pulls camera frames from the processor rather than
             // from the stroke store.
-            if (!sessionState.isReady()) {
+            if (!annotations.isReady()) {
                 scraper.setFrameSink(frameProcessor);
                 scraper.setBlockwise(false);
             } else {
                 // While annotating, the scraper keeps sending the stroke store.
-                scraper.setFrameSink(sessionState.getStrokeStore());
+                scraper.setFrameSink(annotations.getStrokeStore());
                 scraper.setBlockwise(true);
             }
 
@@ -510,7 +510,7 @@ public class CameraStreamer {
     }
 
     private void startStreamingUi() {
-        AnnotationProvider strokeStore = sessionState.getStrokeStore();
+        AnnotationProvider strokeStore = annotations.getStrokeStore();
 
         // The stroke store is seeded from the current camera frame only once; after that, its
         // existing image is kept.
@@ -531,7 +531,7 @@ public class CameraStreamer {
         cameraView.post(new Runnable() {
             @Override
             public void run() {
-                cameraView.annotationOverlay.setImageBitmap(sessionState.getStrokeStore().getOutputBitmap());
+                cameraView.annotationOverlay.setImageBitmap(annotations.getStrokeStore().getOutputBitmap());
                 cameraView.annotationOverlay.setVisibility(View.VISIBLE);
                 cameraView.bringOverlayToFront();
             }
