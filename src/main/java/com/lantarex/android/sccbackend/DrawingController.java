@@ -33,7 +33,7 @@ public class DrawingController {
     private final AnnotationProvider strokeStore = new AnnotationProvider();
     private final EnvironmentListener listener = new EnvironmentListener();
     private final EnvironmentStore eventBus;
-    private boolean ready;
+    private boolean active;
     private boolean onScreen;
 
     public DrawingController(ClientEnvironment protocol, EnvironmentStore eventBus) {
@@ -68,7 +68,7 @@ public class DrawingController {
         beginTooling.connect(listener, new SingleSlot<ByteArray>() {
             @Override
             public void handle(ByteArray tooling) {
-                ready = true;
+                active = true;
                 freezeScreen();
                 activeSignal.emitSingle(true);
             }
@@ -76,7 +76,7 @@ public class DrawingController {
         endTooling.connect(listener, new SingleSlot<ByteArray>() {
             @Override
             public void handle(ByteArray tooling) {
-                ready = false;
+                active = false;
                 if (onScreen) {
                     onScreen = false;
                     scraper.setFrameSink(null);
@@ -145,8 +145,8 @@ public class DrawingController {
     }
 
     /** True while the representative's tooling is on. */
-    public boolean isReady() {
-        return ready;
+    public boolean isActive() {
+        return active;
     }
 
     public AnnotationProvider getStrokeStore() {

@@ -71,8 +71,8 @@ public class CameraStreamer {
     public ActionSignal startedEvent = new ActionSignal(new SlotHandler<VoidSlot>() {
         @Override
         public void handle(VoidSlot slot) {
-            // Slots connected to startedEvent run only while the session is ready.
-            if (annotations.isReady()) {
+            // Slots connected to startedEvent run only while annotation is active.
+            if (annotations.isActive()) {
                 slot.perform();
             }
         }
@@ -181,7 +181,7 @@ public class CameraStreamer {
             });
         }
 
-        if (annotations.isReady()) {
+        if (annotations.isActive()) {
             startStreamingUi();
         }
     }
@@ -350,7 +350,7 @@ public class CameraStreamer {
             public void onPreviewFrame(byte[] frame, Camera camera) {
                 // Only the newest frame is kept. The previously pending buffer is handed back, so
                 // the camera always has a buffer to fill and never stalls waiting for one.
-                if (annotations.isReady()) {
+                if (annotations.isActive()) {
                     // If annotating, feed back the buffer that was just returned, without copying it.
                     CameraStreamer.this.camera.addCallbackBuffer(frame);
                 } else {
@@ -416,7 +416,7 @@ public class CameraStreamer {
         if (camera != null) {
             // When not annotating, the scraper pulls camera frames from the processor rather than
             // from the stroke store.
-            if (!annotations.isReady()) {
+            if (!annotations.isActive()) {
                 scraper.setFrameSink(frameProcessor);
                 scraper.setBlockwise(false);
             } else {

@@ -137,7 +137,7 @@ public class CameraActivityTest {
         appliance.command("share");
         await("thinScreenUpdateFlush");
         appliance.command("tool on");
-        StandIn.idleUntil(() -> session.getAnnotations().isReady(), 5000);
+        StandIn.idleUntil(() -> session.getAnnotations().isActive(), 5000);
         ((CameraStreamer) ReflectionHelpers.getField(activity, "cameraController")).switchCamera(1);
         appliance.command("update");
         assertTrue(await("thinScreenUpdateFlush").contains("frame " + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height));
@@ -147,7 +147,7 @@ public class CameraActivityTest {
     public void drawingOnBeforeTheVp9CameraOpensShowsTheFrozenFrame() throws Exception {
         appliance.command("format 64");
         appliance.command("tool on");
-        StandIn.idleUntil(() -> session.getAnnotations().isReady(), 5000);
+        StandIn.idleUntil(() -> session.getAnnotations().isActive(), 5000);
         LantarexInsightView view = openCamera().findViewById(R.id.camera_insight_view);
         StandIn.idleUntil(() -> view.annotationOverlay.getVisibility() == View.VISIBLE, 5000);
     }
