@@ -182,7 +182,7 @@ public class CameraStreamer {
         }
 
         if (annotations.isActive()) {
-            startStreamingUi();
+            startAnnotating();
         }
     }
 
@@ -397,11 +397,11 @@ public class CameraStreamer {
         // A true value enters annotation mode; false returns to live streaming.
         annotations.activeSignal.connect(stateTracker, new SingleSlot<Boolean>() {
             @Override
-            public void handle(Boolean isInstructed) {
-                if (isInstructed) {
-                    startStreamingUi();
+            public void handle(Boolean active) {
+                if (active) {
+                    startAnnotating();
                 } else {
-                    stopStreaming();
+                    stopAnnotating();
                 }
             }
         });
@@ -493,7 +493,7 @@ public class CameraStreamer {
         return false;
     }
 
-    private void stopStreaming() {
+    private void stopAnnotating() {
         cameraView.post(new Runnable() {
             @Override
             public void run() {
@@ -509,7 +509,7 @@ public class CameraStreamer {
         touchListener.setTouchEnabled(true);
     }
 
-    private void startStreamingUi() {
+    private void startAnnotating() {
         AnnotationProvider strokeStore = annotations.getStrokeStore();
 
         // The stroke store is seeded from the current camera frame only once; after that, its
