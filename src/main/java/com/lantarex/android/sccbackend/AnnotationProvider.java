@@ -39,8 +39,8 @@ public class AnnotationProvider implements ScraperBase.FrameSink
     private Canvas          drawCanvas;
     
     private LinkedList<Quad<ByteArray, Integer, Tool, Bundle>>   actions = new LinkedList<Quad<ByteArray,Integer,Tool,Bundle>>();
-    private TreeMap<ByteArray, Integer>   pointCounts = new TreeMap<ByteArray, Integer>();
-    private ByteArray       currentPoint;
+    private TreeMap<ByteArray, Integer>   strokeCounts = new TreeMap<ByteArray, Integer>();
+    private ByteArray       currentStrokeId;
     private Paint           paint;
     private Tool            tool;
     
@@ -78,56 +78,56 @@ public class AnnotationProvider implements ScraperBase.FrameSink
     }
     
     /**
-     * Make this the current point and start its action counter if it has none.
+     * Make this the current stroke id and start its stroke counter if it has none.
      */
-    public void beginPoint(ByteArray point)
+    public void beginStroke(ByteArray strokeId)
     {
-        currentPoint = point;
+        currentStrokeId = strokeId;
         
-        if(pointCounts.get(point) == null)
+        if(strokeCounts.get(strokeId) == null)
         {
-            pointCounts.put(point, 0);
+            strokeCounts.put(strokeId, 0);
         }
     }
     
     /**
-     * Increment point counter for the curent point.
+     * Increment the stroke counter for the current stroke id.
      */
-    public void endPoint()
+    public void endStroke()
     {
-        if(currentPoint == null)
+        if(currentStrokeId == null)
         {
             return;
         }
         
-        Integer actionCount = pointCounts.get(currentPoint);
+        Integer strokeCount = strokeCounts.get(currentStrokeId);
         
-        pointCounts.put(currentPoint, actionCount + 1);
+        strokeCounts.put(currentStrokeId, strokeCount + 1);
         
-        currentPoint = null;
+        currentStrokeId = null;
         
         redraw(false);
     }
     
     /**
-     * Add a drawable action to be rendered onto the current point.
+     * Add a drawable action to be rendered onto the current stroke.
      */
     public void addAction(Tool newTool, Bundle args)
     {
         tool = newTool;
         
-        actions.add(new Quad<ByteArray, Integer, Tool, Bundle>(currentPoint, pointCounts.get(currentPoint), newTool, args));
+        actions.add(new Quad<ByteArray, Integer, Tool, Bundle>(currentStrokeId, strokeCounts.get(currentStrokeId), newTool, args));
     }
     
     /**
-     * Remove the latest actions of the given point.  Return true if no actions remain afterwards,
+     * Remove the latest actions of the given stroke id.  Return true if no actions remain afterwards,
      * false otherwise.
      */
-    public boolean undoPoint(ByteArray point)
+    public boolean undoStroke(ByteArray strokeId)
     {
-        if(pointCounts.get(point) != null)
+        if(strokeCounts.get(strokeId) != null)
         {
-            int newCount = pointCounts.get(point) - 1;
+            int newCount = strokeCounts.get(strokeId) - 1;
             
             if(newCount >= 0)
             {
@@ -135,14 +135,14 @@ public class AnnotationProvider implements ScraperBase.FrameSink
                 {
                     Quad<ByteArray, Integer, Tool, Bundle> action = actions.get(i);
                     
-                    if(action.getFirst().equals(point) && action.getSecond() == newCount)
+                    if(action.getFirst().equals(strokeId) && action.getSecond() == newCount)
                     {
                         actions.remove(i);
                         i--;
                     }
                 }
                 
-                pointCounts.put(point, newCount);
+                strokeCounts.put(strokeId, newCount);
                 
                 if(actions.isEmpty())
                 {
@@ -173,7 +173,7 @@ public class AnnotationProvider implements ScraperBase.FrameSink
     }
     
     /**
-     * Draw the actions of the newest point, or redraw all of the actions for lines and undo.
+     * Draw the actions of the newest stroke, or redraw all of the actions for lines and undo.
      */
     public void redraw(boolean undo)
     {// always rebuild lines
@@ -284,7 +284,7 @@ public class AnnotationProvider implements ScraperBase.FrameSink
         initialized = false;
         
         actions.clear();
-        pointCounts.clear();
+        strokeCounts.clear();
         
         drawCanvas.setBitmap(null);
         outputCanvas.setBitmap(null);

@@ -87,21 +87,21 @@ public class DrawingController {
         beginStroke.connect(listener, new SingleSlot<ByteArray>() {
             @Override
             public void handle(ByteArray stroke) {
-                strokeStore.beginPoint(stroke);
+                strokeStore.beginStroke(stroke);
             }
         });
         endStroke.connect(listener, new VoidSlot() {
             @Override
             public void perform() {
-                strokeStore.endPoint();
+                strokeStore.endStroke();
                 drawingState.fire();
             }
         });
         undo.connect(listener, new SingleSlot<ByteArray>() {
             @Override
             public void handle(ByteArray stroke) {
-                if (strokeStore.undoPoint(stroke)) {
-                    // No stroke is left, and undoPoint leaves its layer to be cleared here.
+                if (strokeStore.undoStroke(stroke)) {
+                    // No stroke is left, and undoStroke leaves its layer to be cleared here.
                     strokeStore.redraw(true);
                 }
                 drawingState.fire();

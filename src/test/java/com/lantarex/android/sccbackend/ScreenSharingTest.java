@@ -91,7 +91,7 @@ public class ScreenSharingTest {
     public void everyShapeOfAStrokeShowsWhenItEnds() {
         AnnotationProvider store = new AnnotationProvider();
         store.initialize(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        store.beginPoint(new ByteArray("s1"));
+        store.beginStroke(new ByteArray("s1"));
         for (int y : new int[] {20, 60}) {
             Bundle args = new Bundle();
             args.putInt("color", Color.RED);
@@ -101,7 +101,7 @@ public class ScreenSharingTest {
             args.putInt("y2", y + 20);
             store.addAction(AnnotationProvider.Tool.RECTANGLE, args);
         }
-        store.endPoint();
+        store.endStroke();
         assertEquals(Color.RED, store.getOutputBitmap().getPixel(50, 20));
         assertEquals(Color.RED, store.getOutputBitmap().getPixel(50, 60));
     }
