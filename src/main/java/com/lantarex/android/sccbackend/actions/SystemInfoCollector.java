@@ -104,7 +104,7 @@ public class SystemInfoCollector
   }
 
   /**
-   * Rebuilds the "General" section via build().
+   * Rebuilds the "General" section via buildGeneralSection().
    */
   private class GeneralProvider implements SectionProvider
   {
@@ -112,7 +112,7 @@ public class SystemInfoCollector
     @Override
     public Action build()
     {
-      return SystemInfoCollector.this.build();
+      return SystemInfoCollector.this.buildGeneralSection();
     }
   }
 
@@ -246,7 +246,7 @@ public class SystemInfoCollector
 
     ActionListing report = new ActionListing();
 
-    Action generalAction = build();
+    Action generalAction = buildGeneralSection();
     sectionProviders.put(generalAction.getName(), new GeneralProvider());
 
     Action powerAction = buildPowerSection();
@@ -295,7 +295,7 @@ public class SystemInfoCollector
   }
 
   @SuppressLint("DefaultLocale")
-  protected Action build()
+  protected Action buildGeneralSection()
   {
     Map<String, Object> data = new HashMap<String, Object>();
 
