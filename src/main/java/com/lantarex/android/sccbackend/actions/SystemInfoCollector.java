@@ -928,8 +928,7 @@ public class SystemInfoCollector
       }
     }
 
-    PerformAction selectedAction = action;
-    switch (selectedAction)
+    switch (action)
     {
       case UNKNOWN_ACTION:
       {
