@@ -771,10 +771,10 @@ public class SystemInfoCollector
     }
     // Without READ_PHONE_STATE, networkId stays null and neither the IMEI row nor the MEID/ESN row
     // is added. Phone types not listed add no "Phone Type" row.
-    int phoneTypeNumberMap = phoneManager.getPhoneType();
+    int phoneTypeCode = phoneManager.getPhoneType();
     if (DeviceInfo.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
       networkId = phoneManager.getDeviceId();
-    switch (phoneTypeNumberMap)
+    switch (phoneTypeCode)
     {
       case TelephonyManager.PHONE_TYPE_NONE:
         phoneType = "None";
