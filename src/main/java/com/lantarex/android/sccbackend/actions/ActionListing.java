@@ -143,13 +143,13 @@ public class ActionListing {
                     // There is one column per header. Cells in each row are placed by index; a
                     // short row leaves its missing cells empty, and cells past the headers are
                     // dropped.
-                    int initialSize = table.headers.size();
-                    for (int initialSize_i = 0; initialSize_i < initialSize; initialSize_i++) {
+                    int columnCount = table.headers.size();
+                    for (int i = 0; i < columnCount; i++) {
                         columns.add(new ArrayList<>());
                     }
 
                     for (List<Object> row : table.rows) {
-                        for (int column = 0; column < initialSize; column++) {
+                        for (int column = 0; column < columnCount; column++) {
                             Object value = null;
 
                             //noinspection EmptyCatchBlock
