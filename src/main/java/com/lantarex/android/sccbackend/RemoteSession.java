@@ -139,7 +139,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     @Override
     protected void onConnect(ConnectParams params) throws ServerConnector.ConnectionException {
         startProtocol();
-        String key = params instanceof PromptAction ? ((PromptAction) params).prompt : ((EditableAction) params).prompt;
+        String key = params instanceof PromptAction ? ((PromptAction) params).sessionKey : ((EditableAction) params).sessionKey;
         eventBus.setVariable(EnvVariable.ENV_SESSION_KEY, key, true);
         synchronized (this) {
             while (status == null) {

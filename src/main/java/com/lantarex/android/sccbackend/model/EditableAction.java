@@ -3,17 +3,17 @@ package com.lantarex.android.sccbackend.model;
 import com.lantarex.android.appliance.connect.ConnectParams;
 
 /**
- * Connection parameters with a fixed prompt and a value that can be set after construction.
+ * Connection parameters with a fixed session key and a value that can be set after construction.
  */
 public class EditableAction extends ConnectParams {
-    public final String prompt;
+    public final String sessionKey;
     /**
-     * Starts null. Unlike prompt, it is not final and can be assigned later.
+     * Starts null. Unlike sessionKey, it is not final and can be assigned later.
      */
     public String value;
 
-    public EditableAction(String host, int port, String accessKey, String prompt) {
+    public EditableAction(String host, int port, String accessKey, String sessionKey) {
         super(host, port, accessKey);
-        this.prompt = prompt;
+        this.sessionKey = sessionKey;
     }
 }

@@ -3,13 +3,13 @@ package com.lantarex.android.sccbackend.model;
 import com.lantarex.android.appliance.connect.ConnectParams;
 
 /**
- * Connection parameters paired with a prompt string that cannot be changed after construction.
+ * Connection parameters paired with a session key that cannot be changed after construction.
  */
 public class PromptAction extends ConnectParams {
-    final public String prompt;
+    final public String sessionKey;
 
-    public PromptAction(String host, int port, String accessKey, String prompt) {
+    public PromptAction(String host, int port, String accessKey, String sessionKey) {
         super(host, port, accessKey);
-        this.prompt = prompt;
+        this.sessionKey = sessionKey;
     }
 }
