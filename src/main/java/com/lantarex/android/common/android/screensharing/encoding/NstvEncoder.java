@@ -237,14 +237,14 @@ public class NstvEncoder extends Encoder {
 
     @Override
     public void encode(DisplayInfo displayInfo, CapturedFrame frame, boolean incremental, boolean resetHashes) {
-        ScreenSharingSession.BlockCache ski = session.getBlockCache(displayInfo);
+        ScreenSharingSession.BlockCache blockCache = session.getBlockCache(displayInfo);
         // Zeroed reference hashes plus an empty cache make every block go out as full data.
         if (resetHashes) {
             allocateHashes();
-            ski.clear();
+            blockCache.clear();
         }
         if (incremental) {
-            encodeChangedBlocks(displayInfo, ski, frame);
+            encodeChangedBlocks(displayInfo, blockCache, frame);
         } else {
             encodeFullFrame(displayInfo, frame);
         }
