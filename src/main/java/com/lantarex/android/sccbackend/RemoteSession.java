@@ -64,7 +64,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     }
 
     public SingleSignal<String> errorSignal;
-    public SingleSignal<Boolean> flagSignal;
+    public SingleSignal<Boolean> representativeSignal;
     public ActionSignal conferenceSignal;
     private Events events;
     private ScreenSignals screenSignals;
@@ -85,7 +85,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     protected void createChannels() {
         super.createChannels();
         errorSignal = new SingleSignal<String>();
-        flagSignal = new SingleSignal<Boolean>();
+        representativeSignal = new SingleSignal<Boolean>();
         conferenceSignal = new ActionSignal();
         events = new Events();
         screenSignals = new ScreenSignals(protocol);
@@ -112,7 +112,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
             @Override
             public void handle(Boolean before, Boolean present) {
-                flagSignal.emitSingle(present);
+                representativeSignal.emitSingle(present);
             }
         });
     }
@@ -235,7 +235,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         promptResponse.send(responseId, button, timedOut, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public boolean isFlagActive() {
+    public boolean isRepresentativePresent() {
         return (Boolean) representative.getValue();
     }
 

@@ -65,7 +65,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 	}
 
 	private void refreshChatState() {
-		boolean flagActive = activity.getServer().isFlagActive();
+		boolean flagActive = activity.getServer().isRepresentativePresent();
 		chatView.setSendChatEnabled(flagActive);
 		waitingOnRepView.setVisibility(flagActive ? View.GONE : View.VISIBLE);
 	}
@@ -99,7 +99,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 				refreshChatState();
 			}
 		};
-		((RemoteSession) activity.getServer()).flagSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
+		((RemoteSession) activity.getServer()).representativeSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
 		((RemoteSession) activity.getServer()).conferenceSignal.emitTo(listener, new VoidSlot() {
 			@Override
 			public void perform() {
