@@ -73,7 +73,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     private DeviceCommandSender deviceChannel;
     private ScraperBase screenScraper;
     private DrawingController annotations;
-    private Conference hostState;
+    private Conference conference;
     private Command3<Integer, Integer, Boolean> promptResponse;
     private boolean quitting;
 
@@ -93,7 +93,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
         annotations = new DrawingController(protocol, eventBus);
-        hostState = new Conference(dataChannel, shutdownListeners);
+        conference = new Conference(dataChannel, shutdownListeners);
         // A new conference from the server: the chat view binds to it afresh.
         dataChannel.resetSender.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
             @Override
@@ -227,8 +227,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         return screenSignals;
     }
 
-    public Conference getHostState() {
-        return hostState;
+    public Conference getConference() {
+        return conference;
     }
 
     public void sendPromptResponse(int responseId, int button, boolean timedOut) {

@@ -238,7 +238,7 @@ public class SccBaseActivity
 			}
 		});
 
-		getServer().getHostState().getState().messagesSignal.emitTo(el, new PairSlot<List<ChatMessage>, Boolean>()
+		getServer().getConference().getState().messagesSignal.emitTo(el, new PairSlot<List<ChatMessage>, Boolean>()
 		{
 			@Override
 			public void handle(List<ChatMessage> messages, Boolean multichat)

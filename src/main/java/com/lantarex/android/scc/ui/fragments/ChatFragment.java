@@ -52,7 +52,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 		layout.weight = 1.0f;
 		chatView.setLayoutParams(layout);
 
-		chatView.setChatConference(activity.getServer().getHostState());
+		chatView.setChatConference(activity.getServer().getConference());
 
 		LinearLayout linearLayout = (LinearLayout) getView();
 		linearLayout.addView(chatView, 0);
@@ -103,7 +103,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 		((RemoteSession) activity.getServer()).conferenceSignal.emitTo(listener, new VoidSlot() {
 			@Override
 			public void perform() {
-				chatView.setChatConference(activity.getServer().getHostState());
+				chatView.setChatConference(activity.getServer().getConference());
 			}
 		});
 	}
