@@ -48,7 +48,7 @@ import java.util.List;
 public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
 
     public static class Events {
-        public final SingleSignal<String> urlSlot = new SingleSignal<String>();
+        public final SingleSignal<String> urlSignal = new SingleSignal<String>();
     }
 
     public static class ScreenSignals {
@@ -275,7 +275,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
                     onAuthResult(new SslConfig("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
                     break;
                 case ENV_PUSH_URL:
-                    events.urlSlot.emitSingle(value);
+                    events.urlSignal.emitSingle(value);
                     break;
                 case ENV_REP_PRESENT:
                     representative.setEnvironmentValue(value);

@@ -267,7 +267,7 @@ public class MainActivity extends SccBaseActivity {
       super.onLifecycleReady(e);
 
       // Open any URL the server sends to the client
-      getServer().getEvents().urlSlot.connect(e, new SingleSlot<String>() {
+      getServer().getEvents().urlSignal.connect(e, new SingleSlot<String>() {
          @Override
          public void handle(String data) {
             showMessageDialog(data);
