@@ -173,16 +173,16 @@ public class AnnotationProvider implements ScraperBase.FrameSink
     }
     
     /**
-     * Draw the actions of the newest stroke, or redraw all of the actions for lines and undo.
+     * Draw the actions of the newest stroke, or redraw all of the actions for lines and when all is set (undo, a new source).
      */
-    public void redraw(boolean undo)
+    public void redraw(boolean all)
     {// always rebuild lines
         if(!initialized)
         {
             return;
         }
         
-        if(tool != AnnotationProvider.Tool.LINE && !undo)
+        if(tool != AnnotationProvider.Tool.LINE && !all)
         {
             if(!actions.isEmpty())
             {
