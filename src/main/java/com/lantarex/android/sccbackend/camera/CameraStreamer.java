@@ -316,7 +316,7 @@ public class CameraStreamer {
             parameters.setZoom(0);
 
             cameraView.statusText.setVisibility(View.INVISIBLE);
-            cameraView.statusText.setText(String.format("%.1fx", (float) zoomRatios.get(0) / 100f));
+            cameraView.statusText.setText(String.format("%.1fx", zoomRatios.get(0) / 100f));
             cameraView.setOnTouchListener(touchListener);
         } else {
             // Without zoom support the status text takes no space and touches are not handled.
@@ -763,7 +763,7 @@ public class CameraStreamer {
                     }
 
                     // Zoom ratios are in hundredths, so 150 is shown as "1.5x".
-                    cameraView.statusText.setText(String.format("%.1fx", (float) zoomRatios.get(zoom) / 100f));
+                    cameraView.statusText.setText(String.format("%.1fx", zoomRatios.get(zoom) / 100f));
                     params.setZoom(zoom);
                     camera.setParameters(params);
                 }
