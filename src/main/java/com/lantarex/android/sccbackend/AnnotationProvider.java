@@ -243,7 +243,7 @@ public class AnnotationProvider implements ScraperBase.FrameSink
     }
 
     @Override
-    public boolean shouldCapture()
+    public boolean capturesOnRequest()
     {
         return false;
     }

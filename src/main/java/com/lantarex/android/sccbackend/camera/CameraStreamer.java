@@ -580,7 +580,7 @@ public class CameraStreamer {
         }
 
         @Override
-        public boolean shouldCapture() {
+        public boolean capturesOnRequest() {
             return false;
         }
     }

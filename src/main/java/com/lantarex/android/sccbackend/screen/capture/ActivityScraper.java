@@ -108,7 +108,7 @@ public class ActivityScraper extends ScraperBase implements ScraperBase.FrameSin
     // ===============================
 
     @Override
-    public boolean shouldCapture() {
+    public boolean capturesOnRequest() {
         return true;
     }
 }

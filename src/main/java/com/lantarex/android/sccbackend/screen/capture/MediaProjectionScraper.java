@@ -162,7 +162,7 @@ public class MediaProjectionScraper extends ScraperBase implements ScraperBase.F
     }
 
     @Override
-    public boolean shouldCapture() {
+    public boolean capturesOnRequest() {
         return false;
     }
 

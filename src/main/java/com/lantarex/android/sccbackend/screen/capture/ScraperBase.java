@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 
 public abstract class ScraperBase implements Runnable {
     public interface FrameSink {
-        boolean shouldCapture();
+        boolean capturesOnRequest();
 
         void capture(ScreenGeometry geom);
 
@@ -109,7 +109,7 @@ public abstract class ScraperBase implements Runnable {
             return;
         }
 
-        if (frameSink.shouldCapture()) {
+        if (frameSink.capturesOnRequest()) {
             frameSink.capture(frame);
         }
 
@@ -129,7 +129,7 @@ public abstract class ScraperBase implements Runnable {
         while (! stopRequested) {
             try {
                 if (pending) {
-                    if (! frameSink.shouldCapture() && enabled) {
+                    if (! frameSink.capturesOnRequest() && enabled) {
                         frameSink.capture(frame);
                     }
 

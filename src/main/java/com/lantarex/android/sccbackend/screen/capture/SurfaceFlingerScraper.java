@@ -99,7 +99,7 @@ public class SurfaceFlingerScraper extends ScraperBase {
         }
 
         @Override
-        public boolean shouldCapture() {
+        public boolean capturesOnRequest() {
             return false;
         }
 
@@ -182,7 +182,7 @@ public class SurfaceFlingerScraper extends ScraperBase {
         }
 
         @Override
-        public boolean shouldCapture() {
+        public boolean capturesOnRequest() {
             return false;
         }
 
