@@ -48,7 +48,7 @@ import java.util.List;
 public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
 
     public static class Events {
-        public final SingleSignal<String> urlSlot = new SingleSignal<String>();
+        public final SingleSignal<String> urlSignal = new SingleSignal<String>();
     }
 
     public static class ScreenSignals {
@@ -64,7 +64,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     }
 
     public SingleSignal<String> errorSignal;
-    public SingleSignal<Boolean> flagSignal;
+    public SingleSignal<Boolean> representativeSignal;
     public ActionSignal conferenceSignal;
     private Events events;
     private ScreenSignals screenSignals;
@@ -73,7 +73,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     private DeviceCommandSender deviceChannel;
     private ScraperBase screenScraper;
     private DrawingController annotations;
-    private Conference hostState;
+    private Conference conference;
     private Command3<Integer, Integer, Boolean> promptResponse;
     private boolean quitting;
 
@@ -85,7 +85,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     protected void createChannels() {
         super.createChannels();
         errorSignal = new SingleSignal<String>();
-        flagSignal = new SingleSignal<Boolean>();
+        representativeSignal = new SingleSignal<Boolean>();
         conferenceSignal = new ActionSignal();
         events = new Events();
         screenSignals = new ScreenSignals(protocol);
@@ -93,7 +93,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         exitUrl = new StringEnvironmentState();
         deviceChannel = new DeviceCommandSender(protocol);
         annotations = new DrawingController(protocol, eventBus);
-        hostState = new Conference(dataChannel, shutdownListeners);
+        conference = new Conference(dataChannel, shutdownListeners);
         // A new conference from the server: the chat view binds to it afresh.
         dataChannel.conferenceEvent.emitTo(shutdownListeners, new PairSlot<ByteArray, String>() {
             @Override
@@ -112,7 +112,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         representative.valueChanges.emitTo(shutdownListeners, new PairSlot<Boolean, Boolean>() {
             @Override
             public void handle(Boolean before, Boolean present) {
-                flagSignal.emitSingle(present);
+                representativeSignal.emitSingle(present);
             }
         });
     }
@@ -139,7 +139,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     @Override
     protected void onConnect(ConnectParams params) throws ServerConnector.ConnectionException {
         startProtocol();
-        String key = params instanceof PromptAction ? ((PromptAction) params).prompt : ((EditableAction) params).prompt;
+        String key = params instanceof PromptAction ? ((PromptAction) params).sessionKey : ((EditableAction) params).sessionKey;
         eventBus.setVariable(EnvVariable.ENV_SESSION_KEY, key, true);
         synchronized (this) {
             while (status == null) {
@@ -227,15 +227,15 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         return screenSignals;
     }
 
-    public Conference getHostState() {
-        return hostState;
+    public Conference getConference() {
+        return conference;
     }
 
     public void sendPromptResponse(int responseId, int button, boolean timedOut) {
         promptResponse.send(responseId, button, timedOut, 0, TimeoutMode.RESPONSE_TIMEOUT);
     }
 
-    public boolean isFlagActive() {
+    public boolean isRepresentativePresent() {
         return (Boolean) representative.getValue();
     }
 
@@ -275,7 +275,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
                     onAuthResult(new AuthResult("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
                     break;
                 case ENV_PUSH_URL:
-                    events.urlSlot.emitSingle(value);
+                    events.urlSignal.emitSingle(value);
                     break;
                 case ENV_REP_PRESENT:
                     representative.setEnvironmentValue(value);

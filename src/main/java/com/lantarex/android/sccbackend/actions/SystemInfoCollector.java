@@ -104,7 +104,7 @@ public class SystemInfoCollector
   }
 
   /**
-   * Rebuilds the "General" section via build().
+   * Rebuilds the "General" section via buildGeneralSection().
    */
   private class GeneralProvider implements SectionProvider
   {
@@ -112,7 +112,7 @@ public class SystemInfoCollector
     @Override
     public Action build()
     {
-      return SystemInfoCollector.this.build();
+      return SystemInfoCollector.this.buildGeneralSection();
     }
   }
 
@@ -246,7 +246,7 @@ public class SystemInfoCollector
 
     ActionListing report = new ActionListing();
 
-    Action generalAction = build();
+    Action generalAction = buildGeneralSection();
     sectionProviders.put(generalAction.getName(), new GeneralProvider());
 
     Action powerAction = buildPowerSection();
@@ -295,7 +295,7 @@ public class SystemInfoCollector
   }
 
   @SuppressLint("DefaultLocale")
-  protected Action build()
+  protected Action buildGeneralSection()
   {
     Map<String, Object> data = new HashMap<String, Object>();
 
@@ -771,10 +771,10 @@ public class SystemInfoCollector
     }
     // Without READ_PHONE_STATE, networkId stays null and neither the IMEI row nor the MEID/ESN row
     // is added. Phone types not listed add no "Phone Type" row.
-    int phoneTypeNumberMap = phoneManager.getPhoneType();
+    int phoneTypeCode = phoneManager.getPhoneType();
     if (DeviceInfo.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
       networkId = phoneManager.getDeviceId();
-    switch (phoneTypeNumberMap)
+    switch (phoneTypeCode)
     {
       case TelephonyManager.PHONE_TYPE_NONE:
         phoneType = "None";
@@ -928,8 +928,7 @@ public class SystemInfoCollector
       }
     }
 
-    PerformAction selectedAction = action;
-    switch (selectedAction)
+    switch (action)
     {
       case UNKNOWN_ACTION:
       {

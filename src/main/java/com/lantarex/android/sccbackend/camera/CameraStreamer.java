@@ -48,7 +48,7 @@ public class CameraStreamer {
     private FrameProcessor frameProcessor;
     private SurfaceHolder surfaceHolder;
     private LantarexInsightView cameraView;
-    private DrawingController sessionState;
+    private DrawingController annotations;
     private RemoteSession backend;
 
     private Camera.Size previewSize;
@@ -66,13 +66,13 @@ public class CameraStreamer {
     private RenderScript renderScript;
     private Camera camera;
 
-    private ScraperBase frameSink;
+    private ScraperBase scraper;
 
     public ActionSignal startedEvent = new ActionSignal(new SlotHandler<VoidSlot>() {
         @Override
         public void handle(VoidSlot slot) {
-            // Slots connected to startedEvent run only while the session is ready.
-            if (sessionState.isReady()) {
+            // Slots connected to startedEvent run only while annotation is active.
+            if (annotations.isActive()) {
                 slot.perform();
             }
         }
@@ -96,8 +96,8 @@ public class CameraStreamer {
 
         this.cameraView = cameraView;
         this.backend = remoteService;
-        this.frameSink = remoteService.getScreenScraper();
-        this.sessionState = remoteService.getAnnotations();
+        this.scraper = remoteService.getScreenScraper();
+        this.annotations = remoteService.getAnnotations();
         // Any existing RenderScript contexts are released before a new one is created for this
         // streamer.
         RenderScript.releaseAllContexts();
@@ -181,8 +181,8 @@ public class CameraStreamer {
             });
         }
 
-        if (sessionState.isReady()) {
-            startStreamingUi();
+        if (annotations.isActive()) {
+            startAnnotating();
         }
     }
 
@@ -257,7 +257,7 @@ public class CameraStreamer {
 
         // previewSize must be set before either processor is built, because both size their frames
         // and allocations from it.
-        switch (frameSink.getEncoderType()) {
+        switch (scraper.getEncoderType()) {
             case VP9:
                 frameProcessor = new PreallocatedRenderScriptProcessor();
                 break;
@@ -316,7 +316,7 @@ public class CameraStreamer {
             parameters.setZoom(0);
 
             cameraView.statusText.setVisibility(View.INVISIBLE);
-            cameraView.statusText.setText(String.format("%.1fx", (float) zoomRatios.get(0) / 100f));
+            cameraView.statusText.setText(String.format("%.1fx", zoomRatios.get(0) / 100f));
             cameraView.setOnTouchListener(touchListener);
         } else {
             // Without zoom support the status text takes no space and touches are not handled.
@@ -340,7 +340,7 @@ public class CameraStreamer {
         int framesize = frameProcessor.getFrameSize();
 
         // Preallocate the preview callback buffers.
-        for (int i = 0; i < frameProcessor.getType(); i++) {
+        for (int i = 0; i < frameProcessor.getBufferCount(); i++) {
             camera.addCallbackBuffer(new byte[framesize]);
         }
 
@@ -350,7 +350,7 @@ public class CameraStreamer {
             public void onPreviewFrame(byte[] frame, Camera camera) {
                 // Only the newest frame is kept. The previously pending buffer is handed back, so
                 // the camera always has a buffer to fill and never stalls waiting for one.
-                if (sessionState.isReady()) {
+                if (annotations.isActive()) {
                     // If annotating, feed back the buffer that was just returned, without copying it.
                     CameraStreamer.this.camera.addCallbackBuffer(frame);
                 } else {
@@ -395,18 +395,18 @@ public class CameraStreamer {
 
     private void startStreaming() {
         // A true value enters annotation mode; false returns to live streaming.
-        sessionState.activeSignal.connect(stateTracker, new SingleSlot<Boolean>() {
+        annotations.activeSignal.connect(stateTracker, new SingleSlot<Boolean>() {
             @Override
-            public void handle(Boolean isInstructed) {
-                if (isInstructed) {
-                    startStreamingUi();
+            public void handle(Boolean active) {
+                if (active) {
+                    startAnnotating();
                 } else {
-                    stopStreaming();
+                    stopAnnotating();
                 }
             }
         });
 
-        sessionState.drawingState.connect(stateTracker, new VoidSlot() {
+        annotations.drawingState.connect(stateTracker, new VoidSlot() {
             @Override
             public void perform() {
                 showFrozenFrame();
@@ -416,13 +416,13 @@ public class CameraStreamer {
         if (camera != null) {
             // When not annotating, the scraper pulls camera frames from the processor rather than
             // from the stroke store.
-            if (!sessionState.isReady()) {
-                frameSink.setFrameSink(frameProcessor);
-                frameSink.setFullFrames(false);
+            if (!annotations.isActive()) {
+                scraper.setFrameSink(frameProcessor);
+                scraper.setBlockwise(false);
             } else {
                 // While annotating, the scraper keeps sending the stroke store.
-                frameSink.setFrameSink(sessionState.getStrokeStore());
-                frameSink.setFullFrames(true);
+                scraper.setFrameSink(annotations.getStrokeStore());
+                scraper.setBlockwise(true);
             }
 
             camera.startPreview();
@@ -446,8 +446,8 @@ public class CameraStreamer {
         stateTracker.dispose();
 
         backend.getEventBus().setVariable(EnvVariable.ENV_CAP_WHITEBOARD, "1", true);
-        frameSink.setFrameSink((ScraperBase.FrameSink) null);
-        frameSink.setFullFrames(true);
+        scraper.setFrameSink(null);
+        scraper.setBlockwise(true);
         frameProcessor.destroy();
         frameProcessor = null;
 
@@ -493,7 +493,7 @@ public class CameraStreamer {
         return false;
     }
 
-    private void stopStreaming() {
+    private void stopAnnotating() {
         cameraView.post(new Runnable() {
             @Override
             public void run() {
@@ -503,14 +503,14 @@ public class CameraStreamer {
 
         // Routes frames back through the processor, hides the frozen overlay and re-enables pinch
         // zoom.
-        frameSink.setFrameSink(frameProcessor);
-        frameSink.setFullFrames(false);
+        scraper.setFrameSink(frameProcessor);
+        scraper.setBlockwise(false);
         stoppedEvent.fire();
         touchListener.setTouchEnabled(true);
     }
 
-    private void startStreamingUi() {
-        AnnotationProvider strokeStore = sessionState.getStrokeStore();
+    private void startAnnotating() {
+        AnnotationProvider strokeStore = annotations.getStrokeStore();
 
         // The stroke store is seeded from the current camera frame only once; after that, its
         // existing image is kept.
@@ -518,8 +518,8 @@ public class CameraStreamer {
             strokeStore.initialize(frameProcessor.captureBitmap());
         }
 
-        frameSink.setFrameSink(strokeStore);
-        frameSink.setFullFrames(true);
+        scraper.setFrameSink(strokeStore);
+        scraper.setBlockwise(true);
         startedEvent.fire();
         // Zoom is disabled while annotating, so the frozen frame matches the camera view.
         touchListener.setTouchEnabled(false);
@@ -531,7 +531,7 @@ public class CameraStreamer {
         cameraView.post(new Runnable() {
             @Override
             public void run() {
-                cameraView.annotationOverlay.setImageBitmap(sessionState.getStrokeStore().getOutputBitmap());
+                cameraView.annotationOverlay.setImageBitmap(annotations.getStrokeStore().getOutputBitmap());
                 cameraView.annotationOverlay.setVisibility(View.VISIBLE);
                 cameraView.bringOverlayToFront();
             }
@@ -539,7 +539,7 @@ public class CameraStreamer {
     }
 
     private abstract class FrameProcessor implements ScraperBase.FrameSink {
-        public abstract int getType();
+        public abstract int getBufferCount();
 
         public abstract Bitmap captureBitmap();
 
@@ -580,7 +580,7 @@ public class CameraStreamer {
         }
 
         @Override
-        public boolean shouldCapture() {
+        public boolean capturesOnRequest() {
             return false;
         }
     }
@@ -589,7 +589,7 @@ public class CameraStreamer {
         private byte[] frameBuffer;
 
         @Override
-        public int getType() {
+        public int getBufferCount() {
             return 3;
         }
 
@@ -697,7 +697,7 @@ public class CameraStreamer {
         }
 
         @Override
-        public int getType() {
+        public int getBufferCount() {
             return 2;
         }
 
@@ -763,7 +763,7 @@ public class CameraStreamer {
                     }
 
                     // Zoom ratios are in hundredths, so 150 is shown as "1.5x".
-                    cameraView.statusText.setText(String.format("%.1fx", (float) zoomRatios.get(zoom) / 100f));
+                    cameraView.statusText.setText(String.format("%.1fx", zoomRatios.get(zoom) / 100f));
                     params.setZoom(zoom);
                     camera.setParameters(params);
                 }

@@ -51,7 +51,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 		layout.weight = 1.0f;
 		chatView.setLayoutParams(layout);
 
-		chatView.setChatConference(activity.getServer().getHostState());
+		chatView.setChatConference(activity.getServer().getConference());
 
 		LinearLayout linearLayout = (LinearLayout) getView();
 		linearLayout.addView(chatView, 0);
@@ -64,7 +64,7 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 	}
 
 	private void refreshChatState() {
-		boolean flagActive = activity.getServer().isFlagActive();
+		boolean flagActive = activity.getServer().isRepresentativePresent();
 		chatView.setSendChatEnabled(flagActive);
 		waitingOnRepView.setVisibility(flagActive ? View.GONE : View.VISIBLE);
 	}
@@ -98,11 +98,11 @@ public class ChatFragment extends BaseFragment<SccSessionManager, MainActivity> 
 				refreshChatState();
 			}
 		};
-		activity.getServer().flagSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
+		activity.getServer().representativeSignal.emitToWith(listener, slot, SingleSignal.getDispatcher());
 		activity.getServer().conferenceSignal.emitTo(listener, new VoidSlot() {
 			@Override
 			public void perform() {
-				chatView.setChatConference(activity.getServer().getHostState());
+				chatView.setChatConference(activity.getServer().getConference());
 			}
 		});
 	}

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 
 public abstract class ScraperBase implements Runnable {
     public interface FrameSink {
-        boolean shouldCapture();
+        boolean capturesOnRequest();
 
         void capture(ScreenGeometry geom);
 
@@ -32,7 +32,7 @@ public abstract class ScraperBase implements Runnable {
     public SingleSignal<Boolean> enabledObservable = new SingleSignal<>();
 
     protected FrameSink            frameSink;
-    private boolean running;
+    private boolean stopRequested;
     private boolean pending;
     private boolean started;
     private boolean firstFrame;
@@ -42,7 +42,7 @@ public abstract class ScraperBase implements Runnable {
     private       DeviceCommandSender commandSender;
     private       Thread               thread;
     private       boolean              enabled        = true;
-    private       boolean              fullFrames     = true;
+    private       boolean              blockwise      = true;
     private       ScreenGeometry frame          = new ScreenGeometry();
     private       ScreenFormat         format         = ScreenFormat.thinScreenFormat16z;
     private       ByteArray            target         = ArrayUtils.EMPTY_BYTE_ARRAY;
@@ -78,7 +78,7 @@ public abstract class ScraperBase implements Runnable {
             }
         }
 
-        setFrameSink((FrameSink) null);
+        setFrameSink(null);
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class ScraperBase implements Runnable {
             return;
         }
 
-        if (frameSink.shouldCapture()) {
+        if (frameSink.capturesOnRequest()) {
             frameSink.capture(frame);
         }
 
@@ -123,18 +123,18 @@ public abstract class ScraperBase implements Runnable {
     // Thread Entry Point
     @Override
     public void run() {
-        running = false;
+        stopRequested = false;
         firstFrame = true;
 
-        while (! running) {
+        while (! stopRequested) {
             try {
                 if (pending) {
-                    if (! frameSink.shouldCapture() && enabled) {
+                    if (! frameSink.capturesOnRequest() && enabled) {
                         frameSink.capture(frame);
                     }
 
                     if (frame.source != null) {
-                        encoder.encode(target, frame, fullFrames, format, firstFrame);
+                        encoder.encode(target, frame, blockwise, format, firstFrame);
                         frameSink.release(frame);
 
                         frame = new ScreenGeometry();
@@ -174,9 +174,9 @@ public abstract class ScraperBase implements Runnable {
 
     public void onLayoutChanged(boolean layoutChanged) {}
 
-    public void setFullFrames(boolean full) {
+    public void setBlockwise(boolean blockwise) {
         synchronized (lock) {
-            fullFrames = full;
+            this.blockwise = blockwise;
             firstFrame = true;
         }
     }
@@ -223,7 +223,7 @@ public abstract class ScraperBase implements Runnable {
 
     public void stop() {
         synchronized (lock) {
-            running = true;
+            stopRequested = true;
             lock.notify();
 
             thread = null;
@@ -241,11 +241,11 @@ public abstract class ScraperBase implements Runnable {
 
     /**
      * The screen as it is now, as a Bitmap to draw on; null while a camera streams instead of the
-     * screen (fullFrames is off) or nothing can be captured. Runs where capture runs.
+     * screen (blockwise is off) or nothing can be captured. Runs where capture runs.
      */
     public Bitmap captureBitmap() {
         ScreenGeometry geom = new ScreenGeometry();
-        if (fullFrames) {
+        if (blockwise) {
             createFrameSink().capture(geom);
         }
         if (geom.source == null || geom.source instanceof Bitmap) {
