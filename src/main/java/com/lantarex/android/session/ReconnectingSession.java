@@ -48,12 +48,12 @@ public abstract class ReconnectingSession<AppEnvironment extends EnvironmentWatc
 
     @Override
     protected void onStart(EnvironmentListener listenerContext) {
-        this.connectedFlag.emitTo(this.shutdownListeners, new SingleSlot<Boolean>() {
+        this.connectionEnded.emitTo(this.shutdownListeners, new SingleSlot<Boolean>() {
             @Override
-            public void handle(Boolean connectionReplaced) {
+            public void handle(Boolean connectionLost) {
                 // The value is the connectionLost flag from onConnectionEnded. A deliberate close
                 // gives false, and false never starts a reconnect.
-                if (!connectionReplaced.booleanValue()) {
+                if (!connectionLost.booleanValue()) {
                     return;
                 }
                 if (!ReconnectingSession.this.canReconnect()) {

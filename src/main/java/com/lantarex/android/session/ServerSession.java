@@ -29,7 +29,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
     protected MessageWriter writer;
     protected AuthResult status;
     protected ConnectParams connectionParams;
-    public final SingleSignal<Boolean> connectedFlag = new SingleSignal<>();
+    public final SingleSignal<Boolean> connectionEnded = new SingleSignal<>();
     public final ActionSignal stopSignal = new ActionSignal();
     protected final EnvironmentListener protocolListeners = new EnvironmentListener();
     protected final EnvironmentListener shutdownListeners = new EnvironmentListener();
@@ -152,7 +152,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         onRejected();
         // Emitted before shutdownListeners are dropped, so the reconnect handler still sees this
         // value.
-        this.connectedFlag.emitSingle(Boolean.valueOf(connectionLost));
+        this.connectionEnded.emitSingle(Boolean.valueOf(connectionLost));
         // Only a deliberate end drops shutdown listeners and fires stopSignal. A lost connection
         // keeps them so a reconnect can follow.
         if (!connectionLost) {
