@@ -41,7 +41,7 @@ public class ConnectionFactory {
 	}
 
 	@SuppressLint("SSLCertificateSocketFactoryGetInsecure")
-	public static SecureChannel openSecureChannel(Context context, boolean verify, String host, int port, String accessKey, String nickname) throws ApplianceException {
+	public static SecureChannel openSecureChannel(Context context, boolean verify, String host, int port, String accessKey, String protocol) throws ApplianceException {
 		Logger.logDebug(TAG, "Opening SSL socket to appliance.");
 
 		SecureChannel secureChannel = new SecureChannel();
@@ -102,7 +102,7 @@ public class ConnectionFactory {
 
 			secureChannel.output.write("NS01".getBytes());
 			secureChannel.output.write((accessKey + "\n").getBytes());
-			secureChannel.output.write((nickname + "\n").getBytes());
+			secureChannel.output.write((protocol + "\n").getBytes());
 			secureChannel.output.flush();
 
 			/*
