@@ -119,12 +119,12 @@ public class FileCommandHandler extends MessageHandler
                     Integer thinFilePutFileOffset = thinFilePutFileData.readVarInt();
                     // The compressed block may come back null, which the log line below allows
                     // for.
-                    byte[] thinFilePutFileData2 = thinFilePutFileData.readCompressed();
+                    byte[] thinFilePutFileContent = thinFilePutFileData.readCompressed();
                     Callback<ErrorCode> eventFilePutFileCb = new Callback<ErrorCode>();
-                    putFileRequests.emitQuad(thinFilePutFilePath, thinFilePutFileOffset, thinFilePutFileData2, eventFilePutFileCb);
+                    putFileRequests.emitQuad(thinFilePutFilePath, thinFilePutFileOffset, thinFilePutFileContent, eventFilePutFileCb);
                     Logger.logDebug(this, "eventFilePutFile was fired with the following parameters: filePath[ " + Logger.escape(thinFilePutFilePath)
                             + " ], offset[ " + thinFilePutFileOffset
-                            + " ], data[ " + (thinFilePutFileData2 == null? "null" : ("byte[" + thinFilePutFileData2.length + "]"))
+                            + " ], data[ " + (thinFilePutFileContent == null? "null" : ("byte[" + thinFilePutFileContent.length + "]"))
                             + " ]");
                     sendPutFileResult(msg.getRequestId(), eventFilePutFileCb);
 
