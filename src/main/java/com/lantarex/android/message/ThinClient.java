@@ -175,15 +175,13 @@ public abstract class ThinClient extends Observable
   {
     // Atom ids are a single unsigned byte, from 0 to 255, which matches the AtomCache table size.
     int id = stream.readUnsignedByte();
-    String atomString = atomCache.getAtomString(id);
-    return atomString;
+    return atomCache.getAtomString(id);
   }
 
   public byte[] readBytes(VarIntInputStream stream) throws IOException
   {
     int id = stream.readUnsignedByte();
-    byte[] atomBytes = atomCache.getAtomBytes(id);
-    return atomBytes;
+    return atomCache.getAtomBytes(id);
   }
 
   public void writeAtom(VarIntOutputStream stream, byte[] bytes) throws IOException
@@ -223,8 +221,7 @@ public abstract class ThinClient extends Observable
     // at 1200 gives 200 ms.
     Long pingTime = pongTime - msgTime;
     // The shift halves the round trip: 200 ms becomes 100 ms.
-    Integer pingTimeInt = (int) (pingTime >> 1);
-    return pingTimeInt;
+    return (int) (pingTime >> 1);
   }
 
 }
