@@ -26,7 +26,7 @@ public abstract class ThinClient extends Observable
   public final PairSignal<EnvVariable, Callback<String>>  environmentRequests   = new PairSignal<EnvVariable, Callback<String>>();
   public final SingleSignal<Integer>                      pingTimes             = new SingleSignal<Integer>();
 
-  public SingleSignal<byte[]> responseData = new SingleSignal<byte[]>();
+  public SingleSignal<byte[]> outgoingMessages = new SingleSignal<byte[]>();
 
   ThinClient()
   {
@@ -143,7 +143,7 @@ public abstract class ThinClient extends Observable
     Logger.logDebug(this, "ControlQuit was called with the following parameters: message[ " + Logger.escape(message) + " ]");
     VarIntOutputStream buffer = new VarIntOutputStream();
     buffer.writeString(message);
-    // write to responseData
+    // write to outgoingMessages
     Message controlQuitMessage = new Message(MessageType.thinControlQuit, buffer.toByteArray());
     sendMessage(controlQuitMessage);
   }
@@ -152,7 +152,7 @@ public abstract class ThinClient extends Observable
   {
     Logger.logDebug(this, "PreControlQuit was called with the following parameters: timeout[ " + expectedDelay + " ]");
     VarIntOutputStream buffer = new VarIntOutputStream();
-    //write to responseData
+    //write to outgoingMessages
     if (expectedDelay != null)
     {
       buffer.writeVarInt(expectedDelay.intValue());
@@ -168,7 +168,7 @@ public abstract class ThinClient extends Observable
 
   public void sendMessage(Message msg) throws IOException
   {
-    responseData.emitSingle(msg.encode());
+    outgoingMessages.emitSingle(msg.encode());
   }
 
   public String readString(VarIntInputStream stream) throws IOException

@@ -220,7 +220,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         Logger.logDebug(this, "Starting protocol.");
         // The response sink is attached before the reader starts, so replies to the first incoming
         // messages have somewhere to go.
-        this.protocol.responseData.emitToWith(this.protocolListeners, new MessageWriterSink(this.writer), SingleSignal.getDispatcher());
+        this.protocol.outgoingMessages.emitToWith(this.protocolListeners, new MessageWriterSink(this.writer), SingleSignal.getDispatcher());
         this.reader.start();
         this.writer.start();
         // The environment must exist before populateEnvironment fills the event bus.

@@ -44,7 +44,7 @@ public class ProtocolTest {
     private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
 
     {
-        client.responseData.emitTo(owner, new SingleSlot<byte[]>() {
+        client.outgoingMessages.emitTo(owner, new SingleSlot<byte[]>() {
             @Override
             public void handle(byte[] frame) {
                 wire.write(frame, 0, frame.length);
