@@ -599,14 +599,14 @@ public class SystemInfoCollector
       else
         regex = "app_\\d+";
 
-      BufferedReader topReader = null;
-      Process topProcess = null;
+      BufferedReader psReader = null;
+      Process psProcess = null;
       try
       {
-        topProcess = Runtime.getRuntime().exec("toolbox ps -P");
-        topReader = new BufferedReader(new InputStreamReader(topProcess.getInputStream()));
+        psProcess = Runtime.getRuntime().exec("toolbox ps -P");
+        psReader = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
         String line;
-        while ((line = topReader.readLine()) != null)
+        while ((line = psReader.readLine()) != null)
         {
           List<Object> processEntry = new ArrayList<Object>();
           String[] lineParts = line.split(" +");
@@ -666,17 +666,17 @@ public class SystemInfoCollector
         Logger.logError(this, "Error getting process list.");
       } finally
       {
-        if (topReader != null)
+        if (psReader != null)
           try
           {
-            topReader.close();
+            psReader.close();
           } catch (Exception ex)
           {
             Logger.logError(this, "Error closing and destroying top process.");
           }
         // The child process is destroyed whether reading finished or failed.
-        if (topProcess != null)
-          topProcess.destroy();
+        if (psProcess != null)
+          psProcess.destroy();
       }
     } else
     {
@@ -962,14 +962,14 @@ public class SystemInfoCollector
           }
         } else
         {
-          BufferedReader topReader = null;
-          Process topProcess = null;
+          BufferedReader psReader = null;
+          Process psProcess = null;
           try
           {
-            topProcess = Runtime.getRuntime().exec("toolbox ps -P");
-            topReader = new BufferedReader(new InputStreamReader(topProcess.getInputStream()));
+            psProcess = Runtime.getRuntime().exec("toolbox ps -P");
+            psReader = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
             String line;
-            while ((line = topReader.readLine()) != null)
+            while ((line = psReader.readLine()) != null)
             {
               String[] lineParts = line.split(" +");
               // If reading the ps output throws, success stays true.
@@ -984,18 +984,18 @@ public class SystemInfoCollector
             Logger.logError(this, "Error getting process list.");
           } finally
           {
-            if (topReader != null)
+            if (psReader != null)
               try
               {
-                topReader.close();
+                psReader.close();
               } catch (Exception ex)
               {
                 Logger.logError(this, "Error closing and destroying top process.");
               }
             try
             {
-              if (topProcess != null)
-                topProcess.destroy(); // This ensures there are no
+              if (psProcess != null)
+                psProcess.destroy(); // This ensures there are no
                                       // lingering
                                       // shells.
             } catch (Exception ex)
