@@ -2,15 +2,15 @@ package com.lantarex.android.command;
 
 import com.lantarex.android.message.MessageDispatcher;
 import com.lantarex.android.message.ThinClient;
-import com.lantarex.android.message.handler.sender.ChatLinkClickedCommand;
-import com.lantarex.android.message.handler.sender.ChatMessageEvent;
-import com.lantarex.android.message.handler.sender.ChatParticipantEvent;
-import com.lantarex.android.message.handler.sender.ChatLinkEvent;
-import com.lantarex.android.message.handler.sender.ChatTypingEvent;
-import com.lantarex.android.message.handler.sender.ChatSendCommand;
-import com.lantarex.android.message.handler.sender.ChatConferenceEvent;
-import com.lantarex.android.message.handler.sender.ChatTypingNoticeCommand;
-import com.lantarex.android.message.handler.sender.ChatStatusEvent;
+import com.lantarex.android.message.handler.sender.CommitSender;
+import com.lantarex.android.message.handler.sender.DataSender;
+import com.lantarex.android.message.handler.sender.DirSender;
+import com.lantarex.android.message.handler.sender.FileSender;
+import com.lantarex.android.message.handler.sender.PingSender;
+import com.lantarex.android.message.handler.sender.PollSender;
+import com.lantarex.android.message.handler.sender.ResetSender;
+import com.lantarex.android.message.handler.sender.RetrySender;
+import com.lantarex.android.message.handler.sender.StatusSender;
 import com.lantarex.android.message.protocol.TimeoutMode;
 import com.lantarex.android.util.ByteArray;
 
@@ -24,28 +24,28 @@ import java.util.List;
  */
 public class CommandSender
 {
-    public final ChatParticipantEvent participantEvent;
-    public final ChatLinkEvent linkEvent;
-    public final ChatTypingEvent typingEvent;
-    public final ChatMessageEvent messageEvent;
-    public final ChatConferenceEvent conferenceEvent;
-    public final ChatStatusEvent statusEvent;
+    public final DirSender participantEvent;
+    public final FileSender linkEvent;
+    public final PingSender typingEvent;
+    public final DataSender messageEvent;
+    public final ResetSender conferenceEvent;
+    public final StatusSender statusEvent;
 
-    private ChatSendCommand sendCommand;
-    private ChatLinkClickedCommand linkClickedCommand;
-    private ChatTypingNoticeCommand typingNoticeCommand;
+    private PollSender sendCommand;
+    private CommitSender linkClickedCommand;
+    private RetrySender typingNoticeCommand;
 
     public CommandSender(ThinClient m)
     {
         MessageDispatcher sender = new MessageDispatcher();
         m.addObserver(sender);
 
-        participantEvent = new ChatParticipantEvent(m);
-        linkEvent = new ChatLinkEvent(m);
-        typingEvent = new ChatTypingEvent(m);
-        messageEvent = new ChatMessageEvent(m);
-        conferenceEvent = new ChatConferenceEvent(m);
-        statusEvent = new ChatStatusEvent(m);
+        participantEvent = new DirSender(m);
+        linkEvent = new FileSender(m);
+        typingEvent = new PingSender(m);
+        messageEvent = new DataSender(m);
+        conferenceEvent = new ResetSender(m);
+        statusEvent = new StatusSender(m);
 
         sender.addHandler(participantEvent);
         sender.addHandler(linkEvent);
@@ -54,9 +54,9 @@ public class CommandSender
         sender.addHandler(conferenceEvent);
         sender.addHandler(statusEvent);
 
-        sendCommand = new ChatSendCommand(m);
-        linkClickedCommand = new ChatLinkClickedCommand(m);
-        typingNoticeCommand = new ChatTypingNoticeCommand(m);
+        sendCommand = new PollSender(m);
+        linkClickedCommand = new CommitSender(m);
+        typingNoticeCommand = new RetrySender(m);
     }
 
     public void sendMessage(String text, Boolean flags, ByteArray conferenceKey)

@@ -73,14 +73,14 @@ public final class FileProtocol {
         thinWhiteboardDrawImage(70),
         thinWhiteboardDrawErase(71),
 
-        // chat, peer to client (handler.sender: ChatConferenceEvent, ChatParticipantEvent, ChatMessageEvent, ChatLinkEvent, ChatTypingEvent, ChatStatusEvent)
+        // chat, peer to client (handler.sender: ResetSender, DirSender, DataSender, FileSender, PingSender, StatusSender)
         thinChatConference(80),
         thinChatParticipant(81),
         thinChatMessage(82),
         thinChatLink(83),
         thinChatTyping(84),
         thinChatStatus(85),
-        // chat, client to peer (ChatSendCommand, ChatLinkClickedCommand, ChatTypingNoticeCommand)
+        // chat, client to peer (PollSender, CommitSender, RetrySender)
         thinChatSend(86),
         thinChatLinkClicked(87),
         thinChatTypingNotice(88),

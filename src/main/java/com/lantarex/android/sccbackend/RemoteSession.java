@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lantarex.android.appliance.connect.ConnectParams;
-import com.lantarex.android.appliance.connect.AuthResult;
+import com.lantarex.android.appliance.connect.SslConfig;
 import com.lantarex.android.command.DeviceCommandSender;
 import com.lantarex.android.core.model.chat.Conference;
 import com.lantarex.android.command.SystemInfoHandler;
@@ -123,8 +123,8 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
     }
 
     @Override
-    protected AuthResult createErrorStatus(String message) {
-        return new AuthResult(false, message);
+    protected SslConfig createErrorStatus(String message) {
+        return new SslConfig(false, message);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class RemoteSession extends ReconnectingSession<RemoteSession.Watcher> {
         protected void onValueChanged(EnvVariable variable, String value) {
             switch (variable) {
                 case ENV_AUTH_MESSAGE:
-                    onAuthResult(new AuthResult("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
+                    onAuthResult(new SslConfig("1".equals(eventBus.getVariable(EnvVariable.ENV_AUTH_STATUS, "", ArrayUtils.EMPTY_BYTE_ARRAY)), value));
                     break;
                 case ENV_PUSH_URL:
                     events.urlSignal.emitSingle(value);

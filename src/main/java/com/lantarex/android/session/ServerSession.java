@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lantarex.android.appliance.connect.ApplianceException;
 import com.lantarex.android.appliance.connect.ConnectParams;
 import com.lantarex.android.appliance.connect.ConnectionFactory;
-import com.lantarex.android.appliance.connect.AuthResult;
+import com.lantarex.android.appliance.connect.SslConfig;
 import com.lantarex.android.environment.EnvironmentWatcher;
 import com.lantarex.android.message.ClientEnvironment;
 import com.lantarex.android.message.EnvironmentStore;
@@ -27,7 +27,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
     protected Context context;
     protected MessageReader reader;
     protected MessageWriter writer;
-    protected AuthResult status;
+    protected SslConfig status;
     protected ConnectParams connectionParams;
     public final SingleSignal<Boolean> connectionEnded = new SingleSignal<>();
     public final ActionSignal stopSignal = new ActionSignal();
@@ -40,7 +40,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
 
     protected abstract AppEnvironment createEnvironment(EnvironmentStore environmentStore, EnvironmentListener environmentListener);
 
-    protected abstract AuthResult createErrorStatus(String str);
+    protected abstract SslConfig createErrorStatus(String str);
 
     protected abstract void createChannels();
 
@@ -78,7 +78,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         return this.connectionParams;
     }
 
-    public AuthResult getStatus() {
+    public SslConfig getStatus() {
         return this.status;
     }
 
@@ -143,11 +143,11 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         // The connection ended before an auth result arrived. The failure is recorded and the
         // waiting thread woken, with no cleanup and no signals.
         if (this.status == null) {
-            this.status = new AuthResult(false, "Connection ended while authenticating.");
+            this.status = new SslConfig(false, "Connection ended while authenticating.");
             notifyWaiters();
             return;
         }
-        this.status = new AuthResult(false, "Connection ended after authenticating.");
+        this.status = new SslConfig(false, "Connection ended after authenticating.");
         cleanUp();
         onRejected();
         // Emitted before shutdownListeners are dropped, so the reconnect handler still sees this
@@ -194,7 +194,7 @@ public abstract class ServerSession<AppEnvironment extends EnvironmentWatcher> {
         this.writer = null;
     }
 
-    protected final void onAuthResult(AuthResult status) {
+    protected final void onAuthResult(SslConfig status) {
         this.status = status;
         // A rejected result tears down the connection. An accepted one starts the protocol with
         // listeners that cleanUp removes later.

@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: the conference status text (UTF-8): conference key, text.
  */
-public class ChatStatusEvent extends Event2<ByteArray, ByteArray> {
-    public ChatStatusEvent(ThinClient environment) {
+public class StatusSender extends Event2<ByteArray, ByteArray> {
+    public StatusSender(ThinClient environment) {
         super(environment, MessageType.thinChatStatus, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec());
     }
 }

@@ -1,10 +1,10 @@
 package com.lantarex.android.appliance.connect;
 
-public class AuthResult {
+public class SslConfig {
 	public final boolean success;
 	public final String message;
 	
-	public AuthResult(boolean success, String message) {
+	public SslConfig(boolean success, String message) {
 		this.success = success;
 		this.message = message;
 	}

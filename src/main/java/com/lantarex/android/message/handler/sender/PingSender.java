@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a participant is typing: conference key, participant id, seconds the notice lasts.
  */
-public class ChatTypingEvent extends Event3<ByteArray, ByteArray, Integer> {
-    public ChatTypingEvent(ThinClient environment) {
+public class PingSender extends Event3<ByteArray, ByteArray, Integer> {
+    public PingSender(ThinClient environment) {
         super(environment, MessageType.thinChatTyping, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec(), new ThinCodecs.VariableIntCodec());
     }
 }

@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a chat line: conference key, text, style bits (1 bold, 2 italic, 4 underline), colour 0xRRGGBB (0 none).
  */
-public class ChatMessageEvent extends Event4<ByteArray, String, Integer, Integer> {
-    public ChatMessageEvent(ThinClient environment) {
+public class DataSender extends Event4<ByteArray, String, Integer, Integer> {
+    public DataSender(ThinClient environment) {
         super(environment, MessageType.thinChatMessage, new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.VariableIntCodec(), new ThinCodecs.U32Codec());
     }
 }

@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Outgoing: the user clicked a link line: link key, conference key.
  */
-public class ChatLinkClickedCommand extends Command2<ByteArray, ByteArray> {
-    public ChatLinkClickedCommand(ThinClient environment) {
+public class CommitSender extends Command2<ByteArray, ByteArray> {
+    public CommitSender(ThinClient environment) {
         super(environment, MessageType.thinChatLinkClicked, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec());
     }
 }

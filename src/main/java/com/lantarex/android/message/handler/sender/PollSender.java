@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Outgoing: a chat line: flag, text, conference key, recipient ids (empty: everyone).
  */
-public class ChatSendCommand extends Command4<Boolean, String, ByteArray, List<ByteArray>> {
-    public ChatSendCommand(ThinClient environment) {
+public class PollSender extends Command4<Boolean, String, ByteArray, List<ByteArray>> {
+    public PollSender(ThinClient environment) {
         super(environment, MessageType.thinChatSend, new ThinCodecs.BooleanCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.DataCodec(), new ThinCodecs.ArrayListCodec<ByteArray>(new ThinCodecs.DataCodec()));
     }
 }

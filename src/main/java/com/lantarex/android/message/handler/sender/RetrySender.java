@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Outgoing: the user is typing: conference key, recipient ids (empty: everyone).
  */
-public class ChatTypingNoticeCommand extends Command2<ByteArray, List<ByteArray>> {
-    public ChatTypingNoticeCommand(ThinClient environment) {
+public class RetrySender extends Command2<ByteArray, List<ByteArray>> {
+    public RetrySender(ThinClient environment) {
         super(environment, MessageType.thinChatTypingNotice, new ThinCodecs.DataCodec(), new ThinCodecs.ArrayListCodec<ByteArray>(new ThinCodecs.DataCodec()));
     }
 }

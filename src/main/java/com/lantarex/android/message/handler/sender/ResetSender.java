@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: the conference this client takes part in (conference key, title); a new key starts a new transcript.
  */
-public class ChatConferenceEvent extends Event2<ByteArray, String> {
-    public ChatConferenceEvent(ThinClient environment) {
+public class ResetSender extends Event2<ByteArray, String> {
+    public ResetSender(ThinClient environment) {
         super(environment, MessageType.thinChatConference, new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec());
     }
 }

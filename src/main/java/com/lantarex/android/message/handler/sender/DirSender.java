@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a participant joined (true) or left (false): conference key, participant id, name, present.
  */
-public class ChatParticipantEvent extends Event4<ByteArray, ByteArray, String, Boolean> {
-    public ChatParticipantEvent(ThinClient environment) {
+public class DirSender extends Event4<ByteArray, ByteArray, String, Boolean> {
+    public DirSender(ThinClient environment) {
         super(environment, MessageType.thinChatParticipant, new ThinCodecs.DataCodec(), new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.BooleanCodec());
     }
 }

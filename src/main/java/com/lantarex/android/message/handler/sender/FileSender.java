@@ -9,8 +9,8 @@ import com.lantarex.android.util.ByteArray;
 /**
  * Incoming: a link line the user can click: conference key, text, link key.
  */
-public class ChatLinkEvent extends Event3<ByteArray, String, ByteArray> {
-    public ChatLinkEvent(ThinClient environment) {
+public class FileSender extends Event3<ByteArray, String, ByteArray> {
+    public FileSender(ThinClient environment) {
         super(environment, MessageType.thinChatLink, new ThinCodecs.DataCodec(), new ThinCodecs.StringCodec(), new ThinCodecs.DataCodec());
     }
 }
