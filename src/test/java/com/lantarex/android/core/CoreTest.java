@@ -146,13 +146,15 @@ public class CoreTest {
     public void quintSignalReachesFiveValueSlot() {
         QuintSignal<String, Integer, Integer, List<String>, Integer> signal = new QuintSignal<String, Integer, Integer, List<String>, Integer>();
         final List<Object> got = new ArrayList<Object>();
-        signal.emitTo(new EnvironmentListener(), new QuintSlot<String, Integer, Integer, List<String>, Integer>() {
+        EnvironmentListener lifecycle = new EnvironmentListener();
+        signal.emitTo(lifecycle, new QuintSlot<String, Integer, Integer, List<String>, Integer>() {
             @Override
             public void handle(String text, Integer timeout, Integer title, List<String> buttons, Integer id) {
                 got.addAll(Arrays.asList(text, timeout, title, buttons, id));
             }
         });
         signal.emitQuint("Allow?", 30, 0, Arrays.asList("Yes", "No"), 7);
+        lifecycle.dispose();
         assertEquals(Arrays.<Object>asList("Allow?", 30, 0, Arrays.asList("Yes", "No"), 7), got);
     }
 

@@ -22,7 +22,8 @@ public class KnoxLicenseTest {
     @Test
     public void activationReportsFalse() {
         final List<Boolean> results = new ArrayList<Boolean>();
-        KnoxLicenseReceiver.licenseResult.emitTo(new EnvironmentListener(), new SingleSlot<Boolean>() {
+        EnvironmentListener listener = new EnvironmentListener();
+        KnoxLicenseReceiver.licenseResult.emitTo(listener, new SingleSlot<Boolean>() {
             @Override
             public void handle(Boolean licensed) {
                 results.add(licensed);
@@ -30,6 +31,7 @@ public class KnoxLicenseTest {
         });
         KnoxLicenseReceiver.activate(RuntimeEnvironment.getApplication(), "key");
         shadowOf(Looper.getMainLooper()).idle();
+        listener.dispose();
         assertEquals(Arrays.asList(false), results);
     }
 }
